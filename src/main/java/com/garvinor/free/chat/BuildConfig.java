@@ -1,0 +1,5 @@
+package com.garvinor.free.chat;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,227 @@
+package com.garvinor.free.chat;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class bool {
+        public static final int ga_autoActivityTracking=0x7f060000;
+        public static final int ga_reportUncaughtExceptions=0x7f060001;
+    }
+    public static final class color {
+        public static final int back_gray_color=0x7f070005;
+        public static final int black_color=0x7f070003;
+        public static final int browser_background_color=0x7f070009;
+        public static final int browser_toolbar_color=0x7f070000;
+        public static final int chat_transparent_background=0x7f070001;
+        public static final int green_color=0x7f070008;
+        public static final int menu_background_color=0x7f070006;
+        public static final int profile_background_color=0x7f070007;
+        public static final int room_name_color=0x7f070002;
+        public static final int white_color=0x7f070004;
+    }
+    public static final class drawable {
+        public static final int actions_btn=0x7f020000;
+        public static final int background=0x7f020001;
+        public static final int browser_back=0x7f020002;
+        public static final int browser_back_hl=0x7f020003;
+        public static final int browser_back_image=0x7f020004;
+        public static final int browser_close=0x7f020005;
+        public static final int browser_close_hl=0x7f020006;
+        public static final int browser_close_image=0x7f020007;
+        public static final int btn_act=0x7f020008;
+        public static final int btn_menu=0x7f020009;
+        public static final int btn_menu_hl=0x7f02000a;
+        public static final int btn_menu_image=0x7f02000b;
+        public static final int closemenu_bg=0x7f02000c;
+        public static final int closemenu_img=0x7f02000d;
+        public static final int counter_fon1=0x7f02000e;
+        public static final int counter_fon2=0x7f02000f;
+        public static final int counter_fon3=0x7f020010;
+        public static final int fon=0x7f020011;
+        public static final int icon_pw=0x7f020012;
+        public static final int icon_rec=0x7f020013;
+        public static final int logo=0x7f020014;
+        public static final int logo_big=0x7f020015;
+        public static final int logo_med=0x7f020016;
+        public static final int logo_small=0x7f020017;
+        public static final int menu_background=0x7f020018;
+        public static final int profile_active=0x7f020019;
+        public static final int profile_arrow=0x7f02001a;
+        public static final int profile_button=0x7f02001b;
+        public static final int profile_button_hl=0x7f02001c;
+        public static final int profile_button_image=0x7f02001d;
+        public static final int profile_button_main=0x7f02001e;
+        public static final int profile_button_main_image=0x7f02001f;
+        public static final int roommenu_bg=0x7f020020;
+        public static final int roommenu_btn=0x7f020021;
+        public static final int roommenu_btn_hl=0x7f020022;
+        public static final int roommenu_btn_image=0x7f020023;
+        public static final int roommenu_i=0x7f020024;
+        public static final int roommenu_i_hl=0x7f020025;
+        public static final int roommenu_i_image=0x7f020026;
+        public static final int say_btn=0x7f020027;
+        public static final int say_btn_hl=0x7f020028;
+        public static final int say_btn_image=0x7f020029;
+        public static final int screenshot=0x7f02002a;
+        public static final int statusbar_logo=0x7f02002b;
+        public static final int test_img=0x7f02002c;
+        public static final int top_bar=0x7f02002d;
+        public static final int top_coins=0x7f02002e;
+        public static final int top_star1=0x7f02002f;
+        public static final int top_star2=0x7f020030;
+    }
+    public static final class id {
+        public static final int ButtonCancel=0x7f090027;
+        public static final int ButtonExit=0x7f09001d;
+        public static final int ButtonLoadFromCamera=0x7f09002d;
+        public static final int ButtonLoadFromGallery=0x7f09002c;
+        public static final int ButtonMusicCancel=0x7f090032;
+        public static final int ButtonMusicOk=0x7f090031;
+        public static final int ButtonOk=0x7f090026;
+        public static final int ButtonRateAppGoTo=0x7f090036;
+        public static final int ButtonRateAppNever=0x7f090037;
+        public static final int ButtonRateAppRemindLater=0x7f090038;
+        public static final int ButtonReconnect=0x7f09001f;
+        public static final int ButtonSettings=0x7f09001e;
+        public static final int Dialog_edittext=0x7f090020;
+        public static final int EditTextDialog=0x7f090021;
+        public static final int HorizontalScrollView01=0x7f090023;
+        public static final int LinearLayout02=0x7f090025;
+        public static final int LinearLayoutErrorDialog=0x7f09001a;
+        public static final int LinearLayoutErrorMain=0x7f090019;
+        public static final int LinearLayoutLoadPhoto=0x7f090028;
+        public static final int LinearLayoutLoadPhotoText=0x7f090029;
+        public static final int LinearLayoutMusicDialog=0x7f09002f;
+        public static final int LinearLayoutMusicMain=0x7f09002e;
+        public static final int LinearLayoutRateApp=0x7f090033;
+        public static final int LinearLayoutRateAppText=0x7f090034;
+        public static final int LinearLayoutSmile=0x7f090024;
+        public static final int LineartErrorDialogButton=0x7f09001c;
+        public static final int LineartMusicDialogButton=0x7f090030;
+        public static final int LineartRateAppDialogButton=0x7f09002b;
+        public static final int MenuBackButton=0x7f090040;
+        public static final int ScrollView01=0x7f090022;
+        public static final int TextViewError=0x7f09001b;
+        public static final int TextViewLoadPhoto=0x7f09002a;
+        public static final int TextViewRateApp=0x7f090035;
+        public static final int arrowImage=0x7f090051;
+        public static final int avatarView=0x7f090052;
+        public static final int browserBack=0x7f090000;
+        public static final int browserClose=0x7f090002;
+        public static final int browserProgressBar=0x7f090004;
+        public static final int browserView=0x7f090003;
+        public static final int camera=0x7f090057;
+        public static final int chatActions=0x7f090015;
+        public static final int chatMenu=0x7f09000f;
+        public static final int chatMessagesRL=0x7f09000d;
+        public static final int chatMsg=0x7f090039;
+        public static final int chatView=0x7f09000e;
+        public static final int chatWrite=0x7f090014;
+        public static final int energyBarImg=0x7f09000b;
+        public static final int energyFill=0x7f09000a;
+        public static final int energyStatusBar=0x7f090009;
+        public static final int exit=0x7f090054;
+        public static final int fillStatusBar=0x7f090008;
+        public static final int glsurface=0x7f09003e;
+        public static final int imageView=0x7f090041;
+        public static final int iw_camerashot=0x7f090005;
+        public static final int mainProgressBar=0x7f09003f;
+        public static final int menuCounter=0x7f090046;
+        public static final int menuIcon=0x7f090044;
+        public static final int menuLabel=0x7f090043;
+        public static final int menuLayoutCounter=0x7f090045;
+        public static final int menuList=0x7f090042;
+        public static final int music=0x7f090055;
+        public static final int nickLabel=0x7f090053;
+        public static final int openMenuButton=0x7f090017;
+        public static final int openMenuCounter=0x7f090018;
+        public static final int openMenuLayout=0x7f090016;
+        public static final int play_music=0x7f090056;
+        public static final int profileActionButton=0x7f090049;
+        public static final int profileActiveImage=0x7f09004b;
+        public static final int profileAddressButton=0x7f090048;
+        public static final int profileNickLabel=0x7f09004c;
+        public static final int profileOpenButton=0x7f09004a;
+        public static final int profileView=0x7f090047;
+        public static final int profileWebView=0x7f09004d;
+        public static final int resourcesLayout=0x7f09000c;
+        public static final int roomInfoBtn=0x7f090010;
+        public static final int roomLabel=0x7f090011;
+        public static final int sayActionsContrainer=0x7f090013;
+        public static final int statusBar=0x7f090006;
+        public static final int statusBarLogo=0x7f090007;
+        public static final int textView1=0x7f09004e;
+        public static final int textViewChatMsg=0x7f09003c;
+        public static final int textViewChatNick=0x7f09003b;
+        public static final int textViewChatTime=0x7f09003d;
+        public static final int userList=0x7f090050;
+        public static final int userListButton=0x7f090012;
+        public static final int userlistClose=0x7f09004f;
+        public static final int view1=0x7f090001;
+        public static final int viewChatAvatar=0x7f09003a;
+    }
+    public static final class layout {
+        public static final int browser=0x7f030000;
+        public static final int camerashot=0x7f030001;
+        public static final int chat=0x7f030002;
+        public static final int fragment_dialog_error1=0x7f030003;
+        public static final int fragment_dialog_error2=0x7f030004;
+        public static final int fragment_dialog_inputtext=0x7f030005;
+        public static final int fragment_dialog_load_photo=0x7f030006;
+        public static final int fragment_dialog_music=0x7f030007;
+        public static final int fragment_dialog_rateapp=0x7f030008;
+        public static final int lchatmsg=0x7f030009;
+        public static final int main=0x7f03000a;
+        public static final int menu=0x7f03000b;
+        public static final int menulist_item=0x7f03000c;
+        public static final int profile=0x7f03000d;
+        public static final int userlist=0x7f03000e;
+        public static final int userlist_item=0x7f03000f;
+    }
+    public static final class menu {
+        public static final int game_menu=0x7f080000;
+        public static final int game_menu_debug=0x7f080001;
+    }
+    public static final class raw {
+        public static final int msg=0x7f040000;
+        public static final int pm1=0x7f040001;
+    }
+    public static final class string {
+        public static final int actions=0x7f05001f;
+        public static final int address=0x7f05001e;
+        public static final int app_name=0x7f050001;
+        public static final int app_name_kolob=0x7f050002;
+        public static final int browserBackDescription=0x7f050010;
+        public static final int browserCloseDescription=0x7f050011;
+        public static final int chatTextMsg=0x7f05000f;
+        public static final int chatTextNick=0x7f05000d;
+        public static final int chatTextTime=0x7f05000e;
+        public static final int ga_trackingId=0x7f050000;
+        public static final int menuclose=0x7f050022;
+        public static final int profile=0x7f050020;
+        public static final int say=0x7f05001d;
+        public static final int textConnect=0x7f050007;
+        public static final int textErrorConnect=0x7f050005;
+        public static final int textErrorOnLoadPage=0x7f05000a;
+        public static final int textExit=0x7f050006;
+        public static final int textInputText=0x7f050023;
+        public static final int textLoadPhotoFromCamera=0x7f05001a;
+        public static final int textLoadPhotoFromGallery=0x7f050019;
+        public static final int textLoadPhotoText=0x7f050018;
+        public static final int textLoadPhotoTitle=0x7f050017;
+        public static final int textMenuExit=0x7f05000b;
+        public static final int textMenuMusic=0x7f05000c;
+        public static final int textMusicSettings=0x7f050009;
+        public static final int textNetworkDisconnectError=0x7f050004;
+        public static final int textNetworkError=0x7f050003;
+        public static final int textRateAppGoTo=0x7f050014;
+        public static final int textRateAppNever=0x7f050015;
+        public static final int textRateAppRemindLater=0x7f050016;
+        public static final int textRateAppText=0x7f050013;
+        public static final int textRateAppTitle=0x7f050012;
+        public static final int textSettings=0x7f050008;
+        public static final int userListCloseDescription=0x7f05001c;
+        public static final int userListTitle=0x7f05001b;
+        public static final int zero=0x7f050021;
+    }
+}

@@ -1,0 +1,62 @@
+package com.garvinor.free.chat.cr;
+
+import java.net.DatagramSocket;
+import java.net.SocketAddress;
+
+public class CUDPConnection extends CInternetConnection {
+
+	private DatagramSocket dgc = null;
+	public static int UDP_PACKET = 0;
+	
+	public CUDPConnection(int protocolId, String addr, String port) {
+		fnSetId(protocolId);
+		Open(addr, port);
+	}
+
+	/**
+	 * Always returns null; failures are only printed, so callers cannot detect them from the
+	 * result.
+	 */
+	public String Open(String addr, String port) {
+		try {
+			String connectString = "datagram://" + addr + ":" + port;
+			dgc = new DatagramSocket();
+
+			SocketAddress remoteAddr = new SocketAddress() {
+			};
+			dgc.connect(remoteAddr);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		return null;
+	}
+
+	public void Close() {
+		// Exceptions are ignored, including when Open failed before dgc was set.
+		try {
+			dgc.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	public void Write(Object obj) {
+	}
+
+	public byte[] ReadMas() {
+		return null;
+	}
+
+	public Object Read() {
+		return null;
+	}
+
+	public boolean IsConnected() {
+		return true;
+	}
+
+	public void Write(byte[] bytes) {
+
+	}
+
+}

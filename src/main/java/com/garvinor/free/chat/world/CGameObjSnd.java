@@ -1,0 +1,108 @@
+package com.garvinor.free.chat.world;
+
+import com.garvinor.free.chat.cr.CPort;
+import com.garvinor.free.chat.cr.MediaPlayerExt;
+
+public class CGameObjSnd {
+	MediaPlayerExt mP;
+	int r1,r2;
+	CGameObj myObj;
+	boolean hasStopped = false;//флаг - осуществлялась ли пауза звучания воспроизведения трека
+	
+	public CGameObjSnd(CGameObj obj){
+		this.myObj = obj;
+	}
+	
+	/**
+	 * Input is "id_player,rev[,file_name[,volume]]". The first two fields are required, volume
+	 * defaults to "100", and without file_name no track is added.
+	 */
+	public void setTrack(String s){
+		// id_player, rev, file_name, volume[0-100]
+		String[] str = CPort.split(s, ",");
+		String player_id = str[0];// id_player
+		String track_name = str[1];// rev
+		String file_name = "";
+		if (str.length>2)
+			file_name = str[2];// file_name
+		String vol;
+		if (str.length>3)
+			vol = str[3];// volume[0-100]
+		else
+			vol="100";
+		if (file_name.length()>0)
+			MediaPlayerExt.parseCMD("add "+ track_name +" "+ file_name +" "+ vol);
+		mP = MediaPlayerExt.getPlayer(player_id);
+		this.prepare();
+		mP.mLoop = true;
+		mP.setTrackName(track_name);
+		mP.Start();
+	}
+	
+	public void prepare() {
+		// Failures are ignored separately so reset is still tried when stop throws.
+		try{
+			if (mP.isPlaying())
+				mP.stop();
+		} catch(Exception e){
+		}
+		try{
+			mP.reset();
+		} catch(Exception e){
+		}
+	}
+
+	public void setR(String r){
+		//set rEdge for ambient sound (transaction from max volume to min (0)) 
+		//r1,r2
+		String[] str = CPort.split(r, ",");
+		// Both values must be integers, else parseInt throws.
+		r1 = Integer.parseInt(str[0]);
+		r2 = Integer.parseInt(str[1]);
+	}
+	
+	public void del(){
+	}
+	
+	public void check(CGameObj obj) {
+		// Requiring r2>r1 also keeps the divisor below positive.
+		if (obj != null && mP != null && r2>r1){
+			float vol=0, x1,y1;
+			x1 = obj.m_X-this.myObj.m_X;
+			y1 = obj.m_Y-this.myObj.m_Y;
+			int r = (int) Math.sqrt(x1*x1+y1*y1);
+			if (r>r2)
+				vol = 0;
+			else if (r<r1)
+				vol = 1.0f;
+			else{//r2>r>r1
+				// Linear fade, e.g. r1=100, r2=300, r=250 gives 0.25. At r=285 it gives 0.075,
+				// which is below 0.1 and so muted.
+				vol = 1.0f*(r2-r)/(r2-r1);
+				if (vol<0.1f)
+					vol = 0.0f;
+			}
+			if (vol==0){
+				//приглушение
+				if (mP.isPlaying()){
+					mP.pause();
+					// Only a player paused here is restarted when volume returns.
+					hasStopped = true;
+				}
+			}else{
+				if (hasStopped){
+					mP.start();
+					hasStopped = false;
+				}
+				try {
+					if (mP.isPlaying())
+						mP.setVolume(vol);    				
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
+	
+}
