@@ -32,9 +32,9 @@ public class CUDPRecieve extends Thread{
 			        }
 			    }
 			}
-			yield();
+			Thread.yield();
 		    }
-			yield();
+			Thread.yield();
 		}
 	}
 

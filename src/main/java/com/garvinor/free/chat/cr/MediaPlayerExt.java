@@ -2,6 +2,7 @@ package com.garvinor.free.chat.cr;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnCompletionListener;
 import android.util.Log;
 import android.widget.SeekBar;
 

@@ -13,7 +13,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Immediate-mode drawing through the GL10 held by GameRenderer. Every coordinate is offset by the
  * static translateX/translateY; these and the quad batch buffers are shared by all instances.
  */
-public class MyWrapper
+public class MyWrapper extends wrapper
 {
 	public static float[] vertex2;
 	public static float[] texture;

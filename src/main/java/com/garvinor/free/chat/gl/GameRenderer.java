@@ -9,6 +9,7 @@ import com.garvinor.free.chat.cr.CMain;
 import com.garvinor.free.chat.cr.CPort;
 import com.garvinor.free.chat.cr.ImageLoader;
 import com.garvinor.free.chat.cr.MainActivity;
+import com.garvinor.free.chat.cr.MyWrapper;
 import com.garvinor.free.chat.cr.wrapper;
 import com.garvinor.free.chat.world.CGameImg;
 
@@ -42,11 +43,7 @@ public class GameRenderer extends GLSurfaceView implements GLSurfaceView.Rendere
 	
 	public static Context mContext;
 	
-	static {
-		System.loadLibrary("cr_opengl");
-	}
-	
-    public static wrapper wrap = new wrapper();
+    public static wrapper wrap = new MyWrapper();
     
     
     public static int FRAME_BUFFER_COUNT = 10;

@@ -1,0 +1,62 @@
+package com.garvinor.free.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.garvinor.free.chat.config.CConfig;
+import com.garvinor.free.chat.cr.CGame;
+import com.garvinor.free.chat.cr.CPort;
+import com.garvinor.free.chat.cr.MainActivity;
+import com.garvinor.free.chat.standin.GameServer;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the app as the launcher does, with CPort's hosts pointed at 127.0.0.1, and waits on it
+ * while the main looper runs. The game thread never ends and the app keeps its state in statics:
+ * one start a JVM (surefire forks one for each test class).
+ */
+public class AppRun {
+	public static MainActivity start(String host) {
+		CConfig.MYConfig.getProjectName(); // the config fills CPort first
+		CPort.SERVER_NAME_START = host;
+		CPort.SERVER_NAME_INDEX = host;
+		CPort.SERVER_NAME_RES = host;
+		CPort.SERVER_NAME_IMAGE = host;
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Starts the app against the game-server stand-in. */
+	public static MainActivity start(GameServer server) {
+		CConfig.MYConfig.getProjectName();
+		CPort.SCRIPT_NAME_START = GameServer.SCRIPT_START;
+		CPort.SCRIPT_NAME_INDEX = GameServer.SCRIPT_INDEX;
+		CPort.SCRIPT_NAME_RES = GameServer.SCRIPT_RES;
+		CPort.SCRIPT_NAME_IMAGE = GameServer.SCRIPT_IMAGE;
+		return start(server.getHost());
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 s. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	public static boolean screenIs(String world) {
+		return CGame.curScreen != null && world.equals(CGame.curScreen.Name);
+	}
+
+	public static Fragment dialog(int id) {
+		return MainActivity.Instance.getSupportFragmentManager().findFragmentByTag("dialog" + id);
+	}
+}
