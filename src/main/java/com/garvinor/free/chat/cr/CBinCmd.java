@@ -128,7 +128,8 @@ public class CBinCmd {
 		if (a==len-1)
 			l=100;
 		
-		return l;		
+		// the payload length plus the length prefix's bytes after its first
+		return l + a;		
 	}
 
 	

@@ -41,7 +41,7 @@ public class CListen extends Thread
      */
     public int Create(String host, String port, byte type) {
        if (type == CONNECT_TCP_BINARY) {
-            this.TCPConnect = new CTCPBinaryConnection(conId, host, port, 50000);
+            this.TCPConnect = new CTCPBinaryConnection(conId, host, port, CTCPBinaryConnection.MAS_MAX_SIZE);
        }
        if((bUseUdp)&&(type == CONNECT_UDP)) {
             this.UDPConnect = new CUDPConnection(this.conId,host,port);

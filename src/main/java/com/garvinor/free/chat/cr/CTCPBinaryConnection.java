@@ -152,6 +152,7 @@ public class CTCPBinaryConnection extends CInternetConnection {
 				{
 					CBinCmd cmd = new CBinCmd();
 					int mask = cmd.create(m_MasInput, m_CurRead);
+					cmd.createMas();
 					// create returns the number of bytes the command occupied.
 					m_CurRead += mask;
 					
@@ -201,6 +202,7 @@ public class CTCPBinaryConnection extends CInternetConnection {
 			{
 				CBinCmd cmd = new CBinCmd();
 				int mask = cmd.create(m_MasInput, m_CurRead);
+					cmd.createMas();
 
 				m_CurRead += mask;
 				if (m_CurRead > (m_MasInput.length / 2)) {
