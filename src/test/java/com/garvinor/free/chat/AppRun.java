@@ -52,6 +52,28 @@ public class AppRun {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
+	/** A short tap on the GL surface, as a finger makes it. */
+	public static void tap(int x, int y) {
+		android.view.View gl = MainActivity.Instance.findViewById(R.id.glsurface);
+		long t = android.os.SystemClock.uptimeMillis();
+		gl.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		gl.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Starts against the stand-in, shows the main menu and taps Play: the game world is shown. */
+	public static MainActivity play(GameServer server) throws Exception {
+		MainActivity activity = start(server);
+		waitFor("main menu", () -> screenIs(CGame.WORLD_MENU_MAIN));
+		tap(150, 215);
+		waitFor("game world", () -> screenIs(CGame.WORLD_GAME));
+		return activity;
+	}
+
+	/** The chat page's WebView (chat/ChatMessagesView). */
+	public static android.webkit.WebView chatPage() {
+		return (android.webkit.WebView) MainActivity.main.getChat().getChatMessagesView().findViewById(R.id.chatView);
+	}
+
 	public static boolean screenIs(String world) {
 		return CGame.curScreen != null && world.equals(CGame.curScreen.Name);
 	}

@@ -3,7 +3,6 @@ package com.garvinor.free.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.garvinor.free.chat.cr.CGame;
 import com.garvinor.free.chat.cr.MainActivity;
@@ -25,7 +24,7 @@ public class StartApp {
 	public void run() throws Exception {
 		GameServer server = new GameServer();
 		System.out.println("game-server stand-in on " + server.getHost());
-		MainActivity activity = AppRun.start(server);
+		AppRun.start(server);
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		String screen = null;
 		String js = null;
@@ -40,8 +39,7 @@ public class StartApp {
 				for (int id = MainActivity.DIALOG_TEXT; id <= MainActivity.DIALOG_RATE_APP; id++)
 					if (shown[id] != (shown[id] = AppRun.dialog(id) != null) && shown[id])
 						System.out.println("dialog: " + id);
-				WebView chat = (WebView) activity.findViewById(R.id.chatView);
-				String url = chat == null ? null : shadowOf(chat).getLastLoadedUrl();
+				String url = MainActivity.main == null ? null : shadowOf(AppRun.chatPage()).getLastLoadedUrl();
 				if (url != null && !url.equals(js) && (js = url).startsWith("javascript:c.addMessage"))
 					System.out.println("chat: " + url.substring("javascript:".length()));
 			} while (!looper.isIdle());

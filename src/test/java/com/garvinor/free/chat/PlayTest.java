@@ -1,0 +1,49 @@
+package com.garvinor.free.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.garvinor.free.chat.cr.CDataManager;
+import com.garvinor.free.chat.cr.CGame;
+import com.garvinor.free.chat.cr.CMain;
+import com.garvinor.free.chat.cr.CRApplication;
+import com.garvinor.free.chat.cr.CResManager;
+import com.garvinor.free.chat.standin.GameServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+	/** Start info → main menu; templates cached in SQLite; Play → game world; a chat line comes back. */
+	@Test
+	public void startMenuCachePlayAndChat() throws Exception {
+		final GameServer server = new GameServer();
+		AppRun.start(server);
+		AppRun.waitFor("main menu", () -> AppRun.screenIs(CGame.WORLD_MENU_MAIN));
+		assertEquals(1, server.requestCount(GameServer.SCRIPT_START));
+		assertTrue(server.resources.contains("obj_" + GameServer.OBJ_PLAY));
+
+		// a second start reads the cache as CGame.init does and takes the template from it
+		new CDataManager(CRApplication.context);
+		assertTrue(CDataManager.FindTemplateObj(GameServer.OBJ_PLAY) > 0);
+		int asked = server.resources.size();
+		assertNotNull(CResManager.GetTemplateObj(GameServer.OBJ_PLAY, true));
+		Thread.sleep(300);
+		assertEquals(asked, server.resources.size());
+
+		AppRun.tap(150, 215);
+		AppRun.waitFor("game world", () -> AppRun.screenIs(CGame.WORLD_GAME));
+		assertNotNull(CGame.getWorld(CGame.WORLD_GAME).GetActiveObj());
+		assertTrue(CGame.m_UserDataStorage.getNick().startsWith("Guest"));
+		assertTrue(server.received.contains("14 1"));
+
+		CMain.Game.onSetText("hello all");
+		final android.webkit.WebView chat = AppRun.chatPage();
+		AppRun.waitFor("chat echo", () -> server.received.contains("10 hello all")
+				&& String.valueOf(shadowOf(chat).getLastLoadedUrl()).contains("hello all"));
+	}
+}
