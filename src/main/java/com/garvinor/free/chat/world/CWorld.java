@@ -1223,7 +1223,7 @@ public class CWorld extends CScreen {
 					CameraPosX = x;
 					CameraPosY = y;
 					cameraFromX = x;
-					cameraFromX = y;
+					cameraFromY = y;
 					currentCamera = nextCamera;
 					nextCamera = -1;
 				} else {

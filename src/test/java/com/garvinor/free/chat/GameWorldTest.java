@@ -1,0 +1,86 @@
+package com.garvinor.free.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.garvinor.free.chat.cr.CGame;
+import com.garvinor.free.chat.cr.CPort;
+import com.garvinor.free.chat.cr.MainActivity;
+import com.garvinor.free.chat.standin.GameServer;
+import com.garvinor.free.chat.world.CWorld;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameWorldTest {
+	private static boolean received(GameServer server, String prefix) {
+		synchronized (server.received) {
+			for (String c : server.received)
+				if (c.startsWith(prefix))
+					return true;
+		}
+		return false;
+	}
+
+	/** A touch at a point of the game world; held for holdMs of the app's clock. */
+	private static void touch(CWorld w, int worldX, int worldY, long holdMs) throws Exception {
+		View gl = MainActivity.Instance.findViewById(R.id.glsurface);
+		int x = worldX - w.getCorrectPressX(0), y = worldY - w.getCorrectPressY(0);
+		long t = SystemClock.uptimeMillis();
+		gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		Thread.sleep(300); // the game thread takes the press
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+		gl.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x, y, 0));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // a short tap fires 200 ms after
+	}
+
+	@Test
+	public void serverDrivesObjectsAndTouchesSelectAndMove() throws Exception {
+		final GameServer server = new GameServer();
+		AppRun.play(server);
+		final CWorld game = CGame.getWorld(CGame.WORLD_GAME);
+
+		// add, move, hide, delete
+		server.sendToAll(3, 5010, GameServer.OBJ_SIGN, 50, 60, 0, 0, 0, 0, 0, 1);
+		AppRun.waitFor("added", () -> game.GetObjById(5010) != null);
+		server.sendToAll(4, 5010, 0, 70, 90, 0, 0, 0, 0);
+		AppRun.waitFor("moved", () -> game.GetObjById(5010).getPosX() == 70 && game.GetObjById(5010).getPosY() == 90);
+		server.sendToAll(28, 5010, 0);
+		AppRun.waitFor("hidden", () -> !game.GetObjById(5010).getVisible());
+		server.sendToAll(5, 5010);
+		AppRun.waitFor("deleted", () -> game.GetObjById(5010) == null);
+
+		// a popup world comes and goes
+		server.sendToAll(25, CGame.WORLD_MENU_MAIN);
+		AppRun.waitFor("popup", () -> AppRun.screenIs(CGame.WORLD_MENU_MAIN));
+		server.sendToAll(26, CGame.WORLD_MENU_MAIN);
+		AppRun.waitFor("popup closed", () -> AppRun.screenIs(CGame.WORLD_GAME));
+
+		// a short tap on the chest selects it and fires its menu action
+		touch(game, GameServer.CHEST_X + 10, GameServer.CHEST_Y + 10, 50);
+		AppRun.waitFor("select sent", () -> received(server, "16 " + GameServer.ID_CHEST));
+
+		// a long press on the ground moves the player, whose moves are sent
+		assertNotNull(game.GetActiveObj());
+		touch(game, game.GetActiveObj().getPosX() + 60, game.GetActiveObj().getPosY(), CPort.SHORT_TAP_DURATION + 100);
+		AppRun.waitFor("move sent", () -> received(server, "6 "));
+
+		// a new screen size re-lays the world and is reported
+		MainActivity.Instance.initScreen(400, 300);
+		AppRun.waitFor("size sent", () -> received(server, "17 400 300"));
+		assertFalse(received(server, "17 400 300 "));
+		assertEquals(400, com.garvinor.free.chat.cr.CCanvas.SCREEN_GAME_W);
+	}
+}
