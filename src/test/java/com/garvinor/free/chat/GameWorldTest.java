@@ -77,6 +77,12 @@ public class GameWorldTest {
 		touch(game, game.GetActiveObj().getPosX() + 60, game.GetActiveObj().getPosY(), CPort.SHORT_TAP_DURATION + 100);
 		AppRun.waitFor("move sent", () -> received(server, "6 "));
 
+		// a ping is answered on the same connection; say "show URL" opens the page
+		server.ping();
+		AppRun.waitFor("ping answered", () -> received(server, "18 "));
+		server.say("show worldpage");
+		AppRun.waitFor("page asked", () -> server.requestCount(GameServer.SCRIPT_INDEX + "worldpage") > 0);
+
 		// a new screen size re-lays the world and is reported
 		MainActivity.Instance.initScreen(400, 300);
 		AppRun.waitFor("size sent", () -> received(server, "17 400 300"));
