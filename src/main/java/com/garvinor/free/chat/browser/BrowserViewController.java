@@ -209,7 +209,7 @@ public class BrowserViewController
 			} 
 			else
 			{
-				GotoAddress(anItem.getUrl(),false);
+				GotoAddress(anItem.getUrl().replaceFirst("^http://", ""),false);
 			}
 		}
 	}
@@ -226,6 +226,7 @@ public class BrowserViewController
 	
 	public void renderPage(String data,boolean setHistoryData)
 	{			
+		jsInterface_.pageStarted();
 		if (setHistoryData && !historyList.isEmpty())
 		{
 			try
@@ -246,12 +247,13 @@ public class BrowserViewController
 		}
 		else
 		{
+			String text = data;
 			data = data.replace("\\", "\\\\");
         	data = data.replace("'","\\'");
         	data = data.replaceAll("\r|\n", "");
         	if (!ktmlActive)
         	{
-        		client_.setKTML(data);
+        		client_.setKTML(text);
         		browserView_.loadUrl("file:///android_asset/browser.html");
         		ktmlActive = true;
         	}
