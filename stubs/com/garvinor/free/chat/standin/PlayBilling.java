@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play billing, written from MainActivity's calls; not Google's library. It
- * answers UNPAID: no purchase is ever made and nothing is charged. Only test code may set it to
- * paid (setPaid, setPrice); the app never does. Answers come at once, on the caller's thread.
+ * answers UNPAID: no purchase is ever made and nothing is charged (charge always refuses; only a
+ * subclass among the tests may answer otherwise). Answers come at once, on the caller's thread.
  */
 package com.garvinor.free.chat.standin;
 
@@ -42,7 +42,6 @@ public class PlayBilling {
 		void onPurchase(int result, Purchase purchase);
 	}
 
-	private static boolean paid = false;
 	private static final Map<String, Double> prices = new HashMap<String, Double>();
 	/** Tokens of completed purchases not consumed yet. */
 	private static final Map<String, Purchase> owned = new HashMap<String, Purchase>();
@@ -50,18 +49,18 @@ public class PlayBilling {
 	public static final List<String> consumed = new ArrayList<String>();
 	private static int orders = 0;
 
-	private final Listener listener;
+	public final Listener listener;
 
 	public PlayBilling(Listener listener) {
 		this.listener = listener;
 	}
 
-	/** Tests only: purchases complete (true) or are answered UNPAID (false, the default). */
-	public static synchronized void setPaid(boolean p) {
-		paid = p;
+	/** The store's answer to a charge: always unpaid. */
+	protected boolean charge(String productId) {
+		return false;
 	}
 
-	/** Tests only: the store sells the product at this price. */
+	/** The store sells the product at this price. */
 	public static synchronized void setPrice(String productId, double price) {
 		prices.put(productId, price);
 	}
@@ -79,7 +78,7 @@ public class PlayBilling {
 	public void purchase(String productId) {
 		Purchase p = null;
 		synchronized (PlayBilling.class) {
-			if (paid && prices.containsKey(productId)) {
+			if (prices.containsKey(productId) && charge(productId)) {
 				orders++;
 				p = new Purchase("order." + orders, productId, "token." + orders);
 				owned.put(p.token, p);

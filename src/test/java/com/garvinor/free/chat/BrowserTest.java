@@ -237,7 +237,15 @@ public class BrowserTest {
 		for (Map<String, Object> hit : CAnalytics.mGaTracker.getHits().subList(hits, CAnalytics.mGaTracker.getHits().size()))
 			assertFalse("unpaid: no transaction", hit.get("hitType").equals("transaction"));
 
-		PlayBilling.setPaid(true);
+		// paid: a store that charges, among the tests alone
+		java.lang.reflect.Field billing = MainActivity.class.getDeclaredField("billing");
+		billing.setAccessible(true);
+		billing.set(MainActivity.Instance, new PlayBilling(((PlayBilling) billing.get(MainActivity.Instance)).listener) {
+			@Override
+			protected boolean charge(String productId) {
+				return true;
+			}
+		});
 		page.iap_buy("coins");
 		AppRun.waitFor("purchase", () -> shadow.getLastLoadedUrl().startsWith("javascript:set_iap_purchase("));
 		String url = shadow.getLastLoadedUrl();
