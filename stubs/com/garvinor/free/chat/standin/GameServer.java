@@ -48,6 +48,8 @@ public class GameServer {
 	// The chest's menu string (cmd 21, align 10): tapping it fires action 5 with param "chest".
 	public static final int CHEST_ACTION = 5;
 	public static final String CHEST_MENU = "chest " + CHEST_ACTION + " Open " + OBJ_MS_ACTION + " chest";
+	// An object whose select action is "Exit" (it draws view 12); the tests send it with cmd 3.
+	public static final int OBJ_EXIT = 12;
 	public static final int START_X = 120, START_Y = 180, PLAY_X = 96, PLAY_Y = 200, SIGN_X = 40,
 		SIGN_Y = 60, CHEST_X = 200, CHEST_Y = 60;
 
@@ -77,6 +79,8 @@ public class GameServer {
 	public final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
 	/** Client commands: "1 id W H", "6 x y", "7 action x y aimX aimY param", "13 ident text", "16 objId x y world", "17 W H", ... */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+	/** Lines ("key:value\n") added at the end of the start info. */
+	public volatile String startInfoExtra = "";
 
 	private final HttpServer http;
 	private final ServerSocket tcp;
@@ -254,7 +258,7 @@ public class GameServer {
 			+ "ms_move:" + OBJ_MS_MOVE + "\n"
 			+ "ms_action:" + OBJ_MS_ACTION + "\n"
 			+ "ms_param:3,80,60,10\n"
-			+ "userRate:true\n";
+			+ "userRate:true\n" + startInfoExtra;
 	}
 
 	private String page(String req) {
@@ -378,6 +382,10 @@ public class GameServer {
 			b.nums(24, 1, 25, 0, 0, 64, 64);
 		else if (id == OBJ_LOADING_BG)
 			b.num(111); // the loading percent is drawn at this object
+		else if (id == OBJ_EXIT) {
+			b.nums(24, 1, 25, -16, -16, 48, 48, 26);
+			b.str("Exit");
+		}
 		b.num(140);
 		b.str("0");
 		return b.toByteArray();

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.garvinor.free.chat.config.CConfig;
+import com.garvinor.free.chat.cr.CAnalytics;
 import com.garvinor.free.chat.cr.CGame;
 import com.garvinor.free.chat.cr.CPort;
 import com.garvinor.free.chat.cr.MainActivity;
@@ -13,6 +14,7 @@ import com.garvinor.free.chat.standin.GameServer;
 
 import org.robolectric.Robolectric;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -72,6 +74,15 @@ public class AppRun {
 	/** The chat page's WebView (chat/ChatMessagesView). */
 	public static android.webkit.WebView chatPage() {
 		return (android.webkit.WebView) MainActivity.main.getChat().getChatMessagesView().findViewById(R.id.chatView);
+	}
+
+	/** Analytics events handed to the tracker so far with this category and action. */
+	public static int events(String category, String action) {
+		int n = 0;
+		for (Map<String, Object> hit : CAnalytics.mGaTracker.getHits())
+			if ("event".equals(hit.get("hitType")) && category.equals(hit.get("category")) && action.equals(hit.get("action")))
+				n++;
+		return n;
 	}
 
 	public static boolean screenIs(String world) {

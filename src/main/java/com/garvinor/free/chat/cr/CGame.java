@@ -350,6 +350,8 @@ public class CGame implements VTextBoxHandler {
     }
 
     public static void Reconnect() {
+        // The error dialog's flag is cleared so that a failure of the new try shows its dialog.
+        MainActivity.bShowErrMessage = false;
         setGameStatus(GAME_STATUS_START_PLAY);
     }
 

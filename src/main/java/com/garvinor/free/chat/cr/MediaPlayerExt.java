@@ -120,7 +120,7 @@ public class MediaPlayerExt extends MediaPlayer implements Runnable, OnCompletio
                 }
             }
             else if (parts[0].equals("add_track")) {
-                if (parts.length != 1) {
+                if (parts.length > 2) {
                     if (MediaPlayerExt.volSetup.get(parts[1]) != null) {
                         MediaPlayerExt.volSetup.get(parts[1]).text = parts[2];
                     }
