@@ -897,6 +897,7 @@ public class CGame implements VTextBoxHandler {
             GA_Sequence = s.substring(8);
             GA_Size = GA_Sequence.length();
             GA_Result = "";
+            GA_LastSendIndex = 0;
             GA_Status = 1;
             GA_Index = -1;
             GaNextStep();
@@ -1001,20 +1002,20 @@ public class CGame implements VTextBoxHandler {
      */
     public static void GaNextStep() {
         GA_Index++;
+        //записываем результат предыдущей операции
+        if (GA_Index > 0) {
+            if (GA_Result.length() == 0) {
+                GA_Result = "" + GA_StepResult;
+            } else {
+                GA_Result += " " + GA_StepResult;
+            }
+        }
         //закончили
         if (GA_Index >= GA_Size) {
             GASendStatus(true);
             GA_Status = 2;
             GASetObjStatus(null, 41); //убираем показ
         } else {
-            //записываем результат предыдущей операции
-            if (GA_Index > 0) {
-                if (GA_Result.length() == 0) {
-                    GA_Result = "" + GA_StepResult;
-                } else {
-                    GA_Result += " " + GA_StepResult;
-                }
-            }
             GASetObjStatus(null, 41); //убираем показ
             GA_TimeStartStep = System.currentTimeMillis();
             GA_StepStatus = 1; //ждем показа
