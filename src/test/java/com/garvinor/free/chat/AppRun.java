@@ -62,6 +62,38 @@ public class AppRun {
 		gl.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/**
+	 * A finger on the GL surface at screen point (x,y), moved to (toX,toY) if that differs, lifted
+	 * there after holdMs of the app's clock (Robolectric's clock moves only while the main looper
+	 * idles, and the world times its taps by it); returns once the game thread has taken the
+	 * events and a short tap is due (200 ms after release).
+	 */
+	public static void touch(int x, int y, int toX, int toY, long holdMs) throws InterruptedException {
+		android.view.View gl = MainActivity.Instance.findViewById(R.id.glsurface);
+		long t = android.os.SystemClock.uptimeMillis();
+		gl.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		taken();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMs));
+		if (toX != x || toY != y) {
+			gl.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + holdMs, android.view.MotionEvent.ACTION_MOVE, toX, toY, 0));
+			taken();
+		}
+		gl.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + holdMs, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+		taken();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+	}
+
+	/** Waits until CControl's queue of touch events is empty: the game thread has handled them. */
+	private static void taken() throws InterruptedException {
+		for (int i = 0; i < 2000; i++) {
+			synchronized (com.garvinor.free.chat.cr.CControl.pointerType) {
+				if (com.garvinor.free.chat.cr.CControl.pointerEnd == 0) return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("touch not taken");
+	}
+
 	/** Starts against the stand-in, shows the main menu and taps Play: the game world is shown. */
 	public static MainActivity play(GameServer server) throws Exception {
 		MainActivity activity = start(server);

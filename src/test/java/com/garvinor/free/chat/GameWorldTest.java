@@ -71,6 +71,7 @@ public class GameWorldTest {
 		// a short tap on the chest selects it and fires its menu action
 		touch(game, GameServer.CHEST_X + 10, GameServer.CHEST_Y + 10, 50);
 		AppRun.waitFor("select sent", () -> received(server, "16 " + GameServer.ID_CHEST));
+		AppRun.waitFor("menu action fired", () -> received(server, "7 " + GameServer.CHEST_ACTION + " "));
 
 		// a long press on the ground moves the player, whose moves are sent
 		assertNotNull(game.GetActiveObj());
