@@ -40,6 +40,9 @@ public class GameServer {
 	public static final int OBJ_MENU_BG = 1, OBJ_PLAY = 2, OBJ_GROUND = 3, OBJ_PATH = 4, OBJ_PLAYER = 5,
 		OBJ_SIGN = 6, OBJ_CHEST = 7, OBJ_MS_BACK = 8, OBJ_MS_MOVE = 9, OBJ_MS_ACTION = 10, OBJ_LOADING_BG = 11,
 		OBJ_MOVE_ERROR = 25710;
+	// Object 17 draws view 6; its select action opens the profile its menu string (cmd 21, align 10:
+	// "- - nick - N") names, as a user's object does.
+	public static final int OBJ_USERMENU = 17;
 	// Images with no object: smiles and menu icons.
 	public static final int IMG_SMILE_1 = 13, IMG_SMILE_2 = 14, IMG_MENU_NEWS = 15, IMG_MENU_SOUND = 16;
 	// Object ids in the game world (cmd 3); a player's object is PLAYER_OBJ_BASE + user id.
@@ -250,7 +253,11 @@ public class GameServer {
 			+ "profile_link:profile\n"
 			+ "short_profile_link:short_profile\n"
 			+ "other_actions_link:actions\n"
-			+ "menu_links:" + IMG_MENU_NEWS + ",News,news;" + IMG_MENU_SOUND + ",Sound,__sound_settings\n"
+			+ "menu_links:" + IMG_MENU_NEWS + ",News,news,3;" + IMG_MENU_SOUND + ",Sound,__sound_settings;"
+			+ IMG_MENU_NEWS + ",Exit,__app_close\n"
+			+ "sb_logo_link:logo\n"
+			+ "sb_energy_link:energy\n"
+			+ "sb_resources_link:resources\n"
 			+ "smiles:1 :)||" + IMG_SMILE_1 + "||:(||" + IMG_SMILE_2 + "\n"
 			+ "SOUND:url " + host + "/snd/\n"
 			+ "SOUND:add_track music Music\n"
@@ -362,7 +369,7 @@ public class GameServer {
 
 	/** Object (CGameObj.updateBinData): one image view drawn in every state (17). */
 	private static byte[] obj(int id) {
-		int view = id == OBJ_MOVE_ERROR ? 12 : id;
+		int view = id == OBJ_MOVE_ERROR ? 12 : id == OBJ_USERMENU ? OBJ_SIGN : id;
 		if (view < 1 || view > 12) return null;
 		Buf b = new Buf();
 		b.nums(1, id == OBJ_PLAYER ? 0 : 1, 2, 1, view, 3, 1, 17, 4, 2, 0, 0, 7, LAYERS[view]);
@@ -376,7 +383,10 @@ public class GameServer {
 			b.str("path");
 		} else if (id == OBJ_PLAYER)
 			b.nums(13, 150, 150, 14, 300, 300, 15, 500, 500); // max speed, friction, max accel
-		else if (id == OBJ_SIGN || id == OBJ_CHEST)
+		else if (id == OBJ_USERMENU) {
+			b.nums(24, 1, 25, 0, 0, 48, 48, 26);
+			b.str("ShowWorld usermenu");
+		} else if (id == OBJ_SIGN || id == OBJ_CHEST)
 			b.nums(24, 1, 25, 0, 0, 48, 48);
 		else if (id == OBJ_MS_BACK)
 			b.nums(24, 1, 25, 0, 0, 64, 64);

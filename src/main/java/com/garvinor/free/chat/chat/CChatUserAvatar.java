@@ -125,7 +125,7 @@ public class CChatUserAvatar {
 		int xmin = 99999;
 		int ymin = 99999;
 		int i;
-		for (i = 0; i < masImage.length - 1; i++) {
+		for (i = 0; i < masImage.length; i++) {
 			if (masImageX[i] < xmin)
 				xmin = masImageX[i];
 			if (masImageY[i] < ymin)
@@ -135,7 +135,7 @@ public class CChatUserAvatar {
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(avatar);
 
-		for (i = 0; i < masImage.length - 1; i++) {
+		for (i = 0; i < masImage.length; i++) {
 			if (masImage[i].getBitmap(masImageTrans[i]) != null)
 				canvas.drawBitmap(masImage[i].getBitmap(masImageTrans[i]),
 						masImageX[i] - xmin, masImageY[i] - ymin, paint);

@@ -108,7 +108,7 @@ public class CGameChat {
      */
     public void addMy(String nick, String text) {
     	if (text.length() == 0) return;
-        chatVC.addMessage(MyUserId, nick, text, 1);
+        chatVC.addMessage(getMyUserId(), nick, text, 1);
     }
 
     public void updateChatHeight(){
@@ -324,13 +324,21 @@ public class CGameChat {
         return AvatarList;
     }
 
-    public void toggleUI(boolean toggle) {
+    public void toggleUI(final boolean toggle) {
         if (toggle) {
             MainActivity.Instance.addView(chatVC.getChatView());
         } else {
             MainActivity.Instance.removeView(chatVC.getChatView());
         }
-        chatVC.setToggleUI(toggle);
+        // Showing, hiding and closing the open panels change views: on the UI thread.
+        MainActivity.Instance.runOnUiThread (
+            new Runnable()
+            {
+                public void run()
+                {
+                    chatVC.setToggleUI(toggle);
+                }
+            });
     }
 
     public void setAvatarForUser(String uid, String b64) {

@@ -1,6 +1,7 @@
 package com.garvinor.free.chat.chat;
 
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import com.garvinor.free.chat.cr.MainActivity;
 
@@ -14,10 +15,12 @@ public class ChatJSInterface {
         chatVC_ = vc;
     }
 
+    @JavascriptInterface
     public void chat_height(int h) {
         chatVC_.setChatHeight(h);
     }
 
+    @JavascriptInterface
     public void menuShow(boolean show) {
         final boolean visible = show;
         MainActivity.Instance.runOnUiThread (
@@ -30,10 +33,12 @@ public class ChatJSInterface {
             });
     }
 
+    @JavascriptInterface
     public void log(String echo) {
         Log.i("CHAT2", echo);
     }
 
+    @JavascriptInterface
     public void error(String msg) {
         Log.e("CHAT2", msg);
     }
@@ -41,10 +46,12 @@ public class ChatJSInterface {
     /**
      * An address is looked up by nick, a message by user id.
      */
+    @JavascriptInterface
     public void addressClicked(String nick) {
         CGameChat.Instance.tryOpenProfileFor(null, nick);
     }
 
+    @JavascriptInterface
     public void messageClicked(String uid) {
         CGameChat.Instance.tryOpenProfileFor(uid, null);
     }

@@ -471,7 +471,13 @@ public class CGame implements VTextBoxHandler {
                         // either way.
                         if (obj.m_Id <= 1000000) {
                             CGameChat.Instance.fillUserProfile(obj.getCustomproperty(2), null, Integer.parseInt(obj.getCustomproperty(4)));
-                            CGameChat.Instance.setProfileOpened(true, true);
+                            // The panel is a view: it opens on the UI thread.
+                            MainActivity.Instance.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    CGameChat.Instance.setProfileOpened(true, true);
+                                }
+                            });
                         }
 
                         return true;

@@ -1,5 +1,6 @@
 package com.garvinor.free.chat.cr;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -91,7 +92,7 @@ public class CMyDialog extends DialogFragment implements SeekBar.OnSeekBarChange
         {
             cancelButton.setOnClickListener(new View.OnClickListener() {
 	     public void onClick(View v) {
-	    	 getDialog().dismiss();
+	    	 getDialog().cancel();
     	 	}
         	});
         }
@@ -137,6 +138,16 @@ public class CMyDialog extends DialogFragment implements SeekBar.OnSeekBarChange
         
     	resetSmiles(MyView);
     }
+
+	/**
+	 * The Cancel button and the dialog's own cancel (back, a tap outside) both free the text request.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (dlgId==MainActivity.DIALOG_TEXT)
+			CMain.Game.TextBoxCancel();
+	}
 
 	public void initMusicDialog ()
 	{
