@@ -355,8 +355,10 @@ public class GameServer {
 		if (u < 0 || !key.substring(u + 1).matches("-?[0-9]{1,9}") || !sent.add(key)) return 0;
 		int id = Integer.parseInt(key.substring(u + 1));
 		String kind = key.substring(0, u);
-		int type = kind.equals("world") ? 7 : kind.equals("obj") ? 2 : kind.equals("view") ? 3 : kind.equals("img") ? 1 : 0;
-		byte[] data = type == 7 ? world(id) : type == 2 ? obj(id) : type == 3 ? view(id) : type == 1 ? image(id) : null;
+		int type = kind.equals("world") ? 7 : kind.equals("obj") ? 2 : kind.equals("view") ? 3 : kind.equals("img") ? 1
+			: kind.equals("snd") ? 4 : 0;
+		byte[] data = type == 7 ? world(id) : type == 2 ? obj(id) : type == 3 ? view(id) : type == 1 ? image(id)
+			: type == 4 ? sound(id) : null;
 		// the object's view goes first, so the object is built with it
 		int n = type == 2 && data != null ? entry(b, "view_" + (id == OBJ_MOVE_ERROR ? 12 : id), sent) : 0;
 		if (data == null) return n;
@@ -364,7 +366,7 @@ public class GameServer {
 		b.num(id);
 		b.num(data.length);
 		b.write(data, 0, data.length);
-		b.num(1); // version
+		if (type != 4) b.num(1); // version (sounds carry none)
 		return n + 1;
 	}
 
@@ -451,6 +453,18 @@ public class GameServer {
 		for (int[] im : IMAGES)
 			if (im[0] == id) return png(im[1], im[2], im[3]);
 		return png(32, 32, (id * 0x9E3779B1) & 0xFFFFFF);
+	}
+
+	/** A sound: a WAV file of a short tone (8 kHz, 8-bit mono) whose pitch follows the id. */
+	private static byte[] sound(int id) {
+		int n = 800;
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+			.putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+			.put("data".getBytes()).putInt(n);
+		for (int i = 0; i < n; i++)
+			b.put((byte) (128 + 60 * Math.sin(i * (200 + id % 800) * 2 * Math.PI / 8000)));
+		return b.array();
 	}
 
 	/** A solid RGB PNG: signature, IHDR, IDAT (deflated rows, filter 0), IEND. */

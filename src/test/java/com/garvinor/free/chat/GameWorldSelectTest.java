@@ -7,22 +7,21 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.garvinor.free.chat.cr.CGame;
+import com.garvinor.free.chat.cr.CRApplication;
 import com.garvinor.free.chat.cr.CResManager;
 import com.garvinor.free.chat.cr.MainActivity;
 import com.garvinor.free.chat.standin.GameServer;
-import com.garvinor.free.chat.world.CGameImg;
 import com.garvinor.free.chat.world.CGameObj;
 import com.garvinor.free.chat.world.CGameView;
-import com.garvinor.free.chat.world.CTemplate;
 import com.garvinor.free.chat.world.CWorld;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Hashtable;
 import java.util.List;
 
 /** What taps on the game world's objects do (one app start: the app keeps its state in statics). */
@@ -30,7 +29,6 @@ import java.util.List;
 public class GameWorldSelectTest {
 	private GameServer server;
 	private CWorld game;
-	private final List<Integer> sounds = Collections.synchronizedList(new ArrayList<Integer>());
 
 	private void add(int id, int type, int x, int y) {
 		server.sendToAll(3, id, type, x, y, 0, 0, 0, 0, 0, 1);
@@ -60,36 +58,13 @@ public class GameWorldSelectTest {
 		return server.received(prefix).size();
 	}
 
-	/**
-	 * CResManager.PlaySound does nothing: a resource manager that records the sounds asked for
-	 * takes its place (its constructor resets the template tables, which are put back).
-	 */
-	private void recordSounds() {
-		Hashtable<Integer, CTemplate> obj = CResManager.listObjTemplate, view = CResManager.listViewTemplate,
-			img = CResManager.listImagesTemplate, world = CResManager.listWorldTemplate, snd = CResManager.listSndTemplate;
-		Hashtable<Integer, CGameImg> images = CResManager.listImages;
-		Hashtable<String, CGameImg> pageImages = CResManager.listBrowserImages;
-		CGame.m_ResManager = new CResManager() {
-			@Override
-			public void PlaySound(int id) {
-				sounds.add(id);
-			}
-		};
-		CResManager.listObjTemplate = obj;
-		CResManager.listViewTemplate = view;
-		CResManager.listImagesTemplate = img;
-		CResManager.listWorldTemplate = world;
-		CResManager.listSndTemplate = snd;
-		CResManager.listImages = images;
-		CResManager.listBrowserImages = pageImages;
-	}
-
 	@Test
 	public void tapsSelectShowWorldsMoveCamerasAndFire() throws Exception {
 		server = new GameServer();
 		AppRun.play(server);
 		game = CGame.getWorld(CGame.WORLD_GAME);
-		recordSounds();
+		CGame.m_UserDataStorage.setSound(true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		multiselect();
 		popupWorlds();
 		actionSlots();
@@ -120,7 +95,11 @@ public class GameWorldSelectTest {
 		AppRun.waitFor("item's action", () -> sent("7 32 ") == 1 && sent("16 5102 ") == 1);
 		assertTrue(server.received("7 32 ").get(0).endsWith(" pb"));
 		assertTrue(AppRun.screenIs(CGame.WORLD_GAME));
-		assertEquals(Collections.singletonList(GameServer.SELECT_SOUND), sounds); // OnSelect=Sound=77
+		// OnSelect=Sound=77: the sound is asked for, and plays once it is in
+		AppRun.waitFor("sound", () -> CResManager.GetTemplateSound(GameServer.SELECT_SOUND, false) != null
+				&& CResManager.GetTemplateSound(GameServer.SELECT_SOUND, false).bLoad);
+		CGame.OnEvent(game.GetObjById(5102), CGame.EVENT_ON_SELECT);
+		assertTrue(new File(CRApplication.context.getCacheDir(), "snd_" + GameServer.SELECT_SOUND).length() > 44);
 		assertEquals(0, sent("7 31 "));
 		server.sendToAll(5, 5101);
 		server.sendToAll(5, 5102);

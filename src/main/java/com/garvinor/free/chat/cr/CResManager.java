@@ -1,5 +1,7 @@
 package com.garvinor.free.chat.cr;
 
+import android.media.MediaPlayer;
+
 import com.garvinor.free.chat.config.CConfig;
 import com.garvinor.free.chat.gl.GameRenderer;
 import com.garvinor.free.chat.gl.Texture2D;
@@ -7,6 +9,8 @@ import com.garvinor.free.chat.world.CGameImg;
 import com.garvinor.free.chat.world.CTemplate;
 import com.garvinor.free.chat.world.CWorld;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -205,7 +209,31 @@ public class CResManager {
 
     }
 
+    /**
+     * Plays the sound template id (the file's bytes) once. A template not loaded yet is asked for
+     * and plays from the next call on.
+     */
     public void PlaySound(int id) {
+        if (!CGame.m_UserDataStorage.getSound()) return;
+        CTemplate t = GetTemplateSound(id, true);
+        if (!t.bLoad) return;
+        try {
+            File f = new File(CRApplication.context.getCacheDir(), CTemplate.KEY_SOUND + id);
+            FileOutputStream out = new FileOutputStream(f);
+            out.write(t.getBinDescr());
+            out.close();
+            MediaPlayer mp = new MediaPlayer();
+            mp.setDataSource(f.getPath());
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer p) {
+                    p.release();
+                }
+            });
+            mp.prepare();
+            mp.start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     public static Object LoadResSync = new Object();
