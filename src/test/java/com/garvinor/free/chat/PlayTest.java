@@ -30,6 +30,7 @@ public class PlayTest {
 		// a second start reads the cache as CGame.init does and takes the template from it
 		new CDataManager(CRApplication.context);
 		assertTrue(CDataManager.FindTemplateObj(GameServer.OBJ_PLAY) > 0);
+		assertTrue(CDataManager.FindTemplateWorld(GameServer.WORLD_MENU) > 0);
 		int asked = server.resources.size();
 		assertNotNull(CResManager.GetTemplateObj(GameServer.OBJ_PLAY, true));
 		Thread.sleep(300);

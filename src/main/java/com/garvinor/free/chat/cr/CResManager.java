@@ -576,7 +576,7 @@ public class CResManager {
                         int ver = cmd.parseNum();
                         CTemplate template = new CTemplate(7, id, ver, buf);
                         AddTemplate(template);
-                        template.Save();
+                        template.SaveNew();
                         if (firstWorld) {
                             CGame.NextStage();
                             firstWorld = false;
