@@ -3,12 +3,6 @@ package com.garvinor.free.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.garvinor.free.chat.cr.CGame;
 import com.garvinor.free.chat.cr.CPort;
@@ -20,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameWorldTest {
@@ -35,15 +28,8 @@ public class GameWorldTest {
 
 	/** A touch at a point of the game world; held for holdMs of the app's clock. */
 	private static void touch(CWorld w, int worldX, int worldY, long holdMs) throws Exception {
-		View gl = MainActivity.Instance.findViewById(R.id.glsurface);
 		int x = worldX - w.getCorrectPressX(0), y = worldY - w.getCorrectPressY(0);
-		long t = SystemClock.uptimeMillis();
-		gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		Thread.sleep(300); // the game thread takes the press
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
-		gl.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x, y, 0));
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // a short tap fires 200 ms after
+		AppRun.touch(x, y, x, y, holdMs);
 	}
 
 	@Test
