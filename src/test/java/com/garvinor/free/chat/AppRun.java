@@ -83,6 +83,13 @@ public class AppRun {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
 	}
 
+	/** A touch at a point of world w, as touch does; the world's view offset makes it a screen point. */
+	public static void touchAt(com.garvinor.free.chat.world.CWorld w, int x, int y, long holdMs) throws InterruptedException {
+		x -= w.getCorrectPressX(0);
+		y -= w.getCorrectPressY(0);
+		touch(x, y, x, y, holdMs);
+	}
+
 	/** Waits until CControl's queue of touch events is empty: the game thread has handled them. */
 	private static void taken() throws InterruptedException {
 		for (int i = 0; i < 2000; i++) {

@@ -46,8 +46,7 @@ public class GameWorldCommandsTest {
 	}
 
 	private static void tap(CWorld w, CGameObj o) throws InterruptedException {
-		int x = o.getPosX() + 15 - w.getCorrectPressX(0), y = o.getPosY() + 15 - w.getCorrectPressY(0);
-		AppRun.touch(x, y, x, y, 50);
+		AppRun.touchAt(w, o.getPosX() + 15, o.getPosY() + 15, 50);
 	}
 
 	private String lastSent(String prefix) {

@@ -47,11 +47,10 @@ public class GameWorldSelectTest {
 	/** A tap (held 50 ms) 15 px right of and below the object's origin, inside its select rectangle. */
 	private static void tap(CWorld w, CGameObj o) throws InterruptedException {
 		int x = o.getPosX() + 15, y = o.getPosY() + 15;
-		if (!o.isLocalObj()) {
-			x -= w.getCorrectPressX(0);
-			y -= w.getCorrectPressY(0);
-		}
-		AppRun.touch(x, y, x, y, 50);
+		if (o.isLocalObj())
+			AppRun.touch(x, y, x, y, 50);
+		else
+			AppRun.touchAt(w, x, y, 50);
 	}
 
 	private int sent(String prefix) {

@@ -1,8 +1,8 @@
 package com.garvinor.free.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.garvinor.free.chat.cr.CGame;
 import com.garvinor.free.chat.cr.CPort;
@@ -17,21 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameWorldTest {
-	private static boolean received(GameServer server, String prefix) {
-		synchronized (server.received) {
-			for (String c : server.received)
-				if (c.startsWith(prefix))
-					return true;
-		}
-		return false;
-	}
-
-	/** A touch at a point of the game world; held for holdMs of the app's clock. */
-	private static void touch(CWorld w, int worldX, int worldY, long holdMs) throws Exception {
-		int x = worldX - w.getCorrectPressX(0), y = worldY - w.getCorrectPressY(0);
-		AppRun.touch(x, y, x, y, holdMs);
-	}
-
 	@Test
 	public void serverDrivesObjectsAndTouchesSelectAndMove() throws Exception {
 		final GameServer server = new GameServer();
@@ -55,25 +40,25 @@ public class GameWorldTest {
 		AppRun.waitFor("popup closed", () -> AppRun.screenIs(CGame.WORLD_GAME));
 
 		// a short tap on the chest selects it and fires its menu action
-		touch(game, GameServer.CHEST_X + 10, GameServer.CHEST_Y + 10, 50);
-		AppRun.waitFor("select sent", () -> received(server, "16 " + GameServer.ID_CHEST));
-		AppRun.waitFor("menu action fired", () -> received(server, "7 " + GameServer.CHEST_ACTION + " "));
+		AppRun.touchAt(game, GameServer.CHEST_X + 10, GameServer.CHEST_Y + 10, 50);
+		AppRun.waitFor("select sent", () -> !server.received("16 " + GameServer.ID_CHEST).isEmpty());
+		AppRun.waitFor("menu action fired", () -> !server.received("7 " + GameServer.CHEST_ACTION + " ").isEmpty());
 
 		// a long press on the ground moves the player, whose moves are sent
 		assertNotNull(game.GetActiveObj());
-		touch(game, game.GetActiveObj().getPosX() + 60, game.GetActiveObj().getPosY(), CPort.SHORT_TAP_DURATION + 100);
-		AppRun.waitFor("move sent", () -> received(server, "6 "));
+		AppRun.touchAt(game, game.GetActiveObj().getPosX() + 60, game.GetActiveObj().getPosY(), CPort.SHORT_TAP_DURATION + 100);
+		AppRun.waitFor("move sent", () -> !server.received("6 ").isEmpty());
 
 		// a ping is answered on the same connection; say "show URL" opens the page
 		server.ping();
-		AppRun.waitFor("ping answered", () -> received(server, "18 "));
+		AppRun.waitFor("ping answered", () -> !server.received("18 ").isEmpty());
 		server.say("show worldpage");
 		AppRun.waitFor("page asked", () -> server.requestCount(GameServer.SCRIPT_INDEX + "worldpage") > 0);
 
 		// a new screen size re-lays the world and is reported
 		MainActivity.Instance.initScreen(400, 300);
-		AppRun.waitFor("size sent", () -> received(server, "17 400 300"));
-		assertFalse(received(server, "17 400 300 "));
+		AppRun.waitFor("size sent", () -> !server.received("17 400 300").isEmpty());
+		assertTrue(server.received("17 400 300 ").isEmpty());
 		assertEquals(400, com.garvinor.free.chat.cr.CCanvas.SCREEN_GAME_W);
 	}
 }
