@@ -2,6 +2,8 @@ package com.garvinor.free.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,9 +123,19 @@ public class BrowserTest {
 		activity.findViewById(R.id.browserBack).performClick();
 		waitUrl("javascript:parseData('Line \\'one\\' \\\\ twoand \"three\"')");
 		page.pageParsed();
-		// the page followed a link the WebView loaded itself, then asked for another page
-		shadow.getWebViewClient().onPageFinished(web, "http://" + server.getHost() + GameServer.SCRIPT_INDEX + "linked&sid=s1");
+		// links the WebView loads itself: the game's server keeps the bridge, another site has none
+		String linked = "http://" + server.getHost() + GameServer.SCRIPT_INDEX + "linked&sid=s1";
+		assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page"));
+		assertNull(shadow.getJavascriptInterface("crInterface"));
+		assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, linked));
+		assertSame(page, shadow.getJavascriptInterface("crInterface"));
+		// the page followed that link, then asked for another: browser.html is loaded again for it
+		shadow.getWebViewClient().onPageFinished(web, linked);
+		assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page"));
 		page.loadExternal("more");
+		waitUrl("file:///android_asset/browser.html");
+		assertSame(page, shadow.getJavascriptInterface("crInterface"));
+		shadow.getWebViewClient().onPageFinished(web, "file:///android_asset/browser.html");
 		waitUrl("javascript:parseData('More text')");
 		page.pageParsed();
 		backKey();

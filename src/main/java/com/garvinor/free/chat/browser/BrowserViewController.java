@@ -28,7 +28,7 @@ public class BrowserViewController
 	public String lastGoToUrl = "";
 	public long lastGoToTime = 0;
 	private boolean visible_ = true;
-	private boolean ktmlActive = false;
+	boolean ktmlActive = false;
 	private View browserLayout_;
 	private WebView browserView_;
 	private BrowserJSInterface jsInterface_;
@@ -227,6 +227,7 @@ public class BrowserViewController
 	public void renderPage(String data,boolean setHistoryData)
 	{			
 		jsInterface_.pageStarted();
+		setBridge(true);
 		if (setHistoryData && !historyList.isEmpty())
 		{
 			try
@@ -313,4 +314,12 @@ public class BrowserViewController
 	{
 		historyList.add(new BrowserHistoryItem(url));		
 	}	
+	// pages the app renders have the bridge; BrowserWebClient takes it from a page of another site
+	void setBridge(boolean on)
+	{
+		if (on)
+			browserView_.addJavascriptInterface(jsInterface_, "crInterface");
+		else
+			browserView_.removeJavascriptInterface("crInterface");
+	}
 }

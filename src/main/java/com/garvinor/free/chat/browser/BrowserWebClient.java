@@ -1,6 +1,7 @@
 package com.garvinor.free.chat.browser;
 
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -33,7 +34,11 @@ public class BrowserWebClient extends WebViewClient {
 	  public void onPageFinished(WebView view, String url)
 	  {
 		  if (url.startsWith("http"))
+		  {
 			  vc_.addUrlToHistory(url);
+			  // the WebView has left browser.html: the next text page loads it again
+			  vc_.ktmlActive = false;
+		  }
 		  if (url.startsWith("file://"))
 		  {
 			  // Falls back to "1" if the package lookup fails.
@@ -115,6 +120,9 @@ public class BrowserWebClient extends WebViewClient {
 				  return true;
 			  }
 		  }
+		  // The WebView loads this page itself: only the game's own server gets the app's bridge.
+		  String host = Uri.parse(url).getHost();
+		  vc_.setBridge(host != null && host.equals(Uri.parse("http://" + CPort.SERVER_NAME_INDEX).getHost()));
 		  return false;
 	  } 	  
 }
