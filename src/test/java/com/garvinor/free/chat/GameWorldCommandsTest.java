@@ -150,7 +150,10 @@ public class GameWorldCommandsTest {
 		server.say("toggleui 1");
 		AppRun.waitFor("ui on", () -> CGameChat.Instance.isUIVisible());
 		server.say("toggleui 0");
-		AppRun.waitFor("ui off", () -> !CGameChat.Instance.isUIVisible());
+		AppRun.waitFor("ui off", () -> !CGameChat.Instance.isUIVisible()
+				&& ((View) AppRun.chatPage().getParent().getParent()).getVisibility() == View.GONE);
+		server.say("toggleui 1");
+		AppRun.waitFor("ui on again", () -> CGameChat.Instance.isUIVisible());
 		server.say("menuCounter 0 2");
 		AppRun.waitFor("menu counter", () -> chat.findViewById(R.id.openMenuCounter).getVisibility() == View.VISIBLE);
 		server.say("snd add beep beep.mp3 50");

@@ -121,8 +121,7 @@ public class CGameChat {
 
     public String getCurTime() {
         long tim = System.currentTimeMillis();
-        // "hh" is a 12-hour clock with no AM/PM marker, so 13:05 and 01:05 look the same.
-        SimpleDateFormat df = new SimpleDateFormat("hh:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
         return df.format(tim);
 
     }
@@ -485,7 +484,8 @@ public class CGameChat {
     }
 
     /**
-     * Uses the same choice order as openProfilePage, then returns a full http address.
+     * Uses the same choice order as openProfilePage, then returns a full http address; null when
+     * none of them gives one.
      */
     public static String urlForShortProfile(String userIdOrNull, int userNOrNull){
         if (CPort.SHORT_PROFILE_LINK == null) return null;
@@ -497,6 +497,7 @@ public class CGameChat {
         } else if (Instance.getMyUserId() != null) {
             url = CPort.SHORT_PROFILE_LINK + "&objid=" +Instance.getMyUserId();
         }
+        if (url == null) return null;
         return "http://" + CPort.SERVER_NAME_INDEX + CPort.SCRIPT_NAME_INDEX + CResManager.getCorrectUrl(url,
                 CResManager.HTTP_PAGE);
     }

@@ -298,7 +298,8 @@ public class ChatViewController {
                     showChat(true);
             }
             else {
-                showChat(false);
+                // hidden without touching UIVisible: the wish holds when the interface comes back
+                MainActivity.Instance.runOnUiThread(setInvisible_);
                 if (MainActivity.Instance.checkView(MainActivity.MENU_VIEW))
                     CGameChat.Instance.setMenuOpened(false, true);
                 if (MainActivity.Instance.checkView(MainActivity.PROFILE_VIEW))

@@ -61,8 +61,8 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         
         textView.setText(anItem.getTitle());
         Bitmap b = anItem.getIcon();
-        if (b != null)
-            imageView.setImageBitmap(b);
+        // an icon not yet ready clears the one a recycled row still shows
+        imageView.setImageBitmap(b);
         // The counter and its container are shown only for positive counts. Zero or negative hides
         // both, which matters for recycled rows.
         if (anItem.getMessageCount() > 0) {

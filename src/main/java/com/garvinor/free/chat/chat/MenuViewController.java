@@ -85,7 +85,7 @@ public class MenuViewController {
 					}
 					catch(Exception e)
 					{
-
+						e.printStackTrace();
 					}
 				    finally
 				    {
