@@ -86,6 +86,10 @@ public class SoundTest {
 		click(R.id.ButtonMusicCancel);
 		assertEquals(100, MediaPlayerExt.volSetup.get("music").vol);
 		assertEquals(100, prefs().getInt("music_vol", 0));
+
+		// a secure url base is kept as it is
+		server.say("snd url https://" + server.getHost() + "/snd/");
+		AppRun.waitFor("https base", () -> ("https://" + server.getHost() + "/snd/").equals(MediaPlayerExt.Path));
 	}
 
 	private static ShadowMediaPlayer started(final String player) throws Exception {

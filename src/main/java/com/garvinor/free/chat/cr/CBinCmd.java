@@ -204,7 +204,7 @@ public class CBinCmd {
 	{
 		byte[] mas = new byte[m_Cur+POS_START-m_PosDataStart];
 		
-		for (int i=m_PosDataStart;i<=m_PosDataStart+m_Cur;i++)
+		for (int i=m_PosDataStart;i<POS_START+m_Cur;i++)
 		{
 			mas[i-m_PosDataStart] = m_Mas[i];
 		}

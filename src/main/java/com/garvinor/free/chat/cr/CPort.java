@@ -673,9 +673,9 @@ public class CPort
 	{
 		StringBuilder sb=new StringBuilder();
 		if (st!=0) 
-			ChatQueue[st][ChatMsgCnt[st]%ChatQueue.length]=
+			ChatQueue[st][ChatMsgCnt[st]%ChatQueue[st].length]=
 				sb.append(ChatMsgCnt[st]).append(":").append(msg).toString();
-		else ChatQueue[st][ChatMsgCnt[st]%ChatQueue.length]=
+		else ChatQueue[st][ChatMsgCnt[st]%ChatQueue[st].length]=
 				sb.append(msg).toString();
 
 		ChatMsgCnt[st]++;

@@ -42,16 +42,17 @@ public class CSocket {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.e("CONNECT", " On disconnect 2");
-			m_IsConnected = false;
+			disconnect();
 			m_LastError = "";
-			MainActivity.Instance.ShowErrMessage(1);
+			if (MainActivity.Instance != null)
+				MainActivity.Instance.ShowErrMessage(1);
 		}
 		return 0;
 	}
 
 	/**
-	 * Returns what InputStream.read returned, or 0 after an exception, which also marks the socket
-	 * disconnected.
+	 * Returns what InputStream.read returned, or 0 after an exception, which also disconnects the
+	 * socket.
 	 */
 	public int readBinary(byte[] mas, int off, int nMaxSizeBuf, int nSize) {
 		int ret;
@@ -61,7 +62,7 @@ public class CSocket {
 		} catch (Exception e) {
 			ret = 0;
 			m_LastError = "Exception: " + e.toString();
-			m_IsConnected = false;
+			disconnect();
 		}
 
 		return ret;
@@ -127,7 +128,8 @@ public class CSocket {
 			ex.printStackTrace();
 			Log.e("CONNECT", " On disconnect");
 			CAnalytics.onDisconnect();
-			MainActivity.Instance.ShowErrMessage(1);
+			if (MainActivity.Instance != null)
+				MainActivity.Instance.ShowErrMessage(1);
 			// A failed write shows error 1 and closes both streams.
 			disconnect();
 		}
@@ -181,7 +183,7 @@ public class CSocket {
 					m_StreamOut.flush();
 					m_TrafficOut += outMas.length;
 				} catch (Exception e) {
-					m_IsConnected = false;
+					disconnect();
 					Log.e("CONNECT", " On disconnect 900");
 				}
 			}
@@ -207,6 +209,8 @@ public class CSocket {
 					sb.append((char) currentByte);
 				// 2 byte group
 				else if ((currentByte & 0xE0) == 0xC0) {
+					if (i + 1 >= end)
+						throw new ArrayIndexOutOfBoundsException(end);
 					byte secondByte = bytes[++i];
 					if ((secondByte & 0xC0) == 0x80) {
 						char c = (char) (((currentByte & 0x1F) << 6) + (secondByte & 0x3F));
@@ -220,6 +224,8 @@ public class CSocket {
 								"Illegal 2-byte group");
 					// 3 byte group
 				} else if ((currentByte & 0xF0) == 0xE0) {
+					if (i + 2 >= end)
+						throw new ArrayIndexOutOfBoundsException(end);
 					byte secondByte = bytes[++i];
 					byte thirdByte = bytes[++i];
 					if ((secondByte & 0xC0) == 0x80

@@ -184,7 +184,8 @@ public class CTCPBinaryConnection extends CInternetConnection {
 			ex.printStackTrace();
 			Log.e("CONNECT", " On disconnect from read");
 			CAnalytics.onDisconnect();
-			MainActivity.Instance.ShowErrMessage(1);
+			if (MainActivity.Instance != null)
+				MainActivity.Instance.ShowErrMessage(1);
 			tcp.disconnect();
 		}
 		return null;
@@ -271,7 +272,8 @@ public class CTCPBinaryConnection extends CInternetConnection {
 				ex.printStackTrace();
 				Log.e("CONNECT", " On disconnect from read 2 pos= "+m_CurWrite+"/"+m_CurRead);
 				CAnalytics.onDisconnect();
-				MainActivity.Instance.ShowErrMessage(1);
+				if (MainActivity.Instance != null)
+					MainActivity.Instance.ShowErrMessage(1);
 				tcp.disconnect();
 			}
 			return null;	  		  			

@@ -1,6 +1,7 @@
 package com.garvinor.free.chat.cr;
 
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
 public class CUDPConnection extends CInternetConnection {
@@ -14,19 +15,18 @@ public class CUDPConnection extends CInternetConnection {
 	}
 
 	/**
-	 * Always returns null; failures are only printed, so callers cannot detect them from the
-	 * result.
+	 * Returns null on success, or the failure's message.
 	 */
 	public String Open(String addr, String port) {
 		try {
 			String connectString = "datagram://" + addr + ":" + port;
 			dgc = new DatagramSocket();
 
-			SocketAddress remoteAddr = new SocketAddress() {
-			};
+			SocketAddress remoteAddr = new InetSocketAddress(addr, CPort.parseInt(port));
 			dgc.connect(remoteAddr);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return ex.toString();
 		}
 
 		return null;

@@ -44,6 +44,7 @@ public class CameraShot extends Activity {
     			      if(captureBmp==null){
     				    InputStream istr = getContentResolver().openInputStream(data.getData());
     				    captureBmp = BitmapFactory.decodeStream(istr);
+    				    istr.close();
     			      }
     				  if(captureBmp!=null){
     				    sendPhoto(captureBmp);	

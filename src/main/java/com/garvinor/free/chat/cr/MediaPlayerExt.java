@@ -73,7 +73,7 @@ public class MediaPlayerExt extends MediaPlayer implements Runnable, OnCompletio
                 }
             }
             else if (parts[0].equals("add")) {
-                if (parts.length > 1) {
+                if (parts.length > 2) {
                     // Keeps the whole remainder, including the name itself, so GetFileName and
                     // GetVolume read tokens 1 and 2.
                     Names.put(parts[1], cmd.substring(cmd.indexOf(" ") + 1));
@@ -145,7 +145,7 @@ public class MediaPlayerExt extends MediaPlayer implements Runnable, OnCompletio
         Path = s;
         // No separator is added between Path and the file name, so the url must end where the file
         // name begins.
-        if (!Path.startsWith("http://"))
+        if (!Path.startsWith("http://") && !Path.startsWith("https://"))
             Path = "http://" + Path;
     }
 
@@ -304,7 +304,7 @@ public class MediaPlayerExt extends MediaPlayer implements Runnable, OnCompletio
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
 
         try {
             if (isPlaying())

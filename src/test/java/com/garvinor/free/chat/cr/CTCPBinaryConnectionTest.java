@@ -1,6 +1,7 @@
 package com.garvinor.free.chat.cr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.After;
@@ -87,5 +88,17 @@ public class CTCPBinaryConnectionTest {
 			assertEquals(i + 1, cmds[i].parseNum());
 			assertEquals("frame " + i, cmds[i].parseString().substring(0, 7));
 		}
+	}
+
+	@Test
+	public void aReadErrorWithNoActivityClosesTheConnection() throws Exception {
+		// a command longer than the 256-byte buffer fills it with nothing consumed
+		out.write(frame(29, new String(new char[300]).replace('\0', 'x')));
+		out.flush();
+		for (int i = 0; i < 100 && con.IsConnected(); i++) {
+			assertNull(con.Read2());
+			Thread.sleep(10);
+		}
+		assertFalse(con.IsConnected());
 	}
 }
