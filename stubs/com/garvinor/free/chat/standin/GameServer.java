@@ -55,10 +55,12 @@ public class GameServer {
 	// Object templates no world holds, for the tests to add with cmd 3. OBJ_BUTTON to OBJ_GA_2 are
 	// static buttons drawn with the sign's view and selectable over 48x48; each carries one record of
 	// BUTTON_TAGS with BUTTON_ARGS (the plain button runs "Sound=SELECT_SOUND" on OnSelect).
-	// OBJ_CAMERA is a camera; OBJ_AIM_PLAYER is the player with an aim (offset 10,0).
+	// OBJ_CAMERA is a camera; OBJ_AIM_PLAYER is the player with an aim (offset 10,0); OBJ_CHAR_MAIN
+	// is a character's main object and OBJ_CHAR_PART a body part, drawn with the sign's view.
 	public static final int OBJ_BUTTON = 20, OBJ_SHOW_WORLD = 21, OBJ_USERMENU = 22, OBJ_CLOSE = 23,
 		OBJ_CAMERA_R = 24, OBJ_CAMERA_L = 25, OBJ_ACTIONBG = 26, OBJ_ACTIONSELECT = 27, OBJ_GA_1 = 28,
-		OBJ_GA_2 = 29, OBJ_CAMERA = 30, OBJ_AIM_PLAYER = 31, SELECT_SOUND = 77;
+		OBJ_GA_2 = 29, OBJ_CAMERA = 30, OBJ_AIM_PLAYER = 31, OBJ_CHAR_MAIN = 32, OBJ_CHAR_PART = 33,
+		SELECT_SOUND = 77;
 	public static final String POPUP_WORLD = "popup";
 	// 105 event, 26 select action, 33 action property, 106 special
 	private static final int[] BUTTON_TAGS = {105, 26, 26, 33, 26, 26, 106, 106, 106, 106};
@@ -390,7 +392,7 @@ public class GameServer {
 
 	/** Object (CGameObj.updateBinData): one image view drawn in every state (17). */
 	private static byte[] obj(int id) {
-		if (id >= OBJ_BUTTON && id <= OBJ_AIM_PLAYER) return testObj(id);
+		if (id >= OBJ_BUTTON && id <= OBJ_CHAR_PART) return testObj(id);
 		int view = id == OBJ_MOVE_ERROR ? 12 : id;
 		if (view < 1 || view > 12) return null;
 		Buf b = new Buf();
@@ -420,7 +422,7 @@ public class GameServer {
 		return b.toByteArray();
 	}
 
-	/** The templates for the tests (OBJ_BUTTON to OBJ_AIM_PLAYER). */
+	/** The templates for the tests (OBJ_BUTTON to OBJ_CHAR_PART). */
 	private static byte[] testObj(int id) {
 		Buf b = new Buf();
 		if (id == OBJ_CAMERA) {
@@ -429,6 +431,9 @@ public class GameServer {
 		} else if (id == OBJ_AIM_PLAYER) {
 			b.nums(1, 0, 2, 1, OBJ_PLAYER, 3, 1, 17, 4, 2, 0, 0, 7, LAYERS[OBJ_PLAYER]);
 			b.nums(13, 150, 150, 14, 300, 300, 15, 500, 500, 27, 10, 0, 40, 40, 0); // aim: offset, radii, object
+		} else if (id >= OBJ_CHAR_MAIN) {
+			b.nums(1, 1, 2, 1, OBJ_SIGN, 3, 1, 17, 4, 2, 0, 0, 7, LAYERS[OBJ_SIGN], 130); // 130: character part
+			b.str(id == OBJ_CHAR_MAIN ? "main" : "body");
 		} else {
 			b.nums(1, 1, 2, 1, OBJ_SIGN, 3, 1, 17, 4, 2, 0, 0, 7, LAYERS[OBJ_SIGN], 24, 1, 25, 0, 0, 48, 48);
 			b.num(BUTTON_TAGS[id - OBJ_BUTTON]);

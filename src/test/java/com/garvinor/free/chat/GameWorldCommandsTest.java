@@ -9,10 +9,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garvinor.free.chat.chat.CGameChat;
+import com.garvinor.free.chat.cr.CCharManager;
 import com.garvinor.free.chat.cr.CGame;
 import com.garvinor.free.chat.cr.CPort;
 import com.garvinor.free.chat.cr.MediaPlayerExt;
 import com.garvinor.free.chat.standin.GameServer;
+import com.garvinor.free.chat.world.CCharObj;
 import com.garvinor.free.chat.world.CGameObj;
 import com.garvinor.free.chat.world.CGameView;
 import com.garvinor.free.chat.world.CWorld;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** What the server's commands do to the game world (one app start: the app keeps its state in statics). */
@@ -64,6 +67,7 @@ public class GameWorldCommandsTest {
 		stoppedPlayerResends();
 		reactionGame();
 		aim();
+		character();
 	}
 
 	private void objects() throws Exception {
@@ -220,5 +224,33 @@ public class GameWorldCommandsTest {
 		AppRun.waitFor("aim hidden", () -> !game.GetActiveObj().getAim().bShow);
 		server.sendToAll(27, 1);
 		AppRun.waitFor("aim shown", () -> game.GetActiveObj().getAim().bShow);
+	}
+
+	/** The objects of a main character's parts, in the order of its child array. */
+	private static List<CGameObj> parts(CCharObj main) {
+		List<CGameObj> l = new ArrayList<CGameObj>();
+		if (main.child != null)
+			for (CCharObj c : main.child)
+				if (c != null) l.add(c.GameCharObject);
+		return l;
+	}
+
+	/** Parts attached to a main character become its children; a deleted part or main leaves the character manager. */
+	private void character() throws Exception {
+		add(5050, GameServer.OBJ_CHAR_MAIN, 300, 300);
+		for (int id = 5051; id <= 5053; id++)
+			add(id, GameServer.OBJ_CHAR_PART, 300, 300);
+		AppRun.waitFor("character built", () -> obj(5050) != null && obj(5050).m_Create && obj(5053) != null && obj(5053).m_Create);
+		for (int id = 5051; id <= 5053; id++)
+			server.sendToAll(20, id, 5050, 0, 0);
+		final CGameObj m = obj(5050);
+		final CCharObj main = CCharManager.Character.get(m);
+		AppRun.waitFor("parts added", () -> parts(main).size() == 3);
+		final List<CGameObj> l = parts(main);
+		server.sendToAll(5, l.get(0).m_Id);
+		AppRun.waitFor("first part removed", () -> !parts(main).contains(l.get(0)));
+		assertEquals(l.subList(1, 3), parts(main));
+		server.sendToAll(5, 5050);
+		AppRun.waitFor("main removed", () -> !CCharManager.Character.containsKey(m));
 	}
 }

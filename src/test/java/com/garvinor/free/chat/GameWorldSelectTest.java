@@ -67,6 +67,7 @@ public class GameWorldSelectTest {
 		multiselect();
 		popupWorlds();
 		actionSlots();
+		closeOnlyScreen();
 	}
 
 	/** Two objects under one short tap open the multiselect popup; its item runs the object's action. */
@@ -219,5 +220,21 @@ public class GameWorldSelectTest {
 		assertEquals("7 44 " + p.getPosX() + " " + p.getPosY() + " " + (ptr.getPosX() - p.getPosX()) + " "
 			+ (ptr.getPosY() - p.getPosY()) + " ", server.received("7 44 ").get(0));
 		assertTrue(AppRun.screenIs(CGame.WORLD_GAME));
+	}
+
+	/** Close on the only screen left (the game world closed, the logo alone) keeps it, and taps go on. */
+	private void closeOnlyScreen() throws Exception {
+		server.sendToAll(26, CGame.WORLD_GAME);
+		AppRun.waitFor("logo alone", () -> AppRun.screenIs(CGame.WORLD_LOGO));
+		final CWorld logo = CGame.getWorld(CGame.WORLD_LOGO);
+		server.sendToAll(24, CGame.WORLD_LOGO);
+		add(5401, GameServer.OBJ_CLOSE, 0, 0);
+		add(5402, GameServer.OBJ_SIGN, 100, 0);
+		AppRun.waitFor("logo's objects", () -> built(logo, 5401, 5402));
+		tap(logo, logo.GetObjById(5401));
+		AppRun.waitFor("close tapped", () -> sent("16 5401 ") == 1);
+		tap(logo, logo.GetObjById(5402));
+		AppRun.waitFor("next tap", () -> sent("16 5402 ") == 1);
+		assertTrue(AppRun.screenIs(CGame.WORLD_LOGO));
 	}
 }

@@ -2,6 +2,7 @@ package com.garvinor.free.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import com.garvinor.free.chat.cr.CMain;
 import com.garvinor.free.chat.cr.CRApplication;
 import com.garvinor.free.chat.cr.CResManager;
 import com.garvinor.free.chat.standin.GameServer;
+import com.garvinor.free.chat.world.CGameImg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
-	/** Start info → main menu; templates cached in SQLite; Play → game world; a chat line comes back. */
+	/** Start info → main menu; templates cached in SQLite; Play → game world; a chat line comes back; idle images go. */
 	@Test
 	public void startMenuCachePlayAndChat() throws Exception {
 		final GameServer server = new GameServer();
@@ -46,5 +48,24 @@ public class PlayTest {
 		final android.webkit.WebView chat = AppRun.chatPage();
 		AppRun.waitFor("chat echo", () -> server.received.contains("10 hello all")
 				&& String.valueOf(shadowOf(chat).getLastLoadedUrl()).contains("hello all"));
+
+		// a deleted object's image is kept while drawn in the last 15 s and purged once idle (the
+		// chest's delete runs the table's 10-second check first, so the sign's image is left to
+		// the purge)
+		AppRun.waitFor("sign drawn", () -> CResManager.listImages.get(GameServer.OBJ_SIGN) != null
+				&& CResManager.listImages.get(GameServer.OBJ_SIGN).texture != null
+				&& CResManager.listImages.get(GameServer.OBJ_SIGN).texture.timeuse > 0);
+		final CGameImg sign = CResManager.listImages.get(GameServer.OBJ_SIGN);
+		server.sendToAll(5, GameServer.ID_CHEST);
+		server.sendToAll(5, GameServer.ID_SIGN);
+		AppRun.waitFor("sign deleted", () -> sign.bNeedDelete);
+		Thread.sleep(1000);
+		assertSame(sign, CResManager.listImages.get(GameServer.OBJ_SIGN));
+		AppRun.waitFor("idle image purged", () -> CResManager.listImages.get(GameServer.OBJ_SIGN) == null);
+		// a reply bringing that image again still brings the rest of the reply
+		CResManager.DownloadResource("img_" + GameServer.OBJ_SIGN);
+		CResManager.DownloadResource("obj_" + GameServer.OBJ_EXIT);
+		AppRun.waitFor("template after the image", () -> CResManager.GetTemplateObj(GameServer.OBJ_EXIT, false) != null
+				&& CResManager.GetTemplateObj(GameServer.OBJ_EXIT, false).bLoad);
 	}
 }

@@ -64,7 +64,7 @@ public class CAnalytics {
 	public static void onEndLoadFromDB(boolean res) {
 		if (mGaTracker==null)return;
 
-		if (true) mGaTracker.sendEvent("App", "internet", ""+res, 0l);
+		if (true) mGaTracker.sendEvent("App", "load_from_db", ""+res, 0l);
 			
 	}
 

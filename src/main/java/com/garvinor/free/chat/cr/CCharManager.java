@@ -82,15 +82,18 @@ public class CCharManager {
 							if (charobj.child[i].GameCharObject.bDel)
 							{
 								charobj.child[i]=null;
-								if (i<charobj.child.length-1)
-									charobj.child[i] = charobj.child[i+1];
+								for (int j=i;j<charobj.child.length-1;j++)
+								{
+									charobj.child[j] = charobj.child[j+1];
+									charobj.child[j+1]=null;
+								}
 							}
 						}
 					}
 				}	
 			if (charobj.GameCharObject!=null)
 				if (charobj.GameCharObject.bDel)
-					Character.remove(charobj);
+					Character.remove(charobj.GameCharObject);
 		}
 		
 		

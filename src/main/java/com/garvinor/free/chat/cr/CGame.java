@@ -720,7 +720,8 @@ public class CGame implements VTextBoxHandler {
 
         // The auth request is not sent here. SEND_AUTH waits until the TCP connection has its key.
         if (checkGameStatus(GAME_STATUS_START_PLAY) != 0) {
-            curScreen = curScreen.hidePopup();
+            final CScreen s = curScreen.hidePopup();
+            if (s != null) curScreen = s; // null: it was the only screen, which stays
             curScreen = curScreen.popupScreen(getWorld(WORLD_LOADING));
             CMain.connect();
             delGameStatus(GAME_STATUS_START_PLAY);
@@ -846,8 +847,9 @@ public class CGame implements VTextBoxHandler {
                     needSendStat = false;
                 } else if (s1.equals("get")) {
                     boolean b = needSendStat;
-                    // Clearing timeSendStat lifts the 15-second spacing so SendStat may send on
-                    // this call.
+                    // Clearing timeSendStat lifts the 15-second spacing so SendStat sends on this
+                    // call, with sending on or off.
+                    needSendStat = true;
                     timeSendStat = 0;
                     SendStat();
                     needSendStat = b;
@@ -1404,7 +1406,7 @@ public class CGame implements VTextBoxHandler {
             MainActivity.Instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    w.getChatObj().addMsg(nick, text);
+                    if (w.getChatObj() != null) w.getChatObj().addMsg(nick, text);
                 }
 
             });
@@ -1787,7 +1789,9 @@ public class CGame implements VTextBoxHandler {
         if (w != null) {
             //убираем экран
             if (curScreen == w) { //убираем, если это на переднем экране
-                curScreen = w.hidePopup();
+                // null from hidePopup (the only screen) keeps it.
+                final CScreen s = w.hidePopup();
+                if (s != null) curScreen = s;
             }
         }
     }

@@ -18,7 +18,7 @@ public class CMain
 
   public static int paintArea = 0;
   public static int paintImgCount = 0;
-  public static boolean bFlipped = true;
+  public static volatile boolean bFlipped = true;
   public static int srcProcess;
 
   public static int flushFPS = 0;

@@ -331,12 +331,13 @@ public class CResManager {
             if ((c >= 'a') && (c <= 'z') || (c >= 'A') && (c <= 'Z') || (c >= '0') && (c <= '9') || (c == '=') || (c == '_') || (c == '&') || (c == '?') || (c == '/') || (c == ':') || (c == ';') || (c == '.'))
                 str += c;
             else {
+                // each UTF-8 byte of the character (a surrogate pair is one character) as %XX
                 String s1 = "";
-                str += "%";
-                while (c > 0) {
-                    s1 = URL_CODE.charAt(c % 16) + s1;
-                    c = (char) (c / 16);
-                }
+                int n = Character.charCount(s.codePointAt(i));
+                byte[] b = s.substring(i, i + n).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                for (int k = 0; k < b.length; k++)
+                    s1 += "%" + URL_CODE.charAt((b[k] >> 4) & 15) + URL_CODE.charAt(b[k] & 15);
+                i += n - 1;
                 str += s1;
             }
 
@@ -369,7 +370,7 @@ public class CResManager {
         Enumeration<CGameImg> imageslist = listImages.elements();
         while (imageslist.hasMoreElements()) {
             CGameImg img = imageslist.nextElement();
-            if (img.linkCount == 0 && img.bNeedDelete && img.texture != null && img.texture.timeuse + 15000 > System.currentTimeMillis() && img.texture.bCanRemove) {
+            if (img.linkCount == 0 && img.bNeedDelete && img.texture != null && img.texture.timeuse + 15000 < System.currentTimeMillis() && img.texture.bCanRemove) {
                 GameRenderer.addTextureForDel(img.texture.name);
                 listImages.remove(img.getId());
             }
@@ -434,6 +435,7 @@ public class CResManager {
                     cnt++;
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return cnt;
@@ -450,6 +452,7 @@ public class CResManager {
                     cnt++;
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return cnt;
@@ -531,7 +534,8 @@ public class CResManager {
 
                         }
                         CGameImg img = listImages.get(id);
-                        img.create(buf, true);
+                        if (img != null)
+                            img.create(buf, true);
                     }
                     break;
                     case 2: {
@@ -596,7 +600,7 @@ public class CResManager {
             for (int i = 0; i < n; i++) {
                 int id = cmd.parseNum();
                 int ver = cmd.parseNum();
-                CGameImg img = GetImage(id);
+                CGameImg img = listImages.get(id);
                 if (img != null && img.texture != null) {
                     if (img.ver != ver)
                         DownloadResource("img_" + id);

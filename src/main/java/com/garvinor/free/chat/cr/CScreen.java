@@ -138,8 +138,8 @@ public abstract class CScreen {
 
 		CScreen sc = null;
 
-		// Top-of-chain case: the screen below becomes the new top. sc.Name is read, so a top
-		// screen is expected to have a screen below it.
+		// Top-of-chain case: the screen below becomes the new top. The bottom screen has none
+		// below it and returns null.
 		if (TopScreen == null) {
 			if (BottomScreen != null)
 				BottomScreen.TopScreen = null;
@@ -148,7 +148,8 @@ public abstract class CScreen {
 			BottomScreen = null;
 			TopScreen = null;
 
-			MainActivity.checkChatVisibility(sc.Name);
+			if (sc != null)
+				MainActivity.checkChatVisibility(sc.Name);
 
 			return sc;
 		}

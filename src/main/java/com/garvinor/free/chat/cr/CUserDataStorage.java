@@ -33,7 +33,7 @@ public class CUserDataStorage {
 	    m_Password = settings.getString("m_Password", "");
 	    m_Nick = settings.getString("m_Nick", "");
 	    bMusic = settings.getBoolean("bMusic", false);
-	    bSound = settings.getBoolean("bSound", false);
+	    bSound = settings.getBoolean("bSound", true);
 	    String version = settings.getString("Version", "");
 	 
 	    SharedPreferences ref_settings = MainActivity.Instance.getSharedPreferences(STORE_REFERRER, MainActivity.MODE_PRIVATE);

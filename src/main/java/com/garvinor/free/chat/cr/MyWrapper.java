@@ -264,8 +264,8 @@ public class MyWrapper extends wrapper
                 if (buffpos != 0)
                 {
                     GameRenderer.gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+                    // The pending quads were all recorded with currentTexture.
                     int textu=currentTexture;
-                    if(lastRender==1&&tex_id!=0)textu=tex_id;
                         GameRenderer.gl.glBindTexture(GL10.GL_TEXTURE_2D, textu);
                         fbb1.position(0);
                         // Only buffpos × 8 floats and buffpos × 6 indices are copied into the
