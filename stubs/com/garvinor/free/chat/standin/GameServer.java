@@ -55,10 +55,12 @@ public class GameServer {
 	// Object templates no world holds, for the tests to add with cmd 3. OBJ_BUTTON to OBJ_GA_2 are
 	// static buttons drawn with the sign's view and selectable over 48x48; each carries one record of
 	// BUTTON_TAGS with BUTTON_ARGS (the plain button runs "Sound=SELECT_SOUND" on OnSelect).
-	// OBJ_CAMERA is a camera; OBJ_AIM_PLAYER is the player with an aim (offset 10,0).
+	// OBJ_CAMERA is a camera; OBJ_AIM_PLAYER is the player with an aim (offset 10,0). OBJ_GRID draws
+	// view 32, the sign's image in a grid of 5 columns, 1 row; OBJ_GRID_MAS draws view 33, a grid
+	// view given two images (the sign's and the chest's).
 	public static final int OBJ_BUTTON = 20, OBJ_SHOW_WORLD = 21, OBJ_USERMENU = 22, OBJ_CLOSE = 23,
 		OBJ_CAMERA_R = 24, OBJ_CAMERA_L = 25, OBJ_ACTIONBG = 26, OBJ_ACTIONSELECT = 27, OBJ_GA_1 = 28,
-		OBJ_GA_2 = 29, OBJ_CAMERA = 30, OBJ_AIM_PLAYER = 31, SELECT_SOUND = 77;
+		OBJ_GA_2 = 29, OBJ_CAMERA = 30, OBJ_AIM_PLAYER = 31, OBJ_GRID = 32, OBJ_GRID_MAS = 33, SELECT_SOUND = 77;
 	public static final String POPUP_WORLD = "popup";
 	// 105 event, 26 select action, 33 action property, 106 special
 	private static final int[] BUTTON_TAGS = {105, 26, 26, 33, 26, 26, 106, 106, 106, 106};
@@ -390,7 +392,7 @@ public class GameServer {
 
 	/** Object (CGameObj.updateBinData): one image view drawn in every state (17). */
 	private static byte[] obj(int id) {
-		if (id >= OBJ_BUTTON && id <= OBJ_AIM_PLAYER) return testObj(id);
+		if (id >= OBJ_BUTTON && id <= OBJ_GRID_MAS) return testObj(id);
 		int view = id == OBJ_MOVE_ERROR ? 12 : id;
 		if (view < 1 || view > 12) return null;
 		Buf b = new Buf();
@@ -420,10 +422,12 @@ public class GameServer {
 		return b.toByteArray();
 	}
 
-	/** The templates for the tests (OBJ_BUTTON to OBJ_AIM_PLAYER). */
+	/** The templates for the tests (OBJ_BUTTON to OBJ_GRID_MAS). */
 	private static byte[] testObj(int id) {
 		Buf b = new Buf();
-		if (id == OBJ_CAMERA) {
+		if (id >= OBJ_GRID)
+			b.nums(1, 1, 2, 1, id, 3, 1, 17, 4, 2, 0, 0, 7, LAYERS[OBJ_SIGN]);
+		else if (id == OBJ_CAMERA) {
 			b.nums(1, 1, 106);
 			b.str("camera");
 		} else if (id == OBJ_AIM_PLAYER) {
@@ -440,10 +444,15 @@ public class GameServer {
 		return b.toByteArray();
 	}
 
-	/** View (CGameView.updateBinData): type 6, layer, one image, offset 0,0. */
+	/** View (CGameView.updateBinData): type 6, layer, one image, offset 0,0; 32 and 33 are grids (type 7). */
 	private static byte[] view(int id) {
-		if (id < 1 || id > 12) return null;
 		Buf b = new Buf();
+		if (id == OBJ_GRID || id == OBJ_GRID_MAS) {
+			b.nums(6, 7, 7, LAYERS[OBJ_SIGN], 16, 5, 1, 17, 0, 0);
+			b.nums(id == OBJ_GRID ? new int[] {8, 1, OBJ_SIGN, 9, 2, 0, 0} : new int[] {8, 2, OBJ_SIGN, OBJ_CHEST, 9, 4, 0, 0, 0, 0});
+			return b.toByteArray();
+		}
+		if (id < 1 || id > 12) return null;
 		b.nums(6, 6, 7, LAYERS[id], 8, 1, id, 9, 2, 0, 0);
 		return b.toByteArray();
 	}

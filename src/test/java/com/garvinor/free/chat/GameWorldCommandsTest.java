@@ -9,10 +9,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garvinor.free.chat.chat.CGameChat;
+import com.garvinor.free.chat.cr.CCanvas;
 import com.garvinor.free.chat.cr.CGame;
 import com.garvinor.free.chat.cr.CPort;
 import com.garvinor.free.chat.cr.MediaPlayerExt;
 import com.garvinor.free.chat.standin.GameServer;
+import com.garvinor.free.chat.world.CAim;
 import com.garvinor.free.chat.world.CGameObj;
 import com.garvinor.free.chat.world.CGameView;
 import com.garvinor.free.chat.world.CWorld;
@@ -64,6 +66,7 @@ public class GameWorldCommandsTest {
 		stoppedPlayerResends();
 		reactionGame();
 		aim();
+		imageGrids();
 	}
 
 	private void objects() throws Exception {
@@ -220,5 +223,25 @@ public class GameWorldCommandsTest {
 		AppRun.waitFor("aim hidden", () -> !game.GetActiveObj().getAim().bShow);
 		server.sendToAll(27, 1);
 		AppRun.waitFor("aim shown", () -> game.GetActiveObj().getAim().bShow);
+		// an aim offset of 0,0 gives no direction: the aim keeps the one it had (offset 10,0)
+		CAim.setAim(0, 0);
+		assertEquals(30, game.GetActiveObj().getAimX());
+		assertEquals(0, game.GetActiveObj().getAimY());
+	}
+
+	/**
+	 * Image grids (view type 7): a local grid shows all its columns with the world scrolled down;
+	 * one given several images draws nothing and stops no frame.
+	 */
+	private void imageGrids() throws Exception {
+		CGameObj p = game.GetActiveObj();
+		server.sendToAll(4, p.m_Id, 0, p.getPosX(), CCanvas.SCREEN_GAME_H / 2 + 90, 0, 0, 0, 0);
+		AppRun.waitFor("scrolled down", () -> game.ScreenPosY == 100);
+		add(2100, GameServer.OBJ_GRID, 0, 200);
+		AppRun.waitFor("5 columns drawn", () -> obj(2100) != null && obj(2100).imgCount == 5);
+		add(2101, GameServer.OBJ_GRID_MAS, 0, 300);
+		AppRun.waitFor("grid of images built", () -> obj(2101) != null && obj(2101).m_Create && obj(2101).m_ListView.get(0).m_Create);
+		int painted = CCanvas.cntPaint;
+		AppRun.waitFor("frames painted whole", () -> CCanvas.cntPaint > painted + 2);
 	}
 }

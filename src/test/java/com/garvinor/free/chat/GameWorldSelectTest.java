@@ -183,6 +183,7 @@ public class GameWorldSelectTest {
 		assertTrue(frame.m_Visible);
 		tap(game, frame);
 		AppRun.waitFor("fired", () -> sent("7 22 ") == 1);
+		long reloaded = System.currentTimeMillis() + 6000;
 		assertTrue(server.received("7 22 ").get(0).endsWith(" throw"));
 		// reloading (6 s): no second shot, and the cursor stays
 		tap(game, frame);
@@ -201,6 +202,20 @@ public class GameWorldSelectTest {
 		AppRun.waitFor("slot 3 added and chosen", () -> game.getMenuCount() == 2 && game.getCurAction() == 23);
 		server.say("cmd_action_menu -*");
 		AppRun.waitFor("slots cleared", () -> game.getMenuCount() == 0 && game.getCurAction() == 0);
+		// a slot deleted with none chosen: the rest of the string still runs
+		server.say("cmd_action_menu -2|+3 23 -1 60 Jump:10 -1 1 jump");
+		AppRun.waitFor("slot 3 after the delete", () -> game.getCurAction() == 23);
+		// all cleared while its shot reloads (6 s), the select button (shown again) answers and stays
+		Thread.sleep(Math.max(0, reloaded - System.currentTimeMillis()));
+		tap(game, game.getCurMenuAction().RamkaObj);
+		AppRun.waitFor("jumped", () -> sent("7 23 ") == 1);
+		server.say("cmd_action_menu -*");
+		server.sendToAll(28, 2002, 1);
+		AppRun.waitFor("cleared, select shown", () -> game.getMenuCount() == 0 && game.m_MenuDop.m_Visible);
+		int cleared = sent("16 2002 ");
+		tap(game, game.m_MenuDop);
+		AppRun.waitFor("select answered", () -> sent("16 2002 ") > cleared);
+		assertTrue(game.m_MenuDop.m_Visible);
 
 		CGameObj p = game.GetActiveObj();
 		int x = p.getPosX() - 60, y = p.getPosY() + 80;

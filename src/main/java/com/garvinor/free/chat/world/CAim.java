@@ -43,7 +43,7 @@ public class CAim
     	{
     		double r = Math.sqrt(m_Obj.m_SpeedX*m_Obj.m_SpeedX + m_Obj.m_SpeedY*m_Obj.m_SpeedY);
     		// At a speed of 0.01 or less there is no usable direction, so the speed mode keeps the
-    		// current aim.
+    		// current aim; so does the offset mode with an offset of 0,0.
     		if (r>0.01 ||useSpeed == false)
     		{
         		if (useSpeed)
@@ -51,7 +51,7 @@ public class CAim
         			AimGradusCos = m_Obj.m_SpeedX / r;
         			AimGradusSin = m_Obj.m_SpeedY / r;
         		}
-        		else
+        		else if (AimDopDx != 0 || AimDopDy != 0)
         		{
         			r = Math.sqrt(AimDopDx*AimDopDx + AimDopDy*AimDopDy);
         			AimGradusCos = AimDopDx / r;
@@ -66,6 +66,7 @@ public class CAim
 	        		if ((Math.abs(AimGradusCos - Math.cos(dd)) < 0.05)&&(Math.abs(AimGradusSin - Math.sin(dd)) < 0.05))
 	        		{
 	        			AimGradus = dd;
+	        			bNeedUpdate = true;
 	        			break;
 	        		}
 	        	}

@@ -387,7 +387,7 @@ public class CGameObj
             try
             {
                 template=CResManager.GetTemplateView(view_id[k],true);
-            }catch (Exception e) {}
+            }catch (Exception e) {template=null;}
             CGameView obj_view=new CGameView();
             if (template!=null)
             {
@@ -708,7 +708,7 @@ public class CGameObj
         if (ObjProperty==null)
         {
             int text_layer;
-            if (m_Id>CPort.CONST_OPT_LIMIT_LOCAL_ID) text_layer=CWorld.TEXT_LAYER_DEFAULT_GLOBAL;
+            if (m_Id>=CPort.CONST_OPT_LIMIT_LOCAL_ID) text_layer=CWorld.TEXT_LAYER_DEFAULT_GLOBAL;
             else text_layer=CWorld.TEXT_LAYER_DEFAULT_LOCAL;
             if (m_Layer!=-1) text_layer=m_Layer+1;
             return text_layer;
@@ -989,7 +989,7 @@ public class CGameObj
                 i--;
             }else
             {
-                child_obj.setPos(i,i);
+                child_obj.setPos(m_X+child_obj.getAttachDx(),m_Y+child_obj.getAttachDy());
             }
         }
         
@@ -1152,7 +1152,7 @@ public class CGameObj
       if (isNotZero(znam))
       {
           double x=a1+(a2-a1)*ch1/znam;
-          double y=b1+(b2-b1)*ch2/znam;
+          double y=y1+(y2-y1)*ch2/znam;
           // For axis-aligned segments the exact coordinate is taken from the segment itself, so
           // rounding in the general formula cannot move the point off a horizontal or vertical
           // edge.

@@ -888,8 +888,8 @@ public class CGameView
 	public void paintImgMas(int dx, int dy)
 	{
 		int anch = Texture2D.LEFT | Texture2D.TOP;
-		int w = image.Width;
-		int h = image.Height;
+		int w = image != null ? image.Width : 0;
+		int h = image != null ? image.Height : 0;
 		int dop_x = 0;
 		int dop_y = 0;
 		if (masDx != null)
@@ -941,14 +941,14 @@ public class CGameView
 			}
 			else
 			{
-				x_start = (wrld.ScreenPosY - m_ViewX) / (w + startx);
+				x_start = -m_ViewX / (w + startx);
 				if (x_start < 0)
 					x_start = 0;
 				x_end = ((CCanvas.SCREEN_GAME_W - m_ViewX) / (w + startx)) + 1;
 				if (x_end > dim_X)
 					x_end = dim_X;
 
-				y_start = (wrld.ScreenPosY - m_ViewY) / (h + starty);
+				y_start = -m_ViewY / (h + starty);
 				if (y_start < 0)
 					y_start = 0;
 				y_end = ((CCanvas.SCREEN_GAME_H - m_ViewY) / (h + starty)) + 1;

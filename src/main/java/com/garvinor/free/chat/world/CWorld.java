@@ -249,7 +249,7 @@ public class CWorld extends CScreen {
 						MenuAction[slot_id].delete();
 					MenuAction[slot_id] = null;
 				}
-				setCursor(m_CurMenu);
+				setCursor(m_CurMenu < 0 ? 0 : m_CurMenu);
 				checkMenuSlotCount();
 			} else if (addAction(s) != null) {
 				setCursor(0);
@@ -380,7 +380,7 @@ public class CWorld extends CScreen {
 		if (m_TimeUse < System.currentTimeMillis()) {
 			return setCursor(m_CurMenu + 1);
 		} else {
-			if (MenuAction[m_CurMenu] != null) {
+			if (m_CurMenu != -1 && MenuAction[m_CurMenu] != null) {
 				return MenuAction[m_CurMenu].getActionId();
 			} else return 0;
 		}
