@@ -600,7 +600,7 @@ public class CResManager {
             for (int i = 0; i < n; i++) {
                 int id = cmd.parseNum();
                 int ver = cmd.parseNum();
-                CGameImg img = GetImage(id);
+                CGameImg img = listImages.get(id);
                 if (img != null && img.texture != null) {
                     if (img.ver != ver)
                         DownloadResource("img_" + id);
