@@ -140,8 +140,8 @@ public class BrowserTest {
 		page.pageParsed();
 		backKey();
 		waitUrl("javascript:parseData('Linked text')");
-		String last = server.requests.get(server.requests.size() - 1);
-		assertTrue(last, last.startsWith(GameServer.SCRIPT_INDEX + "linked&sid=s1"));
+		// asked of the server by its address (the WebView alone had loaded it); images may come between
+		assertFalse(server.requests.toString(), "none".equals(last(server.requests, GameServer.SCRIPT_INDEX + "linked&sid=s1")));
 		page.pageParsed();
 		backKey();
 		waitUrl("javascript:parseData('Line \\'one\\' \\\\ twoand \"three\"')");
