@@ -83,10 +83,8 @@ public class CCharManager {
 							{
 								charobj.child[i]=null;
 								for (int j=i;j<charobj.child.length-1;j++)
-								{
 									charobj.child[j] = charobj.child[j+1];
-									charobj.child[j+1]=null;
-								}
+								charobj.child[charobj.child.length-1]=null;
 							}
 						}
 					}
