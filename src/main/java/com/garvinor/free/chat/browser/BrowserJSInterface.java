@@ -43,9 +43,9 @@ public class BrowserJSInterface
 		}
 	}
 	@JavascriptInterface
-	public void processData(String data1,String data2)
+	public void processData(String key,String val)
 	{
-		CMain.Game.processData(data1, data2);
+		CMain.Game.processData(key, val);
 	}
 	// a close from an earlier page must not keep the next one hidden
 	public void pageStarted()

@@ -2,6 +2,7 @@ package com.garvinor.free.chat.browser;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -80,7 +81,7 @@ public class BrowserViewController
         browserView_.addJavascriptInterface(jsInterface_, "crInterface");
         client_ = new BrowserWebClient(this);
         browserView_.setWebViewClient(client_);
-        browserView_.setBackgroundColor(0xFF000000);
+        browserView_.setBackgroundColor(Color.BLACK);
         browserView_.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         ImageButton closeButton = (ImageButton)browserLayout_.findViewById(R.id.browserClose);
         closeButton.setOnClickListener(new View.OnClickListener()
@@ -290,10 +291,9 @@ public class BrowserViewController
 			browserView_.loadUrl("javascript:"+function);
 		else
 		{
-			final String exec = function;
 			MainActivity.Instance.runOnUiThread(new Runnable(){
 				public void run() {
-					browserView_.loadUrl("javascript:"+exec);					
+					browserView_.loadUrl("javascript:"+function);					
 				}});
 		}
 	}

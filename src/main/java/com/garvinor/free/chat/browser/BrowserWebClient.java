@@ -104,11 +104,11 @@ public class BrowserWebClient extends WebViewClient {
 		  // Links that already carry a session id are loaded by the WebView itself.
 		  if (url.indexOf("sid=") < 0)
 		  {
-			  String WD = "http://portal.example/";
+			  String portalUrl = "http://portal.example/";
 			  boolean find = false;
 			  // Only portal links are rerouted. The address passed on has no scheme, e.g.
 			  // "portal.example/page".
-			  if (url.startsWith(WD))
+			  if (url.startsWith(portalUrl))
 			  {
 				  find = true;
 				  // strip the "http://" scheme

@@ -75,7 +75,7 @@ public class VBrowser extends CScreen
     }
     public int getType()
     {
-    	return 1;
+    	return TYPE_BROWSER;
     }
     public void outstat()
     {
@@ -123,7 +123,7 @@ public class VBrowser extends CScreen
     {
         // Returns null when the URL is not cached. A null URL throws, because Hashtable rejects
         // null keys.
-        return imageCache.containsKey(imageUrl) ? (Texture2D)imageCache.get(imageUrl) : null;
+        return imageCache.containsKey(imageUrl) ? imageCache.get(imageUrl) : null;
     }
 
     /**

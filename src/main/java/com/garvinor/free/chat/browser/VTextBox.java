@@ -23,12 +23,12 @@ public final class VTextBox {
 	 */
 	int commandOk = 0, commandCancel = 1;
 		
-	public boolean onKey(View v, int cmd, KeyEvent event)
+	public boolean onKey(View v, int keyCode, KeyEvent event)
 	{
 		boolean handled = false;
 		// Only Enter is taken, acting as OK. Other keys return false so default handling
 		// continues.
-		if (cmd == KeyEvent.KEYCODE_ENTER)
+		if (keyCode == KeyEvent.KEYCODE_ENTER)
         {
     		commandAction(commandOk);
     		handled = true;
