@@ -8,12 +8,12 @@ import android.webkit.WebViewClient;
  * after loading.
  */
 public class ChatWebClient extends WebViewClient {
-    private ChatMessagesView vc_;
+    private ChatMessagesView chatView_;
     private boolean topMenuVisible = true;
     private boolean loaded = false;
     
-    public ChatWebClient(ChatMessagesView vc) {
-        vc_ = vc;
+    public ChatWebClient(ChatMessagesView chatView) {
+        chatView_ = chatView;
     }
 
     public void setTopMenuVisible(boolean topMenuVisible) {
@@ -26,13 +26,13 @@ public class ChatWebClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         loaded = true;
-        vc_.loadUrl("javascript:document_onload()");
+        chatView_.loadUrl("javascript:document_onload()");
         // The page shows the top menu by default, so only hiding needs a call.
         if (!topMenuVisible)
             toggleTopMenu(false);
     }
     
     private void toggleTopMenu(boolean v) {
-        vc_.loadUrl("javascript:c.toggleTopDummy(" + (v ? "true" : "false") + ")");
+        chatView_.loadUrl("javascript:c.toggleTopDummy(" + (v ? "true" : "false") + ")");
     }
 }
