@@ -40,7 +40,7 @@ public class MenuViewController {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CGameChat.Instance.setMenuOpened(false, true);		
 			}
 		});
@@ -59,10 +59,10 @@ public class MenuViewController {
 			}
 		});
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> myAdapter, View myView, int myItemInt, long mylng) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					try
 					{
-						MenuItem anItem = (MenuItem)myAdapter.getItemAtPosition(myItemInt);
+						MenuItem anItem = (MenuItem)parent.getItemAtPosition(position);
 						String url = anItem.getUrl();
 						if(url == null)
 							return;
@@ -138,18 +138,18 @@ public class MenuViewController {
 	{
 		opened_ = o;
 		
-		int x_ = o ? CCanvas.SCREEN_REAL_W - width_ : CCanvas.SCREEN_REAL_W;
+		int x = o ? CCanvas.SCREEN_REAL_W - width_ : CCanvas.SCREEN_REAL_W;
 		
 		if(animated)
 		{
-			animator_ = new ViewOffsetAnimator(parentView_, x_);
+			animator_ = new ViewOffsetAnimator(parentView_, x);
 		
 			animator_.start();
 
 		}
 		else
 		{
-			MainActivity.setViewX(parentView_, x_, false);
+			MainActivity.setViewX(parentView_, x, false);
 		}
 	}
 		
@@ -168,14 +168,14 @@ public class MenuViewController {
 	 * Counts 2, 0 and 5 give 7.
 	 */
 	public int setMenuCounter(int menuId, int messageCount) {
-		Vector<MenuItem> result = (Vector<MenuItem>)getList();
+		Vector<MenuItem> items = (Vector<MenuItem>)getList();
 		int counter = 0;
-		for (MenuItem item : result) {
+		for (MenuItem item : items) {
 			if(item != null)
 			{
 				if(item.getMenuId() == menuId)
 				{
-					item.setMessageCount(messageCount);;
+					item.setMessageCount(messageCount);
 				}
 				counter += item.getMessageCount();
 			}

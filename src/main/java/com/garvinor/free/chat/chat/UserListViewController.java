@@ -43,10 +43,10 @@ public class UserListViewController {
 		
 		
 		userListView_.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> myAdapter, View myView, int myItemInt, long mylng) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try
 				{
-					CChatUserAvatar anItem = (CChatUserAvatar)myAdapter.getItemAtPosition(myItemInt);
+					CChatUserAvatar anItem = (CChatUserAvatar)parent.getItemAtPosition(position);
 					// A null item returns early, but the finally block below still closes the
 					// list.
 					if(anItem == null) return;
