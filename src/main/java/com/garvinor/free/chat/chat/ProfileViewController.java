@@ -41,7 +41,7 @@ public class ProfileViewController {
 		openUrlButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				openProfilePage();
 			}
 		});
@@ -78,7 +78,7 @@ public class ProfileViewController {
 		openActionsButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				openActionsPage();
 			}
 		});
@@ -122,9 +122,9 @@ public class ProfileViewController {
 			
 		if(animated)
 		{
-			int x_ = o ? 0 : -width_;
+			int x = o ? 0 : -width_;
 			
-			animator_ = new ViewOffsetAnimator(getView(), x_);		
+			animator_ = new ViewOffsetAnimator(getView(), x);		
 			
 			animator_.start();
 		}
