@@ -263,20 +263,20 @@ public class CGameChat {
     public static void parseSmile(String s){
     	if (null == s || null == Smile ||!s.equals(Smile)) {
     		Smile = s;
-    		String[] str = CPort.split(s, " ");
-    		str = CPort.split(str[1], "||");
-    		smilesCount_ = (int) Math.floor(str.length / 2);
+    		String[] parts = CPort.split(s, " ");
+    		parts = CPort.split(parts[1], "||");
+    		smilesCount_ = parts.length / 2;
     		SmileViews = new SmileView[smilesCount_];
             smilesLoaded_ = 0;
-    		int ii = smilesCount_*2;
-    		for (int i = 0; i < ii; i+=2) {
+    		int pairedParts = smilesCount_*2;
+    		for (int i = 0; i < pairedParts; i+=2) {
                 // "a|||5" splits as "a" and "|5", so the stray pipe moves back onto the code.
-                if (str[i+1].startsWith("|")) {
-                    str[i] = str[i]+"|";
-                    str[i+1] = str[i+1].substring(1);
+                if (parts[i+1].startsWith("|")) {
+                    parts[i] = parts[i]+"|";
+                    parts[i+1] = parts[i+1].substring(1);
                 }
-    			SmileViews[i/2] = new SmileView(str[i],
-                                                CPort.parseInt(str[i+1]));
+    			SmileViews[i/2] = new SmileView(parts[i],
+                                                CPort.parseInt(parts[i+1]));
     		}
     	}
     }
@@ -559,14 +559,14 @@ public class CGameChat {
                     if (isCancelled()) return null;
 
                     found = false;
-                    String[] str1 = CPort.split(usersStr[i], ";");
+                    String[] fields = CPort.split(usersStr[i], ";");
 
                     // Entries with fewer than two fields are skipped. An avatar whose nick equals
                     // the first field is reused rather than rebuilt.
-                    if (str1.length >= 2) {
+                    if (fields.length >= 2) {
                         synchronized (syncObj) {
                             for (CChatUserAvatar a : AvatarList) {
-                                if (a.getNick().equals(str1[0])) {
+                                if (a.getNick().equals(fields[0])) {
                                     ava = a;
                                     found = true;
                                     break;
@@ -576,10 +576,10 @@ public class CGameChat {
 
                         if (!found) {
                             try {
-                                ava = new CChatUserAvatar(str1[0], str1[1],
-                                        str1.length - 2);
-                                for (int j = 2; j < str1.length; j++)
-                                    ava.addImage(str1[j]);
+                                ava = new CChatUserAvatar(fields[0], fields[1],
+                                        fields.length - 2);
+                                for (int j = 2; j < fields.length; j++)
+                                    ava.addImage(fields[j]);
                             }catch(ArrayIndexOutOfBoundsException er){
                                 continue;
                             }
