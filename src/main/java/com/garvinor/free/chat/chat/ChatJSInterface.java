@@ -22,13 +22,12 @@ public class ChatJSInterface {
 
     @JavascriptInterface
     public void menuShow(boolean show) {
-        final boolean visible = show;
         MainActivity.Instance.runOnUiThread (
             new Runnable()
             {
                 public void run()
                 {
-                    chatVC_.showChatMenu(visible);
+                    chatVC_.showChatMenu(show);
                 }
             });
     }

@@ -67,9 +67,9 @@ public class ChatViewController {
         chatView_ = (ChatMessagesView)chatLayout_.findViewById(R.id.chatView);
         chatView_.setVC(this);
         
-        ChatJSInterface jsInterface_ = new ChatJSInterface(this);
-        // Page scripts reach jsInterface_ under the name "crInterface".
-        chatView_.addJavascriptInterface(jsInterface_, "crInterface");
+        ChatJSInterface jsInterface = new ChatJSInterface(this);
+        // Page scripts reach jsInterface under the name "crInterface".
+        chatView_.addJavascriptInterface(jsInterface, "crInterface");
         
         Button writeBtn = (Button)chatLayout_.findViewById(R.id.chatWrite);
         
@@ -329,10 +329,9 @@ public class ChatViewController {
         if (Looper.myLooper() == Looper.getMainLooper())
             chatView_.loadUrl("javascript:" + js);
         else {
-            final String script = js;
             MainActivity.Instance.runOnUiThread(new Runnable() {
                 @Override public void run() {
-                    chatView_.loadUrl("javascript:" + script);
+                    chatView_.loadUrl("javascript:" + js);
                 }
             });
         }
