@@ -2,6 +2,7 @@ package com.garvinor.free.chat.chat;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebSettings;
@@ -30,7 +31,7 @@ public class ChatMessagesView extends WebView {
         chatViewSettings.setSupportZoom(false);
         chatViewSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         setVerticalScrollBarEnabled(false);
         wc_ = new ChatWebClient(this);
         setWebViewClient(wc_);
