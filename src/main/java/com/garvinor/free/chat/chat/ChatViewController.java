@@ -423,7 +423,7 @@ public class ChatViewController {
     }
     
     public void setEnergyBarVisible(boolean v) {
-        statusBarVC_.setEnergyBarVisibile(v);
+        statusBarVC_.setEnergyBarVisible(v);
     }
     
     private boolean onMyTouch(MotionEvent event) {

@@ -73,7 +73,7 @@ public class StatusBarViewController {
 			});
 			
 			
-			LinearLayout resourcesView_ = (LinearLayout)parentView_ .findViewById(R.id.resourcesLayout);
+			LinearLayout resourcesView = (LinearLayout)parentView_ .findViewById(R.id.resourcesLayout);
 			
 			
 			moneyLabel = new IconedLabel(ctx);
@@ -81,25 +81,25 @@ public class StatusBarViewController {
 			moneyLabel.setIcon(BitmapFactory.decodeResource(r, R.drawable.top_coins));
 			// Explicit indices 0, 1 and 2 keep the order money, green star, red star ahead of any
 			// children already in the layout.
-			resourcesView_.addView(moneyLabel, 0, new LinearLayout.LayoutParams(
+			resourcesView.addView(moneyLabel, 0, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			moneyLabel.setGravity(Gravity.LEFT | Gravity.CENTER);
 			
 			greenStarLabel = new IconedLabel(ctx);
 			greenStarLabel.setText("");
 			greenStarLabel.setIcon(BitmapFactory.decodeResource(r, R.drawable.top_star1));
-			resourcesView_.addView(greenStarLabel, 1, new LinearLayout.LayoutParams(
+			resourcesView.addView(greenStarLabel, 1, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			greenStarLabel.setGravity(Gravity.LEFT | Gravity.CENTER);
 			
 			redStarLabel = new IconedLabel(ctx);
 			redStarLabel.setText("");
 			redStarLabel.setIcon(BitmapFactory.decodeResource(r, R.drawable.top_star2));
-			resourcesView_.addView(redStarLabel, 2, new LinearLayout.LayoutParams(
+			resourcesView.addView(redStarLabel, 2, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			redStarLabel.setGravity(Gravity.LEFT | Gravity.CENTER);
 			
-			resourcesView_.setOnClickListener(new View.OnClickListener() {
+			resourcesView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -202,7 +202,7 @@ public class StatusBarViewController {
 				energyFillRect.setBackgroundColor(0xFF000000 | color);
 			}
 		}
-		public void setEnergyBarVisibile(boolean visible)	{
+		public void setEnergyBarVisible(boolean visible)	{
 			energyVisible = visible;
 			parentView_.findViewById(R.id.energyStatusBar).setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
