@@ -77,14 +77,14 @@ public class CChatUserAvatar {
 		if (xor_key == null || xor_key.length() == 0)
 			return str;
 		String res = "";
-		int llen = xor_key.length();
+		int keyLength = xor_key.length();
 		int len = str.length();
-		int p = 0;
+		int keyIndex = 0;
 		int c = 0;
 		for (int i = 0; i < len; i++) {
-			c = (int) str.charAt(i) ^ (int) xor_key.charAt(p);
+			c = str.charAt(i) ^ xor_key.charAt(keyIndex);
 			res += (char) c;
-			p = (p + 1) % llen;
+			keyIndex = (keyIndex + 1) % keyLength;
 		}
 		return res;
 	}
