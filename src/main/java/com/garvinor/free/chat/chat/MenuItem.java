@@ -15,10 +15,10 @@ public class MenuItem {
     /**
      * The message count starts at 0. The menu id stays 0 until setMenuId is called.
      */
-    public MenuItem(int iconId, String t, String u) {
+    public MenuItem(int iconId, String title, String url) {
         setIconId(iconId);
-        setTitle(t);
-        setUrl(u);
+        setTitle(title);
+        setUrl(url);
         setMessageCount(0);
     }
 
