@@ -683,7 +683,7 @@ public class CGameView
 				seqInd = 0;
 				paintAnimationKadr(gr, dx, dy);
 			}
-			else if (m_Parent.getAttachType() == 1)
+			else if (m_Parent.getAttachType() == CGameObj.ATTACH_SYNC_VIEW)
 			{
 				// Attach type 1 takes the frame from the parent object; -1 from there falls
 				// through to this view's own timing.

@@ -46,7 +46,7 @@ public class CLayer{
 		this.m_Parent.onNeedSort = true;
 		
 		// A type 8 view makes buffered painting redraw on every frame.
-		if (view.getType() == 8)
+		if (view.getType() == CGameView.TYPE_DRAW_ANIMATION)
 			this.bHasAnimation = true;
 	}
 	
@@ -77,9 +77,9 @@ public class CLayer{
             CGameView view_i = this.listView[i];
             if (view_i.m_Parent == null||!view_i.m_Parent.m_Create)
                   continue;
-            if (!(view_i.m_Parent.m_AttachType == 1))
+            if (!(view_i.m_Parent.m_AttachType == CGameObj.ATTACH_SYNC_VIEW))
                   continue;
-            if (view_i.getStatusShow() == 17)
+            if (view_i.getStatusShow() == CGameObj.STATE_SHOW_ALL)
                   continue;
             CGameObj parent_obj = view_i.m_Parent.getParentObj();
             if (parent_obj == null || !parent_obj.m_Create)
@@ -117,7 +117,7 @@ public class CLayer{
                   CGameView view = parent_obj.getViewForState(view_i.getStatusShow());
                   if (view == null)
                          continue;
-        			if (view.getStatusShow() == 17 && view_i.getStatusShow() == 17)
+        			if (view.getStatusShow() == 17 && view_i.getStatusShow() == CGameObj.STATE_SHOW_ALL)
         				continue;
                                     
          	       	// The attached view takes the layer of the view it is attached to.
