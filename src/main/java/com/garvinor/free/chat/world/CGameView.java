@@ -342,12 +342,12 @@ public class CGameView
 		if (m_DrawList[0] != null)
 		{
 			for (i = 0; i < m_DrawList[0].size(); i++)
-				((CGameView) m_DrawList[0].elementAt(i)).delete();
+				m_DrawList[0].elementAt(i).delete();
 		}
 		if (m_DrawList[1] != null)
 		{
 			for (i = 0; i < m_DrawList[1].size(); i++)
-				((CGameView) m_DrawList[1].elementAt(i)).delete();
+				m_DrawList[1].elementAt(i).delete();
 		}
 		if (image != null)
 		{
@@ -377,7 +377,7 @@ public class CGameView
 		{
 			for (i = 0; i < m_DrawList[0].size(); i++)
 			{
-				v = (CGameView) m_DrawList[0].elementAt(i);
+				v = m_DrawList[0].elementAt(i);
 				if ((v.m_Parent != m_Parent) && (v.m_Parent != null))
 					v.m_Parent.retView(v);
 				else
@@ -388,7 +388,7 @@ public class CGameView
 		{
 			for (i = 0; i < m_DrawList[1].size(); i++)
 			{
-				v = (CGameView) m_DrawList[1].elementAt(i);
+				v = m_DrawList[1].elementAt(i);
 				if ((v.m_Parent != m_Parent) && (v.m_Parent != null))
 					v.m_Parent.retView(v);
 				else
@@ -553,7 +553,7 @@ public class CGameView
 				// view. List 1 is drawn in order on top.
 				for (int i = m_DrawList[0].size() - 1; i >= 0; i--)
 				{
-					CGameView v = (CGameView) m_DrawList[0].elementAt(i);
+					CGameView v = m_DrawList[0].elementAt(i);
 					v.paint(dx, dy, LayerMoveDx, LayerMoveDy);
 				}
 			}
@@ -562,7 +562,7 @@ public class CGameView
 			{
 				for (int i = 0; i < m_DrawList[1].size(); i++)
 				{
-					CGameView v = (CGameView) m_DrawList[1].elementAt(i);
+					CGameView v = m_DrawList[1].elementAt(i);
 					v.paint(dx, dy, LayerMoveDx, LayerMoveDy);
 				}
 			}
@@ -626,7 +626,6 @@ public class CGameView
 		}
 		else
 		{
-			CGameObj m_Parent = this.m_Parent;
 			if (m_Parent != null)
 			{
 				if (!m_Parent.needPaintView(this))
