@@ -1263,7 +1263,7 @@ public class CGameObj
                 CGameView obj_view=m_ListView.elementAt(i);
                 if (obj_view.getType()==11)
                 {    
-                    obj_view.changetText(s_text);
+                    obj_view.changeText(s_text);
                     return;
                 }
             }

@@ -130,7 +130,7 @@ public class CGameView
 		m_Color = cl;
 	}
 
-	public void changetText(String text)
+	public void changeText(String text)
 	{
 		m_Text = text;
 	}
