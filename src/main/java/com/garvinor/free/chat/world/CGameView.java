@@ -664,23 +664,23 @@ public class CGameView
 	/**
 	 * Отображаем анимцию или считаем покадр
 	 * 
-	 * @param gr
+	 * @param draw
 	 * @param dx
 	 * @param dy
 	 */
-	public void paintAnimation(boolean gr, int dx, int dy)
+	public void paintAnimation(boolean draw, int dx, int dy)
 	{
 		/**
 		 * Если имеем информаци о том какой покад отображать по отношению к
 		 * родительской расчитываем его
 		 */
-		if (gr && m_Parent.getParentObj() != null)
+		if (draw && m_Parent.getParentObj() != null)
 		{
 			CGameObj obj = m_Parent.getParentObj();
 			if (getType() != CGameView.TYPE_DRAW_ANIMATION)
 			{
 				seqInd = 0;
-				paintAnimationKadr(gr, dx, dy);
+				paintAnimationKadr(draw, dx, dy);
 			}
 			else if (m_Parent.getAttachType() == CGameObj.ATTACH_SYNC_VIEW)
 			{
@@ -689,13 +689,13 @@ public class CGameView
 				seqInd = obj.calcAnimation(this);
 				if (seqInd != -1)
 				{
-					paintAnimationKadr(gr, dx, dy);
+					paintAnimationKadr(draw, dx, dy);
 					return;
 				}
 			}
 		}
 		// Иначе считаем покадр и если надо отображаем
-		if (!gr)
+		if (!draw)
 		{
 			// When the pass does not draw, the frame only advances if paintAnimationKadr did not
 			// already run during this flush.
@@ -705,7 +705,7 @@ public class CGameView
 		else
 		{
 			calcKadr();
-			paintAnimationKadr(gr, dx, dy);
+			paintAnimationKadr(draw, dx, dy);
 		}
 	}
 
@@ -751,11 +751,11 @@ public class CGameView
 	/**
 	 * Отрисовываем текущий кадр
 	 * 
-	 * @param gr
+	 * @param draw
 	 * @param dx
 	 * @param dy
 	 */
-	private void paintAnimationKadr(boolean gr, int dx, int dy)
+	private void paintAnimationKadr(boolean draw, int dx, int dy)
 	{
 		if (	(	masImages != null
 				&&	seqInd != -1)
@@ -771,7 +771,7 @@ public class CGameView
 			else
 				tr = transform[0];
 
-			if (gr)
+			if (draw)
 				DrawTransImage(	masImages[seqInd],
 								m_ViewX + masDx[seqInd] + dx,
 								m_ViewY + masDy[seqInd] + dy,
@@ -1231,7 +1231,6 @@ public class CGameView
 	 */
 	public void paintAnimationChar(int dx, int dy)
 	{
-		boolean gr = true;
 		if (m_ParentView == null)
 		{
 			calcKadr();
@@ -1241,7 +1240,7 @@ public class CGameView
 			if (m_ParentAnimationView.seqInd == -1)
 				m_ParentAnimationView.calcKadr();
 			seqInd = m_ParentAnimationView.seqInd;
-			paintAnimationKadr(gr, dx, dy);
+			paintAnimationKadr(true, dx, dy);
 		}
 		else if (m_Parent != null && m_ParentView != null)
 		{
@@ -1252,7 +1251,7 @@ public class CGameView
 			}
 			seqInd = m_ParentView.seqInd;
 			if (seqInd != -1)
-				paintAnimationKadr(gr, dx, dy);
+				paintAnimationKadr(true, dx, dy);
 		}
 	}
 
@@ -1263,21 +1262,21 @@ public class CGameView
 	{
 		if (bShowForChar)
 		{
-			int i = m_Parent.m_X + m_X;
-			int i1 = m_Parent.m_Y + m_Y + m_Dy1;
+			int posX = m_Parent.m_X + m_X;
+			int posY = m_Parent.m_Y + m_Y + m_Dy1;
 			if (m_Type == CGameView.TYPE_DRAW_IMAGE)
 			{
-				paintImg(i, i1);
+				paintImg(posX, posY);
 				return true;
 			}
 			else if (m_Type == CGameView.TYPE_DRAW_IMAGE_MAS)
 			{
-				paintImgMas(i, i1);
+				paintImgMas(posX, posY);
 				return true;
 			}
 			else if (m_Type == CGameView.TYPE_DRAW_ANIMATION)
 			{
-				paintAnimationChar(i, i1);
+				paintAnimationChar(posX, posY);
 				return true;
 			}
 		}
