@@ -143,7 +143,6 @@ public class CLayer{
     	  CGameView view_i = this.listView[i];
     	  if (view_i == null)
     		  continue;    	  
-          boolean bSort = view_i.bNeedSort;
           int j = i-1;
           boolean end = false;
           while ((j>=0) && (listView[j]!= null) && !end)
@@ -201,7 +200,7 @@ public class CLayer{
 	private int paintView(int x, int y, int LayerMovedx, int LayerMovedy) {
 		//LayerMovexy - перемещение слоя для параллакса          
 		//ofX, ofY - offsets for scale parallax      
-		int cnt = 0, ii = CPort.DrawTextureCountTotal;
+		int cnt = 0;
 		for (int i=0; i<this.ViewCnt; i++){
 			CGameView view = this.listView[i];
             if (view != null)
