@@ -62,10 +62,10 @@ public class CAim
 	    		int step = 90;
 	        	for (int i = 0; i<step;i++)
 	        	{
-	        		double dd = 6.283185307179586*i/step;
-	        		if ((Math.abs(AimGradusCos - Math.cos(dd)) < 0.05)&&(Math.abs(AimGradusSin - Math.sin(dd)) < 0.05))
+	        		double angle = 6.283185307179586*i/step;
+	        		if ((Math.abs(AimGradusCos - Math.cos(angle)) < 0.05)&&(Math.abs(AimGradusSin - Math.sin(angle)) < 0.05))
 	        		{
-	        			AimGradus = dd;
+	        			AimGradus = angle;
 	        			bNeedUpdate = true;
 	        			break;
 	        		}
@@ -143,10 +143,10 @@ public class CAim
 	// Бинарный поиск угла, косинус которого совпадает с AimGradusSin
 	public void findAim(double start,double end,int find_type)
 	{
-		double debug_power = 0.001;
+		double precision = 0.001;
 		double find = CAim.AimGradusSin;
 		double d = start + (end - start)/2;
-		while (end-start > debug_power)
+		while (end-start > precision)
 		{
 			if (find_type == 1)
 			{
