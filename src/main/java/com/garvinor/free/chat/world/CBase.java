@@ -47,15 +47,15 @@ public class CBase
 	{
 		// Starting at -2000 means an empty array, or one with all values below -2000, returns
 		// -2000. It scans the whole array length, not m_ListVertexCount.
-		int k = -2000;
+		int maxY = -2000;
 		for (int i = 0; i < m_ListVertex_Y.length; i++)
 		{
-			if (k < m_ListVertex_Y[i])
+			if (maxY < m_ListVertex_Y[i])
 			{
-				k = m_ListVertex_Y[i];
+				maxY = m_ListVertex_Y[i];
 			}
 		}
-		return (k);
+		return (maxY);
 	}
 
 	// Количество вершин
