@@ -182,13 +182,13 @@ public class CGameImg
 		return ready_;
 	}
 	
-	public Bitmap getBitmap(int m)
+	public Bitmap getBitmap(int mode)
 	{
 		if (bm == null)
 			return null;
 		// Mode 2 builds a new horizontally flipped copy on every call; any other mode returns the
 		// shared bitmap.
-		if (m == 2)
+		if (mode == 2)
 		{
 			Matrix mat = new Matrix();
 			mat.setScale(-1, 1);
