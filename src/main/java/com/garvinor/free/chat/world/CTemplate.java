@@ -98,7 +98,7 @@ public class CTemplate{
     		if (key.startsWith(KEY_WORLD)) return TYPE_WORLD;
     		if (key.startsWith(KEY_SOUND)) return TYPE_SND;
     	}
-    	return 0;
+    	return TYPE_NONE;
   }
 
   /**
