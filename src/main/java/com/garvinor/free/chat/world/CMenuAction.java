@@ -24,14 +24,14 @@ public class CMenuAction {
 	 */
 	public CMenuAction(String s, CWorld world){
 		this.StringAction = s;
-		String[] str = CPort.split(s, " ");
+		String[] tokens = CPort.split(s, " ");
 		// slot_id action_id animation_id time_reload text[:obj_type] kol_patron fire_action description
-		m_SlotId = CPort.parseInt(str[0]);
-		m_ActionId = CPort.parseInt(str[1]);
-		m_AnimationId = CPort.parseInt(str[2]);
+		m_SlotId = CPort.parseInt(tokens[0]);
+		m_ActionId = CPort.parseInt(tokens[1]);
+		m_AnimationId = CPort.parseInt(tokens[2]);
 		// Stored value is the token times 100, e.g. 15 becomes 1500.
-		m_TimeReload = CPort.parseInt(str[3])*100;
-		m_Text=str[4];
+		m_TimeReload = CPort.parseInt(tokens[3])*100;
+		m_Text=tokens[4];
 		// Spaces in text arrive as underscores, since space separates fields.
 		m_Text = m_Text.replace('_', ' ');
 		int obj_type;
@@ -77,16 +77,16 @@ public class CMenuAction {
 		// Text that parses to a positive number marks an image action.
 		if (CPort.parseInt(m_Text)>0)
 			this.m_IsImg = true;
-		if (str.length > 5){
-			m_PatronCnt = CPort.parseInt(str[5]);
-			if (str.length > 6){
-		        this.m_IsFireAction = CPort.parseInt(str[6]);
-				if (str.length > 7)
-					m_Descr = str[7];
+		if (tokens.length > 5){
+			m_PatronCnt = CPort.parseInt(tokens[5]);
+			if (tokens.length > 6){
+		        this.m_IsFireAction = CPort.parseInt(tokens[6]);
+				if (tokens.length > 7)
+					m_Descr = tokens[7];
 			}
 		}
 		// Old style applies with fewer than seven tokens, or for image actions.
-		if (str.length <= 6 || this.m_IsImg)
+		if (tokens.length <= 6 || this.m_IsImg)
 			//старые действия - иконки и текст
 			m_OldStyle = true;
 	}
