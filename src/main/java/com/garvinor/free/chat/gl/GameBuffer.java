@@ -284,7 +284,7 @@ catch(java.lang.UnsupportedOperationException e){//some cards don't support FBO
 
 	  public void setupBuffer(GL10 gl){
 		  GL11ExtensionPack gl_pro = (GL11ExtensionPack) gl;
-	    	GameRenderer.bindBuffer((GL11ExtensionPack)gl_pro, _frameBuffer[0]);
+	    	GameRenderer.bindBuffer(gl_pro, _frameBuffer[0]);
 	    	if(CPort.bChangeViewport){gl.glViewport(0, 0, _textureFrameW, _textureFrameH);}
 	    	// For the atlas, y runs downward from the top-left to match findPlace pixels, and
 	    	// blend (1,0) copies source over destination, transparent pixels included. Nothing is
@@ -299,7 +299,7 @@ catch(java.lang.UnsupportedOperationException e){//some cards don't support FBO
 	  				 gl.glLoadIdentity(); 
 	  				 gl.glOrthof(0,_textureFrameW,_textureFrameH,0,-10,10);
 	  				 }
-	    		gl.glBlendFunc(1, 0);
+	    		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ZERO);
 	    	}
 	    	else{
 	    		// Other buffers are cleared to opaque black on every setup and use a y-up
@@ -319,7 +319,7 @@ catch(java.lang.UnsupportedOperationException e){//some cards don't support FBO
 	     */
 	    public void disableBuffer(GL10 gl){
 	    	GL11ExtensionPack gl_pro = (GL11ExtensionPack) gl;
-      GameRenderer.unbindBuffer((GL11ExtensionPack)gl_pro,0);
+      GameRenderer.unbindBuffer(gl_pro,0);
       GameRenderer.gl.glBindTexture(GL10.GL_TEXTURE_2D,0);//подчищаем за собой)
       if(CPort.bChangeViewport){gl.glViewport(0,0,CCanvas.SCREEN_REAL_W, CCanvas.SCREEN_REAL_H);}
       if(CPort.bChangeOrtho)
