@@ -101,7 +101,7 @@ public class CAtlas {
 		lineList.insertElementAt(l, i);
 	}
 	
-	public static PointF addtexture(GL10 gl, Texture2D texture){
+	public static PointF addTexture(GL10 gl, Texture2D texture){
 		totalTexture++;
 		// totalTexture counts every call, including textures already placed, which return null
 		// without being drawn again.
@@ -115,10 +115,10 @@ public class CAtlas {
 		if(pf!=null) drawInAtlas(gl, texture, pf);
 		else return null;
 		// Example: pf=(128,32), width 64, atlas 1024 gives minS 0.125, minT 0.03125, maxS 0.1875.
-		texture.AtlasminS = (float)pf.x/(float)AtlasSize;
-		texture.AtlasminT = (float)pf.y/(float)AtlasSize;
-		texture.AtlasmaxS = texture.AtlasminS + (float)texture.getWidth()/(float)AtlasSize;
-		texture.AtlasmaxT = texture.AtlasminT + (float)texture.getHeight()/(float)AtlasSize;
+		texture.AtlasminS = pf.x/AtlasSize;
+		texture.AtlasminT = pf.y/AtlasSize;
+		texture.AtlasmaxS = texture.AtlasminS + (float)texture.getWidth()/AtlasSize;
+		texture.AtlasmaxT = texture.AtlasminT + (float)texture.getHeight()/AtlasSize;
 		recalc(texture);
 		texture.myAtlasPoint = pf;
 		texList.add(texture);
@@ -130,10 +130,10 @@ public class CAtlas {
 	 * 0.03125..0.0625 becomes 0.9375..0.96875.
 	 */
 	public static void recalc(Texture2D tex){
-		float mt =tex.AtlasminT;
-		float mit = tex.AtlasmaxT;
-		tex.AtlasminT = 1-mit;
-		tex.AtlasmaxT = 1-mt;
+		float minT =tex.AtlasminT;
+		float maxT = tex.AtlasmaxT;
+		tex.AtlasminT = 1-maxT;
+		tex.AtlasmaxT = 1-minT;
 	}
 	
 	public static void drawInAtlas(GL10 gl, Texture2D texture, PointF pf){

@@ -459,7 +459,7 @@ public class GameRenderer extends GLSurfaceView implements GLSurfaceView.Rendere
 	    			CAtlas._atlas_buffer.setupBuffer(gl);
 	    		for (int i = 0; i < masTextureForAtlas.size(); i ++)
 	    		{
-	    			CAtlas.addtexture(gl,masTextureForAtlas.elementAt(i));
+	    			CAtlas.addTexture(gl,masTextureForAtlas.elementAt(i));
 	    		}
 	    		masTextureForAtlas.removeAllElements();
 	    		if (CAtlas._atlas_buffer != null)
