@@ -14,11 +14,11 @@ public class CFont  {
 	public static HashMap<Character, Integer> charsWidth = new HashMap<Character, Integer>(100);
 	public static String FontFamily = "Helvetica";
 	public static Vector<CFont> FontList = new Vector<CFont>(10);
-	public static CFont StandartFon;
+	public static CFont StandardFont;
 	
 	/**
 	 * Width above 480 gives 22, above 400 gives 20, otherwise 14. Tablets override this with 18,
-	 * or 16 above 8 inches. StandartFon is created once, with the first size computed.
+	 * or 16 above 8 inches. StandardFont is created once, with the first size computed.
 	 */
 	public static int getFontSize(){
 		int ftsize = 14;
@@ -29,19 +29,19 @@ public class CFont  {
 			if(CRApplication.ScreenSizeInch>8)ftsize = 16;
 			
 		}
-		if(StandartFon==null) StandartFon = new CFont(ftsize, false, 0);
+		if(StandardFont==null) StandardFont = new CFont(ftsize, false, 0);
 		return ftsize;
 	}
 	
 	/**
-	 * StandartFon must exist, so getFontSize has to be called first.
+	 * StandardFont must exist, so getFontSize has to be called first.
 	 */
 	public static int getFontHeight(){
-		return (int) (StandartFon.TextPaint.getFontMetrics().bottom-StandartFon.TextPaint.getFontMetrics().top);
+		return (int) (StandardFont.TextPaint.getFontMetrics().bottom-StandardFont.TextPaint.getFontMetrics().top);
 	}
 
 	public static int StringWidth(String st){
-		StandartFon.TextPaint.getTextBounds(st, 0, st.length(), bound);
+		StandardFont.TextPaint.getTextBounds(st, 0, st.length(), bound);
 		//добавляем немного к ширине
 		return bound.width() +3;
 	}
@@ -51,7 +51,7 @@ public class CFont  {
 	 */
 	public static int charWidth(char ch){
 		if(charsWidth.containsKey(ch)) return charsWidth.get(ch);
-		StandartFon.getTextBounds(ch+"", 0,1, bound);
+		StandardFont.getTextBounds(ch+"", 0,1, bound);
 		charsWidth.put(ch, bound.width());
 		return bound.width();
 	}
