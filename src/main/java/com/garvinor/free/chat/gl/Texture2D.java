@@ -73,7 +73,7 @@ public class Texture2D {
 		return t;
 	}
 
-	public static Texture2D loadTextureNew2(GL10 gl, int[] argb, int w, int h)
+	public static Texture2D createTextureFromArgb(GL10 gl, int[] argb, int w, int h)
 	{
 		Texture2D t = new Texture2D();
 		t.upload(gl, Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888));

@@ -1050,7 +1050,7 @@ public class CWorld extends CScreen {
 			for (int i=0; i<mas.length; i++) {
 				mas[i] = 0xc0333333;
 			}
-			imgMenuSelect = Texture2D.loadTextureNew2(GameRenderer.gl, mas, 32, 32);
+			imgMenuSelect = Texture2D.createTextureFromArgb(GameRenderer.gl, mas, 32, 32);
 		}
 		imgMenuSelect.drawInRect(GameRenderer.gl, new RectF(0, 0, CCanvas.SCREEN_GAME_W, CCanvas.SCREEN_GAME_H));
 	}
