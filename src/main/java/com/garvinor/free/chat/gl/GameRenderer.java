@@ -251,9 +251,9 @@ public class GameRenderer extends GLSurfaceView implements GLSurfaceView.Rendere
 		}
 
 		
-		public void addBuffRender(int tex, float []vert, float [] text, boolean lastRender)
+		public void addBuffRender(int tex, float []vert, float [] texCoords, boolean lastRender)
 		{
-			wrap.addBuffRender(tex, vert, text, lastRender ? 1 : 0);
+			wrap.addBuffRender(tex, vert, texCoords, lastRender ? 1 : 0);
 		}
 
     @Override
