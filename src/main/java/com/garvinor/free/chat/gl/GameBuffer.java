@@ -74,9 +74,9 @@ public class GameBuffer {
     	y = 0;
       	w = CCanvas.SCREEN_REAL_W;    	h = CCanvas.SCREEN_REAL_H;
       	// The fraction of the texture the graphics area covers, e.g. 480 of 1024 gives 0.46875.
-      	float text_x = 1f * CCanvas.SCREEN_GRAPHICS_W / (float)_textureFrameW;
-      	float text_y = 1f * CCanvas.SCREEN_GRAPHICS_H / (float)_textureFrameH;
-      	initSize(x, y, w, h, text_x , text_y);
+      	float tex_x = 1f * CCanvas.SCREEN_GRAPHICS_W / (float)_textureFrameW;
+      	float tex_y = 1f * CCanvas.SCREEN_GRAPHICS_H / (float)_textureFrameH;
+      	initSize(x, y, w, h, tex_x , tex_y);
 	
       	
     }
@@ -110,9 +110,7 @@ try
       	
       	get_fbo_status(gl_pro);
   		
-      	float text_x = 1f;
-      	float text_y = 1f;
-      	initSize2(x, y, w, h, text_x , text_y);
+      	initSize2(x, y, w, h, 1f, 1f);
       	
 
 }
@@ -169,7 +167,7 @@ catch(java.lang.UnsupportedOperationException e){//some cards don't support FBO
     	return noerror;
     }
 	//-------------------------------------
-	  public void initSize2(float x, float y, float w, float h,float text_x, float text_y) {
+	  public void initSize2(float x, float y, float w, float h,float tex_x, float tex_y) {
 	      int indent = 0;
 	      float [] verts =
 	          new float [] {
@@ -182,9 +180,9 @@ catch(java.lang.UnsupportedOperationException e){//some cards don't support FBO
 	      float [] textures =
 	          new float [] {
 	            0.0f,      0.0f,
-	            text_x,     0.0f,
-	            0.0f,      text_y,
-	            text_x,     text_y,
+	            tex_x,     0.0f,
+	            0.0f,      tex_y,
+	            tex_x,     tex_y,
 	          };
 	      
 	      // Corners are ordered top-left, top-right, bottom-left, bottom-right; triangles 0-1-2
@@ -230,7 +228,7 @@ catch(java.lang.UnsupportedOperationException e){//some cards don't support FBO
 	  /**
 	   * Arrays are reused if present, but the direct buffers are reallocated on every call.
 	   */
-	  public void initSize(float x, float y, float w, float h,float text_x, float text_y) {
+	  public void initSize(float x, float y, float w, float h,float tex_x, float tex_y) {
 	      int indent = 0;
 	      float [] verts =
 	          new float [] {
@@ -244,9 +242,9 @@ catch(java.lang.UnsupportedOperationException e){//some cards don't support FBO
 	      float [] textures =
 	          new float [] {
 	            0.0f,      0.0f,
-	            text_x,     0.0f,
-	            0.0f,      text_y,
-	            text_x,     text_y,
+	            tex_x,     0.0f,
+	            0.0f,      tex_y,
+	            tex_x,     tex_y,
 	          };
 	      
 	      if(indexBuff == null) indexBuff = new short []{0, 1, 2, 2, 1, 3};
