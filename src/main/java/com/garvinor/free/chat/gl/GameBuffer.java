@@ -74,9 +74,9 @@ public class GameBuffer {
     	y = 0;
       	w = CCanvas.SCREEN_REAL_W;    	h = CCanvas.SCREEN_REAL_H;
       	// The fraction of the texture the graphics area covers, e.g. 480 of 1024 gives 0.46875.
-      	float text_x = 1f * CCanvas.SCREEN_GRAPHICS_W / (float)_textureFrameW;
-      	float text_y = 1f * CCanvas.SCREEN_GRAPHICS_H / (float)_textureFrameH;
-      	initSize(x, y, w, h, text_x , text_y);
+      	float tex_x = 1f * CCanvas.SCREEN_GRAPHICS_W / (float)_textureFrameW;
+      	float tex_y = 1f * CCanvas.SCREEN_GRAPHICS_H / (float)_textureFrameH;
+      	initSize(x, y, w, h, tex_x , tex_y);
 	
       	
     }
@@ -110,9 +110,7 @@ try
       	
       	get_fbo_status(gl_pro);
   		
-      	float text_x = 1f;
-      	float text_y = 1f;
-      	initSize2(x, y, w, h, text_x , text_y);
+      	initSize2(x, y, w, h, 1f, 1f);
       	
 
 }
@@ -169,7 +167,7 @@ catch(java.lang.UnsupportedOperationException e){//some cards don't support FBO
     	return noerror;
     }
 	//-------------------------------------
-	  public void initSize2(float x, float y, float w, float h,float text_x, float text_y) {
+	  public void initSize2(float x, float y, float w, float h,float tex_x, float tex_y) {
 	      int indent = 0;
 	      float [] verts =
 	          new float [] {
@@ -182,9 +180,9 @@ catch(java.lang.UnsupportedOperationException e){//some cards don't support FBO
 	      float [] textures =
 	          new float [] {
 	            0.0f,      0.0f,
-	            text_x,     0.0f,
-	            0.0f,      text_y,
-	            text_x,     text_y,
+	            tex_x,     0.0f,
+	            0.0f,      tex_y,
+	            tex_x,     tex_y,
 	          };
 	      
 	      // Corners are ordered top-left, top-right, bottom-left, bottom-right; triangles 0-1-2
@@ -230,7 +228,7 @@ catch(java.lang.UnsupportedOperationException e){//some cards don't support FBO
 	  /**
 	   * Arrays are reused if present, but the direct buffers are reallocated on every call.
 	   */
-	  public void initSize(float x, float y, float w, float h,float text_x, float text_y) {
+	  public void initSize(float x, float y, float w, float h,float tex_x, float tex_y) {
 	      int indent = 0;
 	      float [] verts =
 	          new float [] {
@@ -244,9 +242,9 @@ catch(java.lang.UnsupportedOperationException e){//some cards don't support FBO
 	      float [] textures =
 	          new float [] {
 	            0.0f,      0.0f,
-	            text_x,     0.0f,
-	            0.0f,      text_y,
-	            text_x,     text_y,
+	            tex_x,     0.0f,
+	            0.0f,      tex_y,
+	            tex_x,     tex_y,
 	          };
 	      
 	      if(indexBuff == null) indexBuff = new short []{0, 1, 2, 2, 1, 3};
@@ -284,7 +282,7 @@ catch(java.lang.UnsupportedOperationException e){//some cards don't support FBO
 
 	  public void setupBuffer(GL10 gl){
 		  GL11ExtensionPack gl_pro = (GL11ExtensionPack) gl;
-	    	GameRenderer.bindBuffer((GL11ExtensionPack)gl_pro, _frameBuffer[0]);
+	    	GameRenderer.bindBuffer(gl_pro, _frameBuffer[0]);
 	    	if(CPort.bChangeViewport){gl.glViewport(0, 0, _textureFrameW, _textureFrameH);}
 	    	// For the atlas, y runs downward from the top-left to match findPlace pixels, and
 	    	// blend (1,0) copies source over destination, transparent pixels included. Nothing is
@@ -299,7 +297,7 @@ catch(java.lang.UnsupportedOperationException e){//some cards don't support FBO
 	  				 gl.glLoadIdentity(); 
 	  				 gl.glOrthof(0,_textureFrameW,_textureFrameH,0,-10,10);
 	  				 }
-	    		gl.glBlendFunc(1, 0);
+	    		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ZERO);
 	    	}
 	    	else{
 	    		// Other buffers are cleared to opaque black on every setup and use a y-up
@@ -319,7 +317,7 @@ catch(java.lang.UnsupportedOperationException e){//some cards don't support FBO
 	     */
 	    public void disableBuffer(GL10 gl){
 	    	GL11ExtensionPack gl_pro = (GL11ExtensionPack) gl;
-      GameRenderer.unbindBuffer((GL11ExtensionPack)gl_pro,0);
+      GameRenderer.unbindBuffer(gl_pro,0);
       GameRenderer.gl.glBindTexture(GL10.GL_TEXTURE_2D,0);//подчищаем за собой)
       if(CPort.bChangeViewport){gl.glViewport(0,0,CCanvas.SCREEN_REAL_W, CCanvas.SCREEN_REAL_H);}
       if(CPort.bChangeOrtho)

@@ -130,7 +130,7 @@ public class CGameView
 		m_Color = cl;
 	}
 
-	public void changetText(String text)
+	public void changeText(String text)
 	{
 		m_Text = text;
 	}
@@ -342,12 +342,12 @@ public class CGameView
 		if (m_DrawList[0] != null)
 		{
 			for (i = 0; i < m_DrawList[0].size(); i++)
-				((CGameView) m_DrawList[0].elementAt(i)).delete();
+				m_DrawList[0].elementAt(i).delete();
 		}
 		if (m_DrawList[1] != null)
 		{
 			for (i = 0; i < m_DrawList[1].size(); i++)
-				((CGameView) m_DrawList[1].elementAt(i)).delete();
+				m_DrawList[1].elementAt(i).delete();
 		}
 		if (image != null)
 		{
@@ -377,7 +377,7 @@ public class CGameView
 		{
 			for (i = 0; i < m_DrawList[0].size(); i++)
 			{
-				v = (CGameView) m_DrawList[0].elementAt(i);
+				v = m_DrawList[0].elementAt(i);
 				if ((v.m_Parent != m_Parent) && (v.m_Parent != null))
 					v.m_Parent.retView(v);
 				else
@@ -388,7 +388,7 @@ public class CGameView
 		{
 			for (i = 0; i < m_DrawList[1].size(); i++)
 			{
-				v = (CGameView) m_DrawList[1].elementAt(i);
+				v = m_DrawList[1].elementAt(i);
 				if ((v.m_Parent != m_Parent) && (v.m_Parent != null))
 					v.m_Parent.retView(v);
 				else
@@ -553,7 +553,7 @@ public class CGameView
 				// view. List 1 is drawn in order on top.
 				for (int i = m_DrawList[0].size() - 1; i >= 0; i--)
 				{
-					CGameView v = (CGameView) m_DrawList[0].elementAt(i);
+					CGameView v = m_DrawList[0].elementAt(i);
 					v.paint(dx, dy, LayerMoveDx, LayerMoveDy);
 				}
 			}
@@ -562,7 +562,7 @@ public class CGameView
 			{
 				for (int i = 0; i < m_DrawList[1].size(); i++)
 				{
-					CGameView v = (CGameView) m_DrawList[1].elementAt(i);
+					CGameView v = m_DrawList[1].elementAt(i);
 					v.paint(dx, dy, LayerMoveDx, LayerMoveDy);
 				}
 			}
@@ -626,7 +626,6 @@ public class CGameView
 		}
 		else
 		{
-			CGameObj m_Parent = this.m_Parent;
 			if (m_Parent != null)
 			{
 				if (!m_Parent.needPaintView(this))
@@ -665,38 +664,38 @@ public class CGameView
 	/**
 	 * Отображаем анимцию или считаем покадр
 	 * 
-	 * @param gr
+	 * @param draw
 	 * @param dx
 	 * @param dy
 	 */
-	public void paintAnimation(boolean gr, int dx, int dy)
+	public void paintAnimation(boolean draw, int dx, int dy)
 	{
 		/**
 		 * Если имеем информаци о том какой покад отображать по отношению к
 		 * родительской расчитываем его
 		 */
-		if (gr && m_Parent.getParentObj() != null)
+		if (draw && m_Parent.getParentObj() != null)
 		{
 			CGameObj obj = m_Parent.getParentObj();
 			if (getType() != CGameView.TYPE_DRAW_ANIMATION)
 			{
 				seqInd = 0;
-				paintAnimationKadr(gr, dx, dy);
+				paintAnimationKadr(draw, dx, dy);
 			}
-			else if (m_Parent.getAttachType() == 1)
+			else if (m_Parent.getAttachType() == CGameObj.ATTACH_SYNC_VIEW)
 			{
 				// Attach type 1 takes the frame from the parent object; -1 from there falls
 				// through to this view's own timing.
 				seqInd = obj.calcAnimation(this);
 				if (seqInd != -1)
 				{
-					paintAnimationKadr(gr, dx, dy);
+					paintAnimationKadr(draw, dx, dy);
 					return;
 				}
 			}
 		}
 		// Иначе считаем покадр и если надо отображаем
-		if (!gr)
+		if (!draw)
 		{
 			// When the pass does not draw, the frame only advances if paintAnimationKadr did not
 			// already run during this flush.
@@ -706,7 +705,7 @@ public class CGameView
 		else
 		{
 			calcKadr();
-			paintAnimationKadr(gr, dx, dy);
+			paintAnimationKadr(draw, dx, dy);
 		}
 	}
 
@@ -752,11 +751,11 @@ public class CGameView
 	/**
 	 * Отрисовываем текущий кадр
 	 * 
-	 * @param gr
+	 * @param draw
 	 * @param dx
 	 * @param dy
 	 */
-	private void paintAnimationKadr(boolean gr, int dx, int dy)
+	private void paintAnimationKadr(boolean draw, int dx, int dy)
 	{
 		if (	(	masImages != null
 				&&	seqInd != -1)
@@ -772,7 +771,7 @@ public class CGameView
 			else
 				tr = transform[0];
 
-			if (gr)
+			if (draw)
 				DrawTransImage(	masImages[seqInd],
 								m_ViewX + masDx[seqInd] + dx,
 								m_ViewY + masDy[seqInd] + dy,
@@ -1232,7 +1231,6 @@ public class CGameView
 	 */
 	public void paintAnimationChar(int dx, int dy)
 	{
-		boolean gr = true;
 		if (m_ParentView == null)
 		{
 			calcKadr();
@@ -1242,7 +1240,7 @@ public class CGameView
 			if (m_ParentAnimationView.seqInd == -1)
 				m_ParentAnimationView.calcKadr();
 			seqInd = m_ParentAnimationView.seqInd;
-			paintAnimationKadr(gr, dx, dy);
+			paintAnimationKadr(true, dx, dy);
 		}
 		else if (m_Parent != null && m_ParentView != null)
 		{
@@ -1253,7 +1251,7 @@ public class CGameView
 			}
 			seqInd = m_ParentView.seqInd;
 			if (seqInd != -1)
-				paintAnimationKadr(gr, dx, dy);
+				paintAnimationKadr(true, dx, dy);
 		}
 	}
 
@@ -1264,21 +1262,21 @@ public class CGameView
 	{
 		if (bShowForChar)
 		{
-			int i = m_Parent.m_X + m_X;
-			int i1 = m_Parent.m_Y + m_Y + m_Dy1;
+			int posX = m_Parent.m_X + m_X;
+			int posY = m_Parent.m_Y + m_Y + m_Dy1;
 			if (m_Type == CGameView.TYPE_DRAW_IMAGE)
 			{
-				paintImg(i, i1);
+				paintImg(posX, posY);
 				return true;
 			}
 			else if (m_Type == CGameView.TYPE_DRAW_IMAGE_MAS)
 			{
-				paintImgMas(i, i1);
+				paintImgMas(posX, posY);
 				return true;
 			}
 			else if (m_Type == CGameView.TYPE_DRAW_ANIMATION)
 			{
-				paintAnimationChar(i, i1);
+				paintAnimationChar(posX, posY);
 				return true;
 			}
 		}
