@@ -117,7 +117,7 @@ public class CLayer{
                   CGameView view = parent_obj.getViewForState(view_i.getStatusShow());
                   if (view == null)
                          continue;
-        			if (view.getStatusShow() == 17 && view_i.getStatusShow() == CGameObj.STATE_SHOW_ALL)
+        			if (view.getStatusShow() == CGameObj.STATE_SHOW_ALL && view_i.getStatusShow() == CGameObj.STATE_SHOW_ALL)
         				continue;
                                     
          	       	// The attached view takes the layer of the view it is attached to.
