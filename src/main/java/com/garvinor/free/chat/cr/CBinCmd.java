@@ -70,7 +70,7 @@ public class CBinCmd {
 			
 			for (int i=0;i<m_Len;i++)
 			{
-				m_Mas[m_PosDataStart+i] = (byte) (((m_Mas[m_PosDataStart+i]) & (byte) 0xFF) ^ (byte)(mas_key[num++]));
+				m_Mas[m_PosDataStart+i] = (byte) (((m_Mas[m_PosDataStart+i]) & (byte) 0xFF) ^ mas_key[num++]);
 				num = num % len;
 			}
 		}
@@ -108,7 +108,7 @@ public class CBinCmd {
 			
 			for (int i=save_pos;i<(m_Cur);i++)
 			{
-				m_Mas[i + POS_START] = (byte) (((m_Mas[i + POS_START]) & (byte) 0xFF) ^ (byte)(mas_key[num++]));
+				m_Mas[i + POS_START] = (byte) (((m_Mas[i + POS_START]) & (byte) 0xFF) ^ mas_key[num++]);
 				num = num % len;
 			}
 		}
@@ -119,11 +119,11 @@ public class CBinCmd {
 	{
 		
 		int a=0;
-		int l = (int)(mas[pos+a]&(byte)0x7f) * power[a];
+		int l = (mas[pos+a]&(byte)0x7f) * power[a];
 		while ((mas[pos+a]&(byte)0x80)!=0&&a+1<len&&a+1<power1.length)
 		{
 			a++;
-			l += (int)(mas[pos+a]&(byte)0x7f) * power1[a];;
+			l += (mas[pos+a]&(byte)0x7f) * power1[a];
 		}
 		if (a==len-1)
 			l=100;
@@ -138,12 +138,12 @@ public class CBinCmd {
 		m_Mas = mas;
 		int p=0;
 		
-		int len = (int)(mas[pos+p]&(byte)0x7f) * power1[p];
+		int len = (mas[pos+p]&(byte)0x7f) * power1[p];
 
 		while ((mas[pos+p]&(byte)0x80)!=0 && p+1<power1.length && pos+p+1<mas.length)
 		{
 			p++;
-			len += (int)(mas[pos+p]&(byte)0x7f) * power1[p];;
+			len += (mas[pos+p]&(byte)0x7f) * power1[p];
 		}
 				
 		m_Cur = 0;
@@ -181,7 +181,7 @@ public class CBinCmd {
 	public void create (int max_size)
 	{
 		m_Mas = new byte[max_size];
-		m_PosDataStart = 4;
+		m_PosDataStart = POS_START;
 		m_Cur = 0;
 		m_MaxLen = max_size - POS_START;
 	}
@@ -283,7 +283,7 @@ public class CBinCmd {
 	{
 		for (int i=0;i<size;i++)
 		{
-			mas[pos+i] = (m_Mas[+(m_PosDataStart)+(m_Cur++)]);
+			mas[pos+i] = (m_Mas[m_PosDataStart+m_Cur++]);
 		}
 	}
 
@@ -298,8 +298,8 @@ public class CBinCmd {
 		try
 		{
 			int i = 0;
-			while (m_Mas[+(m_PosDataStart)+(m_Cur)+i]!=0)i++;
-			String str = CSocket.decodeUTF8(m_Mas, +(m_PosDataStart)+(m_Cur), i,true);
+			while (m_Mas[m_PosDataStart+m_Cur+i]!=0)i++;
+			String str = CSocket.decodeUTF8(m_Mas, m_PosDataStart+m_Cur, i,true);
 			m_Cur+=i+1;
 			return (str);
 		}
@@ -312,14 +312,14 @@ public class CBinCmd {
 
 	public byte getByte()
 	{
-		return (m_Mas[+(m_PosDataStart)+(m_Cur++)]);
+		return (m_Mas[m_PosDataStart+m_Cur++]);
 	}
 	
 	public String parseStr(int len)
 	{
 		try
 		{
-			String str = CSocket.decodeUTF8(m_Mas, +(m_PosDataStart)+(m_Cur), len,true);
+			String str = CSocket.decodeUTF8(m_Mas, m_PosDataStart+m_Cur, len,true);
 			m_Cur+=len;
 			return (str);
 		}
@@ -332,9 +332,7 @@ public class CBinCmd {
 
 	public int parseNum(double k)
 	{
-		int cnt = (int) (parseNum()*k); 
-		
-		return cnt;
+		return (int) (parseNum()*k);
 	}
 	
 	public int parseNumScale()
@@ -354,7 +352,7 @@ public class CBinCmd {
  	
 
 		int step=0;
-		byte a0 = m_Mas[+(m_PosDataStart)+(m_Cur++)];
+		byte a0 = m_Mas[m_PosDataStart+m_Cur++];
 		boolean minus=false;
 		if ((a0&0x40)!=0)
 		{
@@ -367,7 +365,7 @@ public class CBinCmd {
 		{
 			pow *= power[step++];
 			res += (a0&0x7f)*pow;
-			a0=m_Mas[+(m_PosDataStart)+(m_Cur++)];
+			a0=m_Mas[m_PosDataStart+m_Cur++];
 		}
 		pow *= power[step++];
 		res += (a0&0x7f)*pow;
@@ -383,11 +381,11 @@ public class CBinCmd {
 		if (str==null) str="";
 		for (int i=0;i<str.length();i++)
 		{
-			if (+(m_PosDataStart)+(m_Cur)<m_Mas.length-1)
-				m_Mas[+(m_PosDataStart)+(m_Cur++)] = (byte) str.charAt(i);
+			if (m_PosDataStart+m_Cur<m_Mas.length-1)
+				m_Mas[m_PosDataStart+m_Cur++] = (byte) str.charAt(i);
 		}
 		
-		m_Mas[+(m_PosDataStart)+(m_Cur++)] = (byte) 0;
+		m_Mas[m_PosDataStart+m_Cur++] = (byte) 0;
 	}
 
 	public void writeStringUtf(String str)
@@ -396,10 +394,10 @@ public class CBinCmd {
 		
 		for (int i=0;i<mas.length;i++)
 		{
-			m_Mas[+(m_PosDataStart)+(m_Cur++)] = mas[i];
+			m_Mas[m_PosDataStart+m_Cur++] = mas[i];
 		}
 				
-		m_Mas[+(m_PosDataStart)+(m_Cur++)] = (byte) 0;
+		m_Mas[m_PosDataStart+m_Cur++] = (byte) 0;
 	}
 
 	
@@ -407,7 +405,7 @@ public class CBinCmd {
 	{
 		for (int i=0;i<len;i++)
 		{
-			m_Mas[+(m_PosDataStart)+(m_Cur++)] = mas[i+pos];
+			m_Mas[m_PosDataStart+m_Cur++] = mas[i+pos];
 		}
 	}
 
@@ -426,7 +424,7 @@ public class CBinCmd {
 		if (num<0)
 		{
 			num=-num;
-			m_Mas[+(m_PosDataStart)+(m_Cur)] = 0x40;	
+			m_Mas[m_PosDataStart+m_Cur] = 0x40;	
 		}
 		
 		byte a;
@@ -438,19 +436,17 @@ public class CBinCmd {
 			
 			a = (byte)(num%power[cnt]);
 			b = ((a) ^ 128);
-			b = b|m_Mas[+(m_PosDataStart)+m_Cur]; 
-			m_Mas[+(m_PosDataStart)+(m_Cur++)] = (byte)b;
+			b = b|m_Mas[m_PosDataStart+m_Cur]; 
+			m_Mas[m_PosDataStart+m_Cur++] = (byte)b;
 			num /= power[cnt];
 			cnt++;
 		}
 		
 		a = (byte)(num%power[cnt]);
-		b = a | m_Mas[+(m_PosDataStart)+(m_Cur)];
+		b = a | m_Mas[m_PosDataStart+m_Cur];
 		a = (byte)(b);
 		
-		m_Mas[+(m_PosDataStart)+(m_Cur++)] = a; 
-
-		return;
+		m_Mas[m_PosDataStart+m_Cur++] = a; 
 	}	
 	
 }
