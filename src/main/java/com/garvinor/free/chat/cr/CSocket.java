@@ -68,15 +68,15 @@ public class CSocket {
 		return ret;
 	}
 
-	public static int readBinary(InputStream m_StreamIn, byte[] mas, int off,
+	public static int readBinary(InputStream in, byte[] mas, int off,
 			int nMaxSizeBuf, int nSize) throws IOException {
 		int ret;
 		if (nMaxSizeBuf == 0) {
-			ret = m_StreamIn.read(mas, off, nSize);
+			ret = in.read(mas, off, nSize);
 		}
 
 		else {
-			ret = m_StreamIn.read(mas, off, nSize);
+			ret = in.read(mas, off, nSize);
 		}
 
 		return ret;
@@ -214,7 +214,7 @@ public class CSocket {
 					byte secondByte = bytes[++i];
 					if ((secondByte & 0xC0) == 0x80) {
 						char c = (char) (((currentByte & 0x1F) << 6) + (secondByte & 0x3F));
-						sb.append((char) c);
+						sb.append(c);
 					} else if (force) {
 						sb.append("?");
 						// Steps back so the rejected second byte is decoded again as a lead byte.
@@ -232,7 +232,7 @@ public class CSocket {
 							&& (thirdByte & 0xC0) == 0x80) {
 						char c = (char) (((currentByte & 0x0F) << 12)
 								+ ((secondByte & 0x3F) << 6) + (thirdByte & 0x3F));
-						sb.append((char) c);
+						sb.append(c);
 					} else if (force) {
 						sb.append("?");
 						// Steps back two so both rejected bytes are decoded again.
@@ -265,12 +265,7 @@ public class CSocket {
 	}
 
 	public static byte[] stringToByteArray(String str) {
-		byte[] result = null;
-		{
-			result = encodeUTF8(str);
-		}
-
-		return result;
+		return encodeUTF8(str);
 	}
 
 	/**
@@ -278,7 +273,7 @@ public class CSocket {
 	 * surrogate takes 3 bytes. Example: 'é' (0xE9) gives C3 A9.
 	 */
 	private static byte[] encodeUTF8(String str) {
-		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 		int current = 0;
 
@@ -286,26 +281,26 @@ public class CSocket {
 			current = str.charAt(i);
 			// 1 byte code point
 			if (current != 0 && current < 0x80) {
-				sb.write(current);
+				out.write(current);
 			}
 			// 3 byte code point
 			else if (current != 0 && current >= 0x800) {
 				// 1110 xxxx --> 0xE0
-				sb.write((byte) ((current >> 12 & 0x0F) | 0xE0));
+				out.write((byte) ((current >> 12 & 0x0F) | 0xE0));
 				// 10yy yyyy --> 0x80
-				sb.write((byte) ((current >> 6 & 0x3F) | 0x80));
+				out.write((byte) ((current >> 6 & 0x3F) | 0x80));
 				// 10mm mmmm --> 0x80
-				sb.write((byte) ((current & 0x3F) | 0x80));
+				out.write((byte) ((current & 0x3F) | 0x80));
 			}
 			// 2 byte code point (also used for zero)
 			else {
 				// 110x xxxx --> 0xC0
-				sb.write((byte) (((current >> 6) & 0x1F) | 0xC0));
+				out.write((byte) (((current >> 6) & 0x1F) | 0xC0));
 				// 10xx xxxx --> 0x80
-				sb.write((byte) ((current & 0x3F) | 0x80));
+				out.write((byte) ((current & 0x3F) | 0x80));
 			}
 		}
-		return sb.toByteArray();
+		return out.toByteArray();
 	}
 
 }
