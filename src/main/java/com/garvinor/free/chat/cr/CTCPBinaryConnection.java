@@ -121,8 +121,7 @@ public class CTCPBinaryConnection extends CInternetConnection {
   		  {
   			  this.timeCheckAvailable = System.currentTimeMillis()+200;
   			  
-  			  int nDataAvailable = 0;
-  			  nDataAvailable = tcp.hasDataInBuffer( false);
+  			  int nDataAvailable = tcp.hasDataInBuffer( false);
 
   			  if (nDataAvailable > 0)
   			  {
@@ -143,18 +142,18 @@ public class CTCPBinaryConnection extends CInternetConnection {
 
 		  if (m_CurWrite > m_CurRead) 
 		  {
-				int nDynCmdPos = m_CurWrite - m_CurRead;
+				int nUnread = m_CurWrite - m_CurRead;
 				int nSize = CBinCmd.getSizeCmd(m_MasInput, m_CurRead,
-						nDynCmdPos);
+						nUnread);
 				// A command is parsed only when getSizeCmd returns less than the unread byte
 				// count.
 				if (nSize <= (m_CurWrite - m_CurRead - 1)) 
 				{
 					CBinCmd cmd = new CBinCmd();
-					int mask = cmd.create(m_MasInput, m_CurRead);
+					int cmdLen = cmd.create(m_MasInput, m_CurRead);
 					cmd.createMas();
 					// create returns the number of bytes the command occupied.
-					m_CurRead += mask;
+					m_CurRead += cmdLen;
 					
 					// compact the buffer once more than half of it is consumed
 					if (m_CurRead > (m_MasInput.length / 2))
@@ -197,15 +196,15 @@ public class CTCPBinaryConnection extends CInternetConnection {
 	 */
 	public Object readCmd() {
 		if (m_CurWrite > m_CurRead) {
-			int nDynCmdPos = m_CurWrite - m_CurRead;
-			int nSize = CBinCmd.getSizeCmd(m_MasInput, m_CurRead, nDynCmdPos);
+			int nUnread = m_CurWrite - m_CurRead;
+			int nSize = CBinCmd.getSizeCmd(m_MasInput, m_CurRead, nUnread);
 			if (nSize <= (m_CurWrite - m_CurRead - 1)) 
 			{
 				CBinCmd cmd = new CBinCmd();
-				int mask = cmd.create(m_MasInput, m_CurRead);
+				int cmdLen = cmd.create(m_MasInput, m_CurRead);
 					cmd.createMas();
 
-				m_CurRead += mask;
+				m_CurRead += cmdLen;
 				if (m_CurRead > (m_MasInput.length / 2)) {
 					if (m_CurRead == m_CurWrite) {
 						m_CurWrite = m_CurRead = 0;
@@ -247,21 +246,21 @@ public class CTCPBinaryConnection extends CInternetConnection {
 	  			  this.timeCheckAvailable = System.currentTimeMillis()+200;
 	  			  
 	  			  // read byte by byte until a whole command is collected
-	  			  int nDataAvailable = 0;
+	  			  int nByte = 0;
 	  			  // read() blocks per byte. Each byte is parsed at once, so a command returns as
 	  			  // soon as its last byte arrives. -1 means the peer closed the stream.
-	  			  while( ( nDataAvailable = tcp.m_StreamIn.read()) != -1 )
+	  			  while( ( nByte = tcp.m_StreamIn.read()) != -1 )
 	  			  {
 	  					  // Throws when the buffer is full and nothing has been consumed.
 	  					  reserveInput(1);
-	  					  m_MasInput[m_CurWrite++] = (byte)nDataAvailable;
+	  					  m_MasInput[m_CurWrite++] = (byte)nByte;
 	  					  cmd = readCmd();
 	  					  if ( cmd != null )
 	  					  {
 	  						  return cmd;
 	  					  }
 	  		  		  }
-	  		  		  if ( nDataAvailable == -1 )
+	  		  		  if ( nByte == -1 )
 	  		  		  {
 	  		  			Log.e("CONNECT", " On disconnect from read 1");
 	  		  			return null;	  		  			
