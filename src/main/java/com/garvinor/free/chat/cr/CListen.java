@@ -41,15 +41,15 @@ public class CListen extends Thread
      */
     public int Create(String host, String port, byte type) {
        if (type == CONNECT_TCP_BINARY) {
-            this.TCPConnect = new CTCPBinaryConnection(conId, host, port, CTCPBinaryConnection.MAS_MAX_SIZE);
+            TCPConnect = new CTCPBinaryConnection(conId, host, port, CTCPBinaryConnection.MAS_MAX_SIZE);
        }
        if((bUseUdp)&&(type == CONNECT_UDP)) {
-            this.UDPConnect = new CUDPConnection(this.conId,host,port);
+            UDPConnect = new CUDPConnection(conId,host,port);
             UdpRecieve = new CUDPRecieve(UDPConnect);
             UdpRecieve.start();
        }
 
-        return this.conId++;
+        return conId++;
     }
 
   public CTCPBinaryConnection getConnect(int conType){
@@ -87,9 +87,9 @@ public class CListen extends Thread
    /**
     * UDP uses the TCP connection's key, so TCPConnect must exist for either type.
     */
-   public byte[] getKey(int m_Conn){
+   public byte[] getKey(int conType){
       byte key[] = null;
-      if((m_Conn == CONNECT_TCP_BINARY)||(m_Conn == CONNECT_UDP))
+      if((conType == CONNECT_TCP_BINARY)||(conType == CONNECT_UDP))
          key = TCPConnect.getKey();
       return key;
    }
@@ -153,8 +153,7 @@ public static void startCalc(){
  * Adds the elapsed time to sumTime, which is never reset here.
  */
 public static void stopCalc(){
-   long time=System.currentTimeMillis()-startTime;
-   sumTime+=time;
+   sumTime+=System.currentTimeMillis()-startTime;
 }
  public void DoIt(){
      TICKCOUNT++;
@@ -222,25 +221,24 @@ public static void stopCalc(){
     public void UpdateNetCommands(int totalMax, int onconnect)
     {
         int max;
-        CBinCmd tmp;
+        CBinCmd cmd;
         if ((TCPConnect != null)&&(TCPConnect.IsConnected()))
         {
             max = totalMax;
-            tmp = getCmd(CONNECT_TCP_BINARY);
-            while (tmp != null)
+            cmd = getCmd(CONNECT_TCP_BINARY);
+            while (cmd != null)
             {
                 max--;
-                tmp.m_Source=1;
-                CGame.addCmd(tmp);
+                cmd.m_Source=CONNECT_TCP_BINARY;
+                CGame.addCmd(cmd);
 
                 if (max <= 0)
                 {
                     break;
                 }
-                tmp = getCmd(CONNECT_TCP_BINARY);
+                cmd = getCmd(CONNECT_TCP_BINARY);
             }
         }
-      return;
     }
 
    /**

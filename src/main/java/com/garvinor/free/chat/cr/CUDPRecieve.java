@@ -25,7 +25,7 @@ public class CUDPRecieve extends Thread{
 			    		int k = cmd.create(mas, i);
 			    		cmd.setTimeCreate();
 			    		i += k;
-			            cmd.m_Source = 3;
+			            cmd.m_Source = CListen.CONNECT_UDP;
 			    		CGame.addCmd(cmd);
 			        }else{
 			        	break;
