@@ -81,7 +81,7 @@ public abstract class CInternetConnection
           if(this.listCommandsIn.size()==0){
              binCmd = null;
           }else{
-             binCmd = (Object)this.listCommandsIn.firstElement();
+             binCmd = this.listCommandsIn.firstElement();
              this.listCommandsIn.removeElementAt(0);
           }
         }

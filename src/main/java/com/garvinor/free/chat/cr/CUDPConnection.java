@@ -6,7 +6,7 @@ import java.net.SocketAddress;
 
 public class CUDPConnection extends CInternetConnection {
 
-	private DatagramSocket dgc = null;
+	private DatagramSocket socket = null;
 	public static int UDP_PACKET = 0;
 	
 	public CUDPConnection(int protocolId, String addr, String port) {
@@ -19,11 +19,10 @@ public class CUDPConnection extends CInternetConnection {
 	 */
 	public String Open(String addr, String port) {
 		try {
-			String connectString = "datagram://" + addr + ":" + port;
-			dgc = new DatagramSocket();
+			socket = new DatagramSocket();
 
 			SocketAddress remoteAddr = new InetSocketAddress(addr, CPort.parseInt(port));
-			dgc.connect(remoteAddr);
+			socket.connect(remoteAddr);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return ex.toString();
@@ -33,9 +32,9 @@ public class CUDPConnection extends CInternetConnection {
 	}
 
 	public void Close() {
-		// Exceptions are ignored, including when Open failed before dgc was set.
+		// Exceptions are ignored, including when Open failed before socket was set.
 		try {
-			dgc.close();
+			socket.close();
 		} catch (Exception ex) {
 		}
 	}
