@@ -37,15 +37,15 @@ public class HttpConnection extends Thread {
     	httpclient = new DefaultHttpClient(httpParameters);
         
         // unregistered users pass partner and referrer along
-        String dop = "";
+        String extraParams = "";
     	if(CUserDataStorage.m_UserId<0){
     		if(CUserDataStorage.Partner!=null)
-    	          dop += "&par="+ CUserDataStorage.Partner;
+    	          extraParams += "&par="+ CUserDataStorage.Partner;
     		if(CUserDataStorage.Referrer!=null)
-      	          dop += "&ref="+ CUserDataStorage.Referrer;
+      	          extraParams += "&ref="+ CUserDataStorage.Referrer;
     	}
     	
-    	Url = "http://"+url.replaceAll("///","/").replaceAll("//", "/")+dop;
+    	Url = "http://"+url.replaceAll("///","/").replaceAll("//", "/")+extraParams;
     	httppost = new HttpPost( Url );
     	reqEntity = new MultipartEntity();
     	RequestCount++;
@@ -100,14 +100,14 @@ public class HttpConnection extends Thread {
     }
 	
     public String getStringResponse(){
-    	String mas = null;
+    	String text = null;
     	try{
-    		mas = EntityUtils.toString(response.getEntity());
+    		text = EntityUtils.toString(response.getEntity());
     	}catch(Exception e){
     		e.printStackTrace();
-    	 mas = "<body>"+MainActivity.Instance.getText(R.string.textErrorOnLoadPage)+"</body>";
+    	 text = "<body>"+MainActivity.Instance.getText(R.string.textErrorOnLoadPage)+"</body>";
     	}
-    	return mas;
+    	return text;
     }
     
     public byte[] getByteResponse(){
