@@ -82,38 +82,38 @@ public class MediaPlayerExt extends MediaPlayer implements Runnable, OnCompletio
             else if (parts[0].equals("play")) {
                 if (parts.length > 2) {
                     String player_id = parts[1];
-                    MediaPlayerExt mP = MediaPlayerExt.getPlayer(player_id);
-                    mP.mLoop = false;
+                    MediaPlayerExt player = MediaPlayerExt.getPlayer(player_id);
+                    player.mLoop = false;
                     // parts[2] may hold several names separated by commas; they play in that
                     // order.
-                    mP.setTrackName(parts[2]);
-                    mP.Start();
+                    player.setTrackName(parts[2]);
+                    player.Start();
                 }
             }
             else if (parts[0].equals("loop")) {
                 if (parts.length > 2) {
                     String player_id = parts[1];
-                    MediaPlayerExt mP = MediaPlayerExt.getPlayer(player_id);
-                    mP.mLoop = true;
-                    mP.setTrackName(parts[2]);
-                    mP.Start();
+                    MediaPlayerExt player = MediaPlayerExt.getPlayer(player_id);
+                    player.mLoop = true;
+                    player.setTrackName(parts[2]);
+                    player.Start();
                 }
             }
             else if (parts[0].equals("stoploop")) {
                 if (parts.length > 1) {
                     String player_id = parts[1];
-                    MediaPlayerExt mP = MediaPlayerExt.getPlayer(player_id);
+                    MediaPlayerExt player = MediaPlayerExt.getPlayer(player_id);
                     // Only clears the flag. The current track plays to its end, and onCompletion
                     // then does not restart it.
-                    mP.mLoop = false;
+                    player.mLoop = false;
                 }
             }
             else if (parts[0].equals("stop")) {
                 if (parts.length > 1) {
                     // Looked up without getPlayer, so stopping an unknown id creates no player;
                     // stopMusic ignores null.
-                    MediaPlayerExt mP = MediaPlayerExt.MediaPlayerList.get(parts[1]);
-                    MediaPlayerExt.stopMusic(mP);
+                    MediaPlayerExt player = MediaPlayerExt.MediaPlayerList.get(parts[1]);
+                    MediaPlayerExt.stopMusic(player);
                 }
                 else {
                     MediaPlayerExt.stopAllMusic();
@@ -314,10 +314,9 @@ public class MediaPlayerExt extends MediaPlayer implements Runnable, OnCompletio
 
         }
         try {
-            MediaPlayer p = this;
             // Returns the player to idle so setDataSource is accepted; without this, a second
             // Start on the same player would fail.
-            p.reset();
+            reset();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -351,7 +350,7 @@ public class MediaPlayerExt extends MediaPlayer implements Runnable, OnCompletio
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         if (mLoop) {
             if (mNameList.size() > 0)
                 mCur = (mCur + 1) % mNameList.size();
@@ -360,20 +359,18 @@ public class MediaPlayerExt extends MediaPlayer implements Runnable, OnCompletio
     }
 
     public void setVolume(float volume) {
-        float vol1;
         // Out-of-range input is treated as full volume, not clamped.
         if (volume < 0 || volume > 1)
             volume = 1f;
 
-        vol1 = volume * getVolumeForPlayer(PlayerId);
-        vol = vol1;
+        vol = volume * getVolumeForPlayer(PlayerId);
         setVolume(vol, vol);
     }
 
     public float getVolumeForPlayer(String player_id) {
-        Enumeration<CVolumeSetup> sp = volSetup.elements();
-        while (sp.hasMoreElements()) {
-            CVolumeSetup vol = sp.nextElement();
+        Enumeration<CVolumeSetup> setups = volSetup.elements();
+        while (setups.hasMoreElements()) {
+            CVolumeSetup vol = setups.nextElement();
             // Commas on both sides make only whole ids match: prefix "music,fx" matches "fx" but
             // not "f". If several entries match, the first in Hashtable enumeration order wins,
             // and that order is unspecified.
