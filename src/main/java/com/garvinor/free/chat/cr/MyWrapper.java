@@ -25,9 +25,9 @@ public class MyWrapper extends wrapper
 	public static ByteBuffer  bindexBuff;
 	public static ByteBuffer  bvertex2;
 	public static ByteBuffer  btexture;
-	static ShortBuffer  sbb3;
-	static FloatBuffer fbb1;
-	static FloatBuffer fbb2;
+	static ShortBuffer  sindexBuff;
+	static FloatBuffer fvertex2;
+	static FloatBuffer ftexture;
 	static float translateX=0.0f;
 	static float translateY=0.0f;
 	/**
@@ -157,9 +157,9 @@ public class MyWrapper extends wrapper
             btexture.order(ByteOrder.nativeOrder());
             bindexBuff.order(ByteOrder.nativeOrder());
 
-            fbb1 = bvertex2.asFloatBuffer();
-            fbb2 = btexture.asFloatBuffer();
-            sbb3 = bindexBuff.asShortBuffer();
+            fvertex2 = bvertex2.asFloatBuffer();
+            ftexture = btexture.asFloatBuffer();
+            sindexBuff = bindexBuff.asShortBuffer();
 
             //индексы двух треугольников на каждый из 200 квадов
             short quad = 0;
@@ -167,12 +167,12 @@ public class MyWrapper extends wrapper
             // (2,1,3), the same zigzag as fillRect.
             for (int i = 0; i < 200; ++i)
             {
-                sbb3.put((short)(quad * 4));
-                sbb3.put((short)(quad * 4 + 1));
-                sbb3.put((short)(quad * 4 + 2));
-                sbb3.put((short)(quad * 4 + 2));
-                sbb3.put((short)(quad * 4 + 1));
-                sbb3.put((short)(quad * 4 + 3));
+                sindexBuff.put((short)(quad * 4));
+                sindexBuff.put((short)(quad * 4 + 1));
+                sindexBuff.put((short)(quad * 4 + 2));
+                sindexBuff.put((short)(quad * 4 + 2));
+                sindexBuff.put((short)(quad * 4 + 1));
+                sindexBuff.put((short)(quad * 4 + 3));
                 quad++;
             }
         }
@@ -181,10 +181,10 @@ public class MyWrapper extends wrapper
 
         for (int i = 0; i < 4; i++)
         {
-            fbb1.put( xyNewdata[i * 2 + 0] + translateX );
-            fbb1.put( xyNewdata[i * 2 + 1] + translateY );
-            fbb2.put( xyUvdata[i * 2 + 0]);
-            fbb2.put( xyUvdata[i * 2 + 1] );
+            fvertex2.put( xyNewdata[i * 2 + 0] + translateX );
+            fvertex2.put( xyNewdata[i * 2 + 1] + translateY );
+            ftexture.put( xyUvdata[i * 2 + 0]);
+            ftexture.put( xyUvdata[i * 2 + 1] );
         }
         buffpos++;
         // After the increment, buffpos is nonzero unless it wrapped, so the quads put since the
@@ -197,21 +197,21 @@ public class MyWrapper extends wrapper
             if(lastRender==1&&tex_id!=0)textu=tex_id;
                 GameRenderer.gl.glBindTexture(GL10.GL_TEXTURE_2D, textu);
 
-            fbb1.position(0);
+            fvertex2.position(0);
 
-            GameRenderer.gl.glVertexPointer(2, GL10.GL_FLOAT, 0, fbb1);
+            GameRenderer.gl.glVertexPointer(2, GL10.GL_FLOAT, 0, fvertex2);
 
-            fbb2.position(0);
-            GameRenderer.gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, fbb2);
+            ftexture.position(0);
+            GameRenderer.gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, ftexture);
 
-            sbb3.position(0);
-            GameRenderer.gl.glDrawElements(GL10.GL_TRIANGLES, buffpos * 6, GL10.GL_UNSIGNED_SHORT, sbb3);
+            sindexBuff.position(0);
+            GameRenderer.gl.glDrawElements(GL10.GL_TRIANGLES, buffpos * 6, GL10.GL_UNSIGNED_SHORT, sindexBuff);
 
             buffpos = 0;
 
             // clear() resets position to 0 and restores the full limit for the next quads.
-            fbb1.clear();
-            fbb2.clear();
+            fvertex2.clear();
+            ftexture.clear();
         }
         else
         {
@@ -220,10 +220,10 @@ public class MyWrapper extends wrapper
                 currentTexture = tex_id;
                 for (int i = 0; i < 4; i++)
                 {
-                	fbb1.put( xyNewdata[i * 2 + 0] + translateX );
-                    fbb1.put( xyNewdata[i * 2 + 1] + translateY );
-                    fbb2.put( xyUvdata[i * 2 + 0]);
-                    fbb2.put( xyUvdata[i * 2 + 1] );
+                	fvertex2.put( xyNewdata[i * 2 + 0] + translateX );
+                    fvertex2.put( xyNewdata[i * 2 + 1] + translateY );
+                    ftexture.put( xyUvdata[i * 2 + 0]);
+                    ftexture.put( xyUvdata[i * 2 + 1] );
                 }
 
                 buffpos++;
@@ -251,9 +251,9 @@ public class MyWrapper extends wrapper
             btexture.order(ByteOrder.nativeOrder());
             bindexBuff.order(ByteOrder.nativeOrder());
 
-            fbb1 = bvertex2.asFloatBuffer();
-            fbb2 = btexture.asFloatBuffer();
-            sbb3 = bindexBuff.asShortBuffer();
+            fvertex2 = bvertex2.asFloatBuffer();
+            ftexture = btexture.asFloatBuffer();
+            sindexBuff = bindexBuff.asShortBuffer();
         }
             
             // Pending quads are drawn when the texture changes or lastRender is 0, so one draw
@@ -265,22 +265,21 @@ public class MyWrapper extends wrapper
                 {
                     GameRenderer.gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                     // The pending quads were all recorded with currentTexture.
-                    int textu=currentTexture;
-                        GameRenderer.gl.glBindTexture(GL10.GL_TEXTURE_2D, textu);
-                        fbb1.position(0);
+                        GameRenderer.gl.glBindTexture(GL10.GL_TEXTURE_2D, currentTexture);
+                        fvertex2.position(0);
                         // Only buffpos × 8 floats and buffpos × 6 indices are copied into the
                         // direct buffers for the draw.
-                        fbb1.put(vertex2, 0, buffpos * 8);
-                        fbb1.position(0);
-                        GameRenderer.gl.glVertexPointer(2, GL10.GL_FLOAT, 0, fbb1);
-                        fbb2.position(0);
-                        fbb2.put(texture, 0, buffpos * 8);
-                        fbb2.position(0);
-                        GameRenderer.gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, fbb2);
-                        sbb3.position(0);
-                        sbb3.put(indexBuff, 0, buffpos * 6);
-                        sbb3.position(0);
-                        GameRenderer.gl.glDrawElements(GL10.GL_TRIANGLES, buffpos * 6, GL10.GL_UNSIGNED_SHORT, sbb3);
+                        fvertex2.put(vertex2, 0, buffpos * 8);
+                        fvertex2.position(0);
+                        GameRenderer.gl.glVertexPointer(2, GL10.GL_FLOAT, 0, fvertex2);
+                        ftexture.position(0);
+                        ftexture.put(texture, 0, buffpos * 8);
+                        ftexture.position(0);
+                        GameRenderer.gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, ftexture);
+                        sindexBuff.position(0);
+                        sindexBuff.put(indexBuff, 0, buffpos * 6);
+                        sindexBuff.position(0);
+                        GameRenderer.gl.glDrawElements(GL10.GL_TRIANGLES, buffpos * 6, GL10.GL_UNSIGNED_SHORT, sindexBuff);
                     buffpos = 0;
                 }
                 
