@@ -1,5 +1,6 @@
 package com.garvinor.free.chat.cr;
 
+import android.content.Context;
 import android.os.Vibrator;
 
 import com.garvinor.free.chat.browser.BrowserViewController;
@@ -63,7 +64,6 @@ public class CControl
             public void run() {
                textBox = new VTextBox(MainActivity.Instance);
                textBoxVB = new VTextBox(MainActivity.Instance);
-               pointerHandler = new VPointerHandler();
                pointerHandler = new VPointerHandler();
                browser = new BrowserViewController(MainActivity.Instance);
                MainActivity.Instance.addView(browser.getBrowserView());
@@ -311,7 +311,6 @@ public class CControl
            pointerType[pointerEnd] = 2;
            pointerEnd++;
         }         
-      CScreen curScreen = CGame.curScreen;
       
      }
 
@@ -332,8 +331,6 @@ public class CControl
            pointerType[pointerEnd] = 3;
            pointerEnd++;
         }         
-        int dx = x - pointPressX;
-        int dy = y - pointPressY;
 
        // Every release clears the centre-press flag.
        bPressCentr = false;
@@ -351,7 +348,7 @@ public class CControl
      {
          // The Vibrator is looked up once and cached; frequency is not used.
          if(vibra == null)
-         vibra =(Vibrator) MainActivity.Instance.getSystemService(MainActivity.Instance.VIBRATOR_SERVICE);
+         vibra =(Vibrator) MainActivity.Instance.getSystemService(Context.VIBRATOR_SERVICE);
 
          vibra.vibrate(time);
      }
