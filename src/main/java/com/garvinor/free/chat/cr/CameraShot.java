@@ -82,8 +82,7 @@ public class CameraShot extends Activity {
 				compressResult = captureBmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 			}
 			if (compressResult) {
-		    	 byte[] bytes = bos.toByteArray();
-		    	 SendPhoto(bytes);
+		    	 SendPhoto(bos.toByteArray());
 		     }
 		} catch (Exception e) {
 			e.printStackTrace();

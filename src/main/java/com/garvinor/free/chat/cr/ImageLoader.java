@@ -24,7 +24,6 @@ public class ImageLoader {
     	img.bm = BitmapFactory.decodeByteArray(data, 0, data.length);
     	return true;
     	}
-    	new java.lang.Exception();
     	return false;
     }
 }
