@@ -328,10 +328,10 @@ public class CGame implements VTextBoxHandler {
      */
     public void onSetText(String s) {
         if (TextRequestIdent >= 0) {
-            SendCommand((byte) 1, CMD_RE_REQUEST_TEXT, s);
+            SendCommand(CListen.CONNECT_TCP_BINARY, CMD_RE_REQUEST_TEXT, s);
             TextRequestIdent = -1;
         } else {
-            SendCommand((byte) 1, CMD_CHAT, s);
+            SendCommand(CListen.CONNECT_TCP_BINARY, CMD_CHAT, s);
             CGameChat chat = getWorld(CGame.WORLD_GAME).getChatObj();
             if (chat != null) {
                 // A chat line is echoed locally only when the chat asks for it with m_sendSelf >
@@ -367,7 +367,7 @@ public class CGame implements VTextBoxHandler {
         }
 
         if (curScreen != null) {
-            SendCommand((byte) 1, CMD_RE_CHANGE_SCREEN, 0, null);
+            SendCommand(CListen.CONNECT_TCP_BINARY, CMD_RE_CHANGE_SCREEN, 0, null);
         }
     }
 
@@ -580,7 +580,7 @@ public class CGame implements VTextBoxHandler {
 
         if (getWorld(WORLD_GAME).getPlayerId() > 0) {
             cmd.writeNum(getWorld(WORLD_GAME).getPlayerId());
-            cmd.m_Source = 1;
+            cmd.m_Source = CListen.CONNECT_TCP_BINARY;
             cmd.savePos();
 
             cmd.writeNum(cmdID);
@@ -612,7 +612,7 @@ public class CGame implements VTextBoxHandler {
 
             if (CListen.bUseUdp) {
                 cmd.setSize();
-                CMain.netListener.WriteNow((byte) 3, cmd);
+                CMain.netListener.WriteNow(CListen.CONNECT_UDP, cmd);
             }
         }
     }
@@ -635,7 +635,7 @@ public class CGame implements VTextBoxHandler {
                 cmd.writeNumScale(obj.m_Y + dy);
                 cmd.writeString(obj.getWorld().Name);
                 cmd.setSize();
-                CMain.netListener.WriteNow((byte) 1, cmd);
+                CMain.netListener.WriteNow(CListen.CONNECT_TCP_BINARY, cmd);
             }
         }
     }
@@ -656,7 +656,7 @@ public class CGame implements VTextBoxHandler {
             final int ux = player.getSpeedX() * 100;
             final int uy = player.getSpeedY() * 100;
 
-            if (con_type == 3) {
+            if (con_type == CListen.CONNECT_UDP) {
                 cmd.writeNum(player.m_Id);
                 cmd.savePos();
             }
@@ -755,7 +755,7 @@ public class CGame implements VTextBoxHandler {
             //=========================получили ключ шифровки, отправляем команду на авторизацию==========
             if (((GameStatus & GAME_STATUS_SEND_AUTH) != 0) && ((GameStatus & GAME_STATUS_NEED_CONNECT) == 0) && (GameStatus & GAME_STATUS_WAIT_KEY) == 0) {
                 delGameStatus(GAME_STATUS_SEND_AUTH);
-                SendCommand((byte) 1, CMD_AUTH, 0, null);
+                SendCommand(CListen.CONNECT_TCP_BINARY, CMD_AUTH, 0, null);
                 setGameStatus(GAME_STATUS_WAIT_AUTH);
             }
 
@@ -771,7 +771,7 @@ public class CGame implements VTextBoxHandler {
                         if (checkGameStatus(GAME_STATUS_NEED_SEND_END_LOADING) != 0) {
                             CResManager.SaveAllData(true); //сохраняем полученную графику
                             CResManager.unloadTemplate(); //сохраняем данные (память освобождается)
-                            SendCommand((byte) 1, CGame.CMD_SET_STATUS, 1, null);
+                            SendCommand(CListen.CONNECT_TCP_BINARY, CGame.CMD_SET_STATUS, 1, null);
                             curScreen.printStack(0);
                             showGameWorld();
                             delGameStatus(GAME_STATUS_LOADING);
@@ -1108,7 +1108,7 @@ public class CGame implements VTextBoxHandler {
         if ((bForce) || (System.currentTimeMillis() > GA_TimeSendResult + GA_Interval)) {
             if (GA_Result.length() > 0) {
                 GA_Result = GA_LastSendIndex + " " + GA_Result;
-                SendCommand((byte) 1, CMD_FIRE, GA_Fire, GA_Result);
+                SendCommand(CListen.CONNECT_TCP_BINARY, CMD_FIRE, GA_Fire, GA_Result);
                 GA_Result = "";
                 GA_LastSendIndex = GA_Index;
                 GA_TimeSendResult = System.currentTimeMillis();
@@ -1766,7 +1766,7 @@ public class CGame implements VTextBoxHandler {
             if ((CGame.getWorld(CGame.WORLD_GAME) != null) && (CGame.getWorld(CGame.WORLD_GAME).GetActiveObj() != null)) {
                 //останавливаем игрока, иначе возможно будет несоответствие, когда он выйдет из меню
                 CGame.getWorld(CGame.WORLD_GAME).GetActiveObj().Stop();
-                CMain.Game.SendMovePlayer((byte) 1);
+                CMain.Game.SendMovePlayer(CListen.CONNECT_TCP_BINARY);
             }
             cmd.hasData();
 
@@ -1868,7 +1868,7 @@ public class CGame implements VTextBoxHandler {
         int ttt = cmd.parseNum();
         if (id % 2 == 0) {
             // The TCP round time is recorded only when the ping came over connection 1.
-            if (cmd.m_Source == 1) PingTimeTCP = ttt;
+            if (cmd.m_Source == CListen.CONNECT_TCP_BINARY) PingTimeTCP = ttt;
         } else {
             PingTimeUDP = ttt;
         }
@@ -1949,7 +1949,7 @@ public class CGame implements VTextBoxHandler {
                     cmd.writeNum(CGame.CMD_SAY);
                     cmd.writeString(sLog);
                     cmd.setSize();
-                    CMain.netListener.WriteNow((byte) 1, cmd);
+                    CMain.netListener.WriteNow(CListen.CONNECT_TCP_BINARY, cmd);
                 }
 
                 //отправляем все остальные еще
@@ -2004,7 +2004,7 @@ public class CGame implements VTextBoxHandler {
                     cmd.writeNum(CGame.CMD_SAY);
                     cmd.writeString(stat);
                     cmd.setSize();
-                    CMain.netListener.WriteNow((byte) 1, cmd);
+                    CMain.netListener.WriteNow(CListen.CONNECT_TCP_BINARY, cmd);
                     SendStatCount++;
                 }
             }
@@ -2063,7 +2063,7 @@ public class CGame implements VTextBoxHandler {
             }
 
             cmd.setSize();
-            CMain.netListener.WriteNow((byte) 1, cmd);
+            CMain.netListener.WriteNow(CListen.CONNECT_TCP_BINARY, cmd);
         }
     }
 
@@ -2157,7 +2157,7 @@ public class CGame implements VTextBoxHandler {
             }
             case CMD_PING: {
                 // On UDP the player id precedes the command, as it does in SendByUdp.
-                if (conType == 3) {
+                if (conType == CListen.CONNECT_UDP) {
                     cmd.writeNum(getWorld(WORLD_GAME).getPlayerId());
                     cmd.savePos();
                 }
@@ -2175,7 +2175,7 @@ public class CGame implements VTextBoxHandler {
     }
 
     public static void OnChangeState(int state_type, int type) {
-        SendCommand((byte) 1, CMD_CHANGE_STATE, state_type * 2048 + type, null);
+        SendCommand(CListen.CONNECT_TCP_BINARY, CMD_CHANGE_STATE, state_type * 2048 + type, null);
     }
 
     private static long TimeSendPosUDP = 0; //когда отсылали данные последний раз
@@ -2212,7 +2212,7 @@ public class CGame implements VTextBoxHandler {
             // TimeSendStop is 0 right after moving, so the first stop is sent at once.
             if (System.currentTimeMillis() > TimeSendStop) {
                 ///шлем данные на остановку
-                CMain.Game.SendMovePlayer((byte) 1);
+                CMain.Game.SendMovePlayer(CListen.CONNECT_TCP_BINARY);
                 TimeSendStop = System.currentTimeMillis() + TIME_DELAY_SEND_STOP_TCP;
             }
         } else {
@@ -2223,7 +2223,7 @@ public class CGame implements VTextBoxHandler {
         if ((m_Obj.getPosX() != lastPosX) || (m_Obj.getPosY() != lastPosY)) {
             boolean bNeedSend = false;
             if (System.currentTimeMillis() > TimeSendPosTCP) {
-                CMain.Game.SendMovePlayer((byte) 1);
+                CMain.Game.SendMovePlayer(CListen.CONNECT_TCP_BINARY);
 
                 TimeSendPosTCP = System.currentTimeMillis() + TIME_DELAY_SEND_MOVE_TCP;
                 bNeedSend = true;
@@ -2231,7 +2231,7 @@ public class CGame implements VTextBoxHandler {
 
             if (System.currentTimeMillis() > TimeSendPosUDP) {
                 if (CListen.bUseUdp) {
-                    CMain.Game.SendMovePlayer((byte) 3);
+                    CMain.Game.SendMovePlayer(CListen.CONNECT_UDP);
                 }
                 TimeSendPosUDP = System.currentTimeMillis() + TIME_DELAY_SEND_MOVE_UDP;
                 bNeedSend = true;
