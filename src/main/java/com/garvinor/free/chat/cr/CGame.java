@@ -202,8 +202,7 @@ public class CGame implements VTextBoxHandler {
         // Game time in hundredths of a second since CMain.TimeStart, wrapped into 0..8127, so it
         // wraps about every 81 seconds. Example: 100 s elapsed is 10000 ticks, and 10000 % 8128 =
         // 1872. Receivers of these stamps must allow for the wrap.
-        int t = (int) (((System.currentTimeMillis() - CMain.TimeStart) / 10) % 8128);
-        return t;
+        return (int) (((System.currentTimeMillis() - CMain.TimeStart) / 10) % 8128);
     }
 
     //===========================================================
@@ -667,8 +666,7 @@ public class CGame implements VTextBoxHandler {
             cmd.writeNumScale(uy);
             cmd.writeNumScale(0);
             cmd.writeNumScale(0); // добавляем ускорение
-            final int tm = getCurTime();
-            cmd.writeNum(tm);
+            cmd.writeNum(getCurTime());
             cmd.setSize();
             CMain.netListener.WriteNow(con_type, cmd);
         }
@@ -1296,14 +1294,13 @@ public class CGame implements VTextBoxHandler {
                     break;
 
                 // Only one text request can be open at a time. While TextRequestIdent is set, a
-                // new request is skipped unread and cmd.clear() discards its body. The 13 passed
-                // on equals CMD_RE_REQUEST_TEXT.
+                // new request is skipped unread and cmd.clear() discards its body.
                 case CMD_REQUEST_TEXT: //12
                     if (TextRequestIdent == -1) {
                         TextRequestIdent = cmd.parseNum();
                         final String text = cmd.parseString();
                         final String title = cmd.parseString();
-                        CControl.GetText(text, title, 13);
+                        CControl.GetText(text, title, CMD_RE_REQUEST_TEXT);
                     }
                     break;
                 case CMD_RE_JOLT: //23
@@ -1483,7 +1480,7 @@ public class CGame implements VTextBoxHandler {
     }
 
     public static long timeStartLoading = 0; //время, c которого стартуем загрузку
-    public static Vector<String> str_ = new Vector<>(100);
+    public static Vector<String> heldLogs = new Vector<>(100);
     public static long timeSendStat = 0;
     public static int SendStatCount = 0;
     public static boolean needSendStat = false;
@@ -1603,10 +1600,10 @@ public class CGame implements VTextBoxHandler {
                     if (obj != null) {
                         //создаем на объекте указатель, который можно двигать как мышкой так и кнопками
                         //id для всех одинаковый - 18000
-                        CGameObj obj1 = CGame.createObj(obj.m_MyWorld, 18000, obj_type_id, obj.getPosX(), obj.getPosY(), 0);
-                        obj.attachTo(obj1, dx, dy, 0);
+                        CGameObj pointer = CGame.createObj(obj.m_MyWorld, 18000, obj_type_id, obj.getPosX(), obj.getPosY(), 0);
+                        obj.attachTo(pointer, dx, dy, 0);
 
-                        obj.m_MyWorld.curMoveObj = obj1;
+                        obj.m_MyWorld.curMoveObj = pointer;
                         obj.m_MyWorld.curMoveObjFire = cmd_fire;
                     }
                 }
@@ -1865,12 +1862,12 @@ public class CGame implements VTextBoxHandler {
      */
     public static void parseCmdPing(final CBinCmd cmd) {
         final int id = cmd.parseNum(); //пинг, UDP - нечетное, TCP - четное
-        int ttt = cmd.parseNum();
+        int pingTime = cmd.parseNum();
         if (id % 2 == 0) {
             // The TCP round time is recorded only when the ping came over connection 1.
-            if (cmd.m_Source == CListen.CONNECT_TCP_BINARY) PingTimeTCP = ttt;
+            if (cmd.m_Source == CListen.CONNECT_TCP_BINARY) PingTimeTCP = pingTime;
         } else {
-            PingTimeUDP = ttt;
+            PingTimeUDP = pingTime;
         }
 
         SendCommand(cmd.m_Source, CGame.CMD_RE_PING, id, null);
@@ -1940,7 +1937,7 @@ public class CGame implements VTextBoxHandler {
             // Logs are held back until the player id is 1000 or more.
             if (getWorld(CGame.WORLD_GAME).getPlayerId() < 1000) {
                 //кладем в стек
-                str_.addElement(sLog);
+                heldLogs.addElement(sLog);
             } else {
                 if (CMain.netListener != null)
                 {
@@ -1953,9 +1950,9 @@ public class CGame implements VTextBoxHandler {
                 }
 
                 //отправляем все остальные еще
-                if (str_.size() > 0) {
-                    String s = str_.elementAt(0);
-                    str_.removeElementAt(0);
+                if (heldLogs.size() > 0) {
+                    String s = heldLogs.elementAt(0);
+                    heldLogs.removeElementAt(0);
                     // Flushes the backlog. Each call sends one held entry and recurses, so all of
                     // them go out now with recursion as deep as the backlog.
                     SendLog("history:" + s);
@@ -2198,10 +2195,10 @@ public class CGame implements VTextBoxHandler {
      * UDP at most every 200 ms, and only after the position changed. A stopped player resends its
      * position over TCP every 10 s.
      */
-    public static void sendMove(CGameObj m_Obj) {
-        if (m_Obj == null) return;
+    public static void sendMove(CGameObj player) {
+        if (player == null) return;
         //стоим на месте
-        if ((m_Obj.getSpeedX() == 0) && (m_Obj.getSpeedY() == 0)) {
+        if ((player.getSpeedX() == 0) && (player.getSpeedY() == 0)) {
             // After 5 s standing still, templates are unloaded to free memory. The timer restarts
             // as soon as the player moves.
             if (TimeSendStopAndSaveAll == 0) TimeSendStopAndSaveAll = System.currentTimeMillis();
@@ -2220,7 +2217,7 @@ public class CGame implements VTextBoxHandler {
             TimeSendStopAndSaveAll = 0;
         }
 
-        if ((m_Obj.getPosX() != lastPosX) || (m_Obj.getPosY() != lastPosY)) {
+        if ((player.getPosX() != lastPosX) || (player.getPosY() != lastPosY)) {
             boolean bNeedSend = false;
             if (System.currentTimeMillis() > TimeSendPosTCP) {
                 CMain.Game.SendMovePlayer(CListen.CONNECT_TCP_BINARY);
@@ -2240,8 +2237,8 @@ public class CGame implements VTextBoxHandler {
             // The last position is updated only when something was sent, so a change made inside
             // both throttle windows is still sent later.
             if (bNeedSend) {
-                lastPosX = m_Obj.getPosX();
-                lastPosY = m_Obj.getPosY();
+                lastPosX = player.getPosX();
+                lastPosY = player.getPosY();
             }
         }
     }
@@ -2283,8 +2280,7 @@ public class CGame implements VTextBoxHandler {
     //надо ли показывать чат
     public static void checkChat(final String worldName) {
         if (curScreen != null) {
-            final boolean b = CGameChat.Instance.worldHasChat(worldName);
-            if (b) {
+            if (CGameChat.Instance.worldHasChat(worldName)) {
                 CGameChat.Instance.setVisible(true);
             } else {
                 CGameChat.Instance.setVisible(false);
