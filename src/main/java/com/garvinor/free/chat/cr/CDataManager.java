@@ -88,11 +88,11 @@ public class CDataManager
 
          @Override
          public void onCreate(SQLiteDatabase db) {
-            db.execSQL(createDataTableQuery(1));
-            db.execSQL(createDataTableQuery(3));
-            db.execSQL(createDataTableQuery(2));
-            db.execSQL(createDataTableQuery(4));
-            db.execSQL(createDataTableQuery(7));
+            db.execSQL(createDataTableQuery(CTemplate.TYPE_IMAGE));
+            db.execSQL(createDataTableQuery(CTemplate.TYPE_VIEW));
+            db.execSQL(createDataTableQuery(CTemplate.TYPE_OBJECT));
+            db.execSQL(createDataTableQuery(CTemplate.TYPE_SND));
+            db.execSQL(createDataTableQuery(CTemplate.TYPE_WORLD));
          }
 
          @Override
@@ -130,14 +130,14 @@ public class CDataManager
              valuesWorld=new Hashtable<Integer,Integer>(5);
 
              db.beginTransaction();
-             count+=loadBase(1, valuesImg);
+             count+=loadBase(CTemplate.TYPE_IMAGE, valuesImg);
              CGame.NextStage();
-             count+=loadBase(2, valuesObj);
+             count+=loadBase(CTemplate.TYPE_OBJECT, valuesObj);
              CGame.NextStage();
-             count+=loadBase(3, valuesView);
+             count+=loadBase(CTemplate.TYPE_VIEW, valuesView);
              CGame.NextStage();
-             count+=loadBase(4, valuesSound);
-             count+=loadBase(7,valuesWorld);
+             count+=loadBase(CTemplate.TYPE_SND, valuesSound);
+             count+=loadBase(CTemplate.TYPE_WORLD, valuesWorld);
              db.setTransactionSuccessful();
              db.endTransaction();
              

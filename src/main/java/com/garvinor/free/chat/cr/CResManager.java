@@ -104,11 +104,11 @@ public class CResManager {
         if (template == null && !needload) return null;
         if (template == null) {
             if (CDataManager.FindTemplateView(id) > 0) {
-                template = CDataManager.LoadTemplate(3, id);
+                template = CDataManager.LoadTemplate(CTemplate.TYPE_VIEW, id);
             } else {
-                template = new CTemplate(3, id);
+                template = new CTemplate(CTemplate.TYPE_VIEW, id);
                 AddTemplate(template);
-                DownloadResource("view_" + id);
+                DownloadResource(CTemplate.KEY_VIEW + id);
             }
         }
         return template;
@@ -119,11 +119,11 @@ public class CResManager {
         if (template == null && !needload) return null;
         if (template == null) {
             if (CDataManager.FindTemplateWorld(id) > 0) {
-                template = CDataManager.LoadTemplate(7, id);
+                template = CDataManager.LoadTemplate(CTemplate.TYPE_WORLD, id);
             } else {
-                template = new CTemplate(7, id);
+                template = new CTemplate(CTemplate.TYPE_WORLD, id);
                 AddTemplate(template);
-                DownloadResource("world_" + id);
+                DownloadResource(CTemplate.KEY_WORLD + id);
             }
         }
         return template;
@@ -135,11 +135,11 @@ public class CResManager {
 
         if (t == null) {
             if (CDataManager.FindTemplateObj(id) > 0) {
-                t = CDataManager.LoadTemplate(2, id);
+                t = CDataManager.LoadTemplate(CTemplate.TYPE_OBJECT, id);
             } else {
-                t = new CTemplate(2, id);
+                t = new CTemplate(CTemplate.TYPE_OBJECT, id);
                 AddTemplate(t);
-                DownloadResource("obj_" + id);
+                DownloadResource(CTemplate.KEY_OBJ + id);
             }
         }
         return t;
@@ -150,11 +150,11 @@ public class CResManager {
         if (t == null && !needload) return null;
         if (t == null) {
             if (CDataManager.FindTemplateSound(id) > 0) {
-                t = CDataManager.LoadTemplate(4, id);
+                t = CDataManager.LoadTemplate(CTemplate.TYPE_SND, id);
             } else {
-                t = new CTemplate(4, id);
+                t = new CTemplate(CTemplate.TYPE_SND, id);
                 AddTemplate(t);
-                DownloadResource("snd_" + id);
+                DownloadResource(CTemplate.KEY_SOUND + id);
             }
         }
         return t;
@@ -165,11 +165,11 @@ public class CResManager {
         if (t == null && !needload) return null;
         if (t == null) {
             if (CDataManager.FindTemplateImg(id) > 0) {
-                t = CDataManager.LoadTemplate(1, id);
+                t = CDataManager.LoadTemplate(CTemplate.TYPE_IMAGE, id);
             } else {
-                t = new CTemplate(1, id);
+                t = new CTemplate(CTemplate.TYPE_IMAGE, id);
                 AddTemplate(t);
-                DownloadResource("img_" + id);
+                DownloadResource(CTemplate.KEY_IMG + id);
             }
         }
         return t;
@@ -521,11 +521,11 @@ public class CResManager {
                 byte[] buf = new byte[size];
                 cmd.parseMas(buf, 0, size);
                 switch (type) {
-                    case 1: {
+                    case CTemplate.TYPE_IMAGE: {
                         int ver = cmd.parseNum();
                         CTemplate template = GetTemplateImage(id, false);
                         if (template == null) {
-                            template = new CTemplate(1, id);
+                            template = new CTemplate(CTemplate.TYPE_IMAGE, id);
                             AddTemplate(template);
                         }
                         if (!template.bLoad) {
@@ -538,11 +538,11 @@ public class CResManager {
                             img.create(buf, true);
                     }
                     break;
-                    case 2: {
+                    case CTemplate.TYPE_OBJECT: {
                         int ver = cmd.parseNum();
                         CTemplate template = GetTemplateObj(id, false);
                         if (template == null) {
-                            template = new CTemplate(2, id);
+                            template = new CTemplate(CTemplate.TYPE_OBJECT, id);
                             AddTemplate(template);
                         }
                         if (!template.bLoad) {
@@ -551,20 +551,20 @@ public class CResManager {
                         }
                     }
                     break;
-                    case 4: {
+                    case CTemplate.TYPE_SND: {
                         CTemplate template = GetTemplateSound(id, false);
                         if (template == null) {
-                            template = new CTemplate(4, id);
+                            template = new CTemplate(CTemplate.TYPE_SND, id);
                             AddTemplate(template);
                         }
                         template.Update(buf);
                     }
                     break;
-                    case 3: {
+                    case CTemplate.TYPE_VIEW: {
                         int ver = cmd.parseNum();
                         CTemplate template = GetTemplateView(id, false);
                         if (template == null) {
-                            template = new CTemplate(3, id);
+                            template = new CTemplate(CTemplate.TYPE_VIEW, id);
                             AddTemplate(template);
                         }
                         if (!template.bLoad) {
@@ -573,12 +573,12 @@ public class CResManager {
                         }
                     }
                     break;
-                    case 7: {
+                    case CTemplate.TYPE_WORLD: {
                         CWorld w = CGame.findWorldByLoadId(id);
                         if (w != null)
                             w.create(buf);
                         int ver = cmd.parseNum();
-                        CTemplate template = new CTemplate(7, id, ver, buf);
+                        CTemplate template = new CTemplate(CTemplate.TYPE_WORLD, id, ver, buf);
                         AddTemplate(template);
                         template.SaveNew();
                         if (firstWorld) {
@@ -603,7 +603,7 @@ public class CResManager {
                 CGameImg img = listImages.get(id);
                 if (img != null && img.texture != null) {
                     if (img.ver != ver)
-                        DownloadResource("img_" + id);
+                        DownloadResource(CTemplate.KEY_IMG + id);
 
                 }
             }
@@ -621,15 +621,15 @@ public class CResManager {
 
     public static void AddTemplate(CTemplate template) {
         if (template == null) return;
-        if (template.getType() == 1)
+        if (template.getType() == CTemplate.TYPE_IMAGE)
             listImagesTemplate.put(template.getId(), template);
-        else if (template.getType() == 3)
+        else if (template.getType() == CTemplate.TYPE_VIEW)
             listViewTemplate.put(template.getId(), template);
-        else if (template.getType() == 2)
+        else if (template.getType() == CTemplate.TYPE_OBJECT)
             listObjTemplate.put(template.getId(), template);
-        else if (template.getType() == 4)
+        else if (template.getType() == CTemplate.TYPE_SND)
             listSndTemplate.put(template.getId(), template);
-        else if (template.getType() == 7)
+        else if (template.getType() == CTemplate.TYPE_WORLD)
             listWorldTemplate.put(template.getId(), template);
     }
 
