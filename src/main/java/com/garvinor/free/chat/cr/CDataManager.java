@@ -227,17 +227,16 @@ public class CDataManager
     public static CTemplate LoadTemplate(int type, int id){
             Cursor c=db.query(DBHelper.DATA_TABLE_NAME+type,LOAD_QUERY, DBHelper.FIELD_ID+" = ?", new String[]{""+id}, null, null, null);
             int version=0;
-            byte[] d=null;
+            byte[] data=null;
 
             if(c.moveToNext()){
-               int decsrColumnIndex=c.getColumnIndex(DBHelper.FIELD_VALUE);
+               int valueColumnIndex=c.getColumnIndex(DBHelper.FIELD_VALUE);
                int versionColumnIndex=c.getColumnIndex(DBHelper.FIELD_VERSION);
-               d=c.getBlob(decsrColumnIndex);
+               data=c.getBlob(valueColumnIndex);
                version=c.getInt(versionColumnIndex);
             }
             c.close();
-            CTemplate t=new CTemplate(type, id, version, d);
-            return t;
+            return new CTemplate(type, id, version, data);
     }
     
          

@@ -252,9 +252,9 @@ public class CResManager {
             if (key.startsWith("img")) loadCount = loadCount + 5;
             if (key.startsWith("obj")) loadCount = loadCount + 3;
             timeLastAddLoad = System.currentTimeMillis();
-            int d = 100;
-            if (CCanvas.SCREEN_GAME_W <= 320) d = 60;
-            if (loadCount > d)
+            int batchLimit = 100;
+            if (CCanvas.SCREEN_GAME_W <= 320) batchLimit = 60;
+            if (loadCount > batchLimit)
                 DownloadResource();
 
         }
@@ -389,18 +389,18 @@ public class CResManager {
 
     public static void parseStartInfo(String s) {
         CGame.NextStage();
-        String[] str = CPort.split(s, "\n");
-        for (int i = 0; i < str.length; i++) {
-            int j = str[i].indexOf(":");
+        String[] lines = CPort.split(s, "\n");
+        for (int i = 0; i < lines.length; i++) {
+            int j = lines[i].indexOf(":");
             if (j <= 0) continue;
-            String key = str[i].substring(0, j);
-            String val = str[i].substring(str[i].indexOf(":") + 1);
+            String key = lines[i].substring(0, j);
+            String val = lines[i].substring(lines[i].indexOf(":") + 1);
             if (key.equals("world")) {
-                String[] str1 = CPort.split(val, ",");
-                String worldKey = str1[0];
+                String[] fields = CPort.split(val, ",");
+                String worldKey = fields[0];
                 CWorld w = CGame.getWorld(worldKey, true);
-                w.setParam(str1);
-                w.WorldLoadId = CPort.parseInt(str1[1]);
+                w.setParam(fields);
+                w.WorldLoadId = CPort.parseInt(fields[1]);
                 CTemplate t = GetTemplateWorld(w.WorldLoadId, true);
                 if (t != null)
                     w.create(t.getBinDescr());
@@ -408,14 +408,14 @@ public class CResManager {
                 CGame.LoadingObjKind = CPort.parseInt(val);
                 CGame.LoadingObj = CGame.createObj(CGame.getWorld("loading_bar"), 1, CGame.LoadingObjKind, 0, 0, 0);
             } else if (key.equals("LayerMove")) {
-                String[] str1 = CPort.split(val, ",");
-                CWorld w = CGame.getWorld(str1[0], true);
-                if (str1.length > 3)
-                    w.setLayerMove(CPort.parseInt(str1[1]), CPort.parseInt(str1[2]), CPort.parseInt(str1[3]));
+                String[] fields = CPort.split(val, ",");
+                CWorld w = CGame.getWorld(fields[0], true);
+                if (fields.length > 3)
+                    w.setLayerMove(CPort.parseInt(fields[1]), CPort.parseInt(fields[2]), CPort.parseInt(fields[3]));
             }
 
         }
-        CPort.parseStartInfo(str);
+        CPort.parseStartInfo(lines);
         CGame.setGameStatus(CGame.GAME_STATUS_WAIT_LOAD_WORLD);
         CGame.getWorld("mainmenu").loading = true;
     }
