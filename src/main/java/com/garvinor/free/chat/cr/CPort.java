@@ -31,7 +31,7 @@ public class CPort
 	public static final int COLOR_WHITE=0xFFFFFF;
 	public static final int COLOR_BLACK=0x000000;
 	public static final int COLOR_BG=0x5B4F32;
-	public static final int COLOR_BG_LITGH=0x726647;
+	public static final int COLOR_BG_LIGHT=0x726647;
 	
 	public static int[] m_FontStyle;
 	
@@ -202,18 +202,18 @@ public class CPort
 	 * URLs. Entries with no colon, or a colon at index 0, are skipped, and unknown keys are
 	 * ignored. A repeated key overwrites the earlier value.
 	 */
-	public static void parseStartInfo(String[] mass)
+	public static void parseStartInfo(String[] lines)
 	{
 		String key,value;
 		String[] params;
 		MenuItem menu;
 		Vector<MenuItem> list;
-		for(int i=0;i<mass.length;i++)
+		for(int i=0;i<lines.length;i++)
 		{
-			if(mass[i].indexOf(":")>0)
+			if(lines[i].indexOf(":")>0)
 			{
-				key=mass[i].substring(0,mass[i].indexOf(":"));
-				value=mass[i].substring(mass[i].indexOf(":")+1);
+				key=lines[i].substring(0,lines[i].indexOf(":"));
+				value=lines[i].substring(lines[i].indexOf(":")+1);
 					if(key.equals("server_tcp")){ SERVER_HOST_TCP=value; }
 				else if(key.equals("server_tcp_port")) {SERVER_TCP_PORT=value; }
 				else if(key.equals("server_tcp_loader")) {SERVER_HOST_TCP_LOADER=value; }
@@ -377,12 +377,12 @@ public class CPort
 					// menu id. The menu is reloaded once after all items are added.
 					list = (Vector<MenuItem>) CGameChat.Instance.getMenuList();
 
-					String[] strmassMenu;
+					String[] menuEntries;
 					String [] menu_item;
-					strmassMenu = value.split(";");
-					for (int ii = 0; ii < strmassMenu.length; ii++)
+					menuEntries = value.split(";");
+					for (int ii = 0; ii < menuEntries.length; ii++)
 					{
-						menu_item = strmassMenu[ii].split(",");
+						menu_item = menuEntries[ii].split(",");
 						menu = new MenuItem(Integer.parseInt(menu_item[0]), menu_item[1], menu_item[2]);
 						if (menu_item.length > 3)
 						{
