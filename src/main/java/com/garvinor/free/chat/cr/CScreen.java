@@ -54,12 +54,12 @@ public abstract class CScreen {
 
 		// A screen already below this one is not pushed again, which would make the chain cyclic;
 		// the current top is returned unchanged.
-		CScreen sss = this.BottomScreen;
-		while (sss != null) {
-			if (sss == sc) {
+		CScreen below = this.BottomScreen;
+		while (below != null) {
+			if (below == sc) {
 				return this;
 			}
-			sss = sss.BottomScreen;
+			below = below.BottomScreen;
 		}
 
 		TopScreen = sc;
@@ -101,12 +101,12 @@ public abstract class CScreen {
 		if (this.BottomScreen != null) {
 			if (this.BottomScreen == sc)
 				return;
-			CScreen m = this.BottomScreen;
-			m.TopScreen = sc;
+			CScreen oldBottom = this.BottomScreen;
+			oldBottom.TopScreen = sc;
 			sc.TopScreen = this;
 
 			this.BottomScreen = sc;
-			sc.BottomScreen = m;
+			sc.BottomScreen = oldBottom;
 		} else {
 
 			this.BottomScreen = sc;
@@ -119,10 +119,10 @@ public abstract class CScreen {
 	 */
 	public CScreen hideScreen(CScreen sc) {
 		// Searches downward only; if sc is not below this, nothing changes and this is returned.
-		CScreen ff = this;
-		while (ff != sc) {
-			ff = ff.BottomScreen;
-			if (ff == null)
+		CScreen scr = this;
+		while (scr != sc) {
+			scr = scr.BottomScreen;
+			if (scr == null)
 				return this;
 		}
 
@@ -156,20 +156,20 @@ public abstract class CScreen {
 
 		// Middle-of-chain case: the neighbours are linked to each other, and the screen above
 		// takes this screen's place.
-		CScreen m_t = TopScreen;
-		CScreen m_b = BottomScreen;
+		CScreen above = TopScreen;
+		CScreen below = BottomScreen;
 
 		BottomScreen = null;
 		TopScreen = null;
 
-		if (m_t != null) {
-			m_t.BottomScreen = m_b;
-			sc = m_t;
+		if (above != null) {
+			above.BottomScreen = below;
+			sc = above;
 		} else
-			sc = m_b;
+			sc = below;
 
-		if (m_b != null) {
-			m_b.TopScreen = m_t;
+		if (below != null) {
+			below.TopScreen = above;
 		}
 
 		// Chat visibility follows whichever screen replaces the removed one.
@@ -185,14 +185,14 @@ public abstract class CScreen {
 	}
 
 	public CScreen find(CScreen sc) {
-		CScreen ff = this;
-		while (ff != sc) {
-			ff = ff.BottomScreen;
-			if (ff == null)
+		CScreen scr = this;
+		while (scr != sc) {
+			scr = scr.BottomScreen;
+			if (scr == null)
 				return null;
 		}
 
-		return ff;
+		return scr;
 	}
 
 	public CScreen hide() {
@@ -249,7 +249,6 @@ public abstract class CScreen {
 	}
 
 	public void paint() {
-		int i = CPort.DrawTextureCountTotal;
 		paintNew();
 		CWorld w = CGame.getWorld(Name);
 		if (w != null) {
