@@ -48,9 +48,9 @@ public class CMain
     start();
   }
 
-  public void setProfileCloseTime(long dtime)
+  public void setProfileCloseTime(long closeTime)
   {
-    t_closeProfile = dtime;
+    t_closeProfile = closeTime;
   }
 
   public void run() {
@@ -82,8 +82,6 @@ public class CMain
       flushTime = 0L;
       fps = 0;
       time = Time;
-
-      int i = sec_cnt % 15;
     }
 
     // A tick runs once TICK_DT * fps ms have passed in the current second, so ticks are spread
