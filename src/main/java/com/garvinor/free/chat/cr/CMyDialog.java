@@ -67,7 +67,7 @@ public class CMyDialog extends DialogFragment implements SeekBar.OnSeekBarChange
     		else if (dlgId==MainActivity.DIALOG_RATE_APP) initRateAppDialog();
     		else if (dlgId==MainActivity.DIALOG_MUSIC) initMusicDialog();
     		else if (dlgId==MainActivity.DIALOG_ERROR_CONNECT) initErrorConnectDialog();
-    		else if (dlgId==MainActivity.DIALOG_ERROR_DISCONNECT) initErrorDisonnectDialog();
+    		else if (dlgId==MainActivity.DIALOG_ERROR_DISCONNECT) initErrorDisconnectDialog();
         return MyView;
     }
     
@@ -297,9 +297,9 @@ public class CMyDialog extends DialogFragment implements SeekBar.OnSeekBarChange
         if (v!=null)
         	v.setText(R.string.textNetworkError);
     	
-        Button cancelButton = (Button) MyView.findViewById(R.id.ButtonExit);
-        cancelButton.setText(R.string.textExit);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        Button exitButton = (Button) MyView.findViewById(R.id.ButtonExit);
+        exitButton.setText(R.string.textExit);
+        exitButton.setOnClickListener(new View.OnClickListener() {
 	     		public void onClick(View v) {
 	     			getDialog().dismiss();
 	     			MainActivity.Instance.closeActivity();
@@ -317,7 +317,7 @@ public class CMyDialog extends DialogFragment implements SeekBar.OnSeekBarChange
         });
     }
     
-    public void initErrorDisonnectDialog ()
+    public void initErrorDisconnectDialog ()
     {
     	this.getDialog().setTitle(R.string.textErrorConnect);
 
@@ -325,9 +325,9 @@ public class CMyDialog extends DialogFragment implements SeekBar.OnSeekBarChange
         if (v!=null)
         	v.setText(R.string.textNetworkDisconnectError);
     	
-        Button cancelButton = (Button) MyView.findViewById(R.id.ButtonReconnect);
-        cancelButton.setText(R.string.textConnect);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        Button reconnectButton = (Button) MyView.findViewById(R.id.ButtonReconnect);
+        reconnectButton.setText(R.string.textConnect);
+        reconnectButton.setOnClickListener(new View.OnClickListener() {
 	     		public void onClick(View v) {
 	     			// Reconnect starts before the dialog goes away.
 	     			CGame.Reconnect();
