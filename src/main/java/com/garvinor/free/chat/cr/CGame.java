@@ -1340,11 +1340,11 @@ public class CGame implements VTextBoxHandler {
                     int n = cmd.parseNum(); //количество байт
                     final ByteArrayOutputStream keyData = new ByteArrayOutputStream();
                     for (int i = 0; (i < n) && cmd.hasData(); i++) keyData.write(cmd.parseNum());
-                    byte[] mas = keyData.toByteArray();
+                    byte[] key = keyData.toByteArray();
                     // Clearing WAIT_KEY lets GameStatusUpdate send CMD_AUTH on a later tick. Auth
                     // is held back while this bit is set.
                     delGameStatus(CGame.GAME_STATUS_WAIT_KEY);
-                    CMain.netListener.getConnect(cmd.m_Source).setKey(mas);
+                    CMain.netListener.getConnect(cmd.m_Source).setKey(key);
                     break;
                 default:
                     parseCmdDefault(cmdId, cmd);

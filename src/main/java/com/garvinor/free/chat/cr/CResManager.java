@@ -720,9 +720,9 @@ public class CResManager {
                 CControl.ShowBrowserPage(s);
         } else if (http.mType == CResManager.HTTP_IMAGE) {
             CGameImg img = CResManager.GetBrowserImages(http.mImageUrl);
-            byte[] mas = http.getByteResponse();
-            if ((img != null) && (mas != null))
-                img.create(mas, true);
+            byte[] data = http.getByteResponse();
+            if ((img != null) && (data != null))
+                img.create(data, true);
 
         }
 
