@@ -222,10 +222,10 @@ public class CMyDialog extends DialogFragment implements SeekBar.OnSeekBarChange
     {
     	this.getDialog().setTitle(R.string.textLoadPhotoTitle);
     	
-        Button bGalery = (Button) MyView.findViewById(R.id.ButtonLoadFromGallery);
-        if (bGalery!=null)
+        Button galleryButton = (Button) MyView.findViewById(R.id.ButtonLoadFromGallery);
+        if (galleryButton!=null)
         {
-        		bGalery.setOnClickListener(new View.OnClickListener() {
+        		galleryButton.setOnClickListener(new View.OnClickListener() {
         			public void onClick(View v) {
         				// The dialog is dismissed before the picker opens. The picked image comes
         				// back through RESULT_LOAD_IMAGE.
@@ -235,10 +235,10 @@ public class CMyDialog extends DialogFragment implements SeekBar.OnSeekBarChange
         			}
         		});
         }
-        Button bCamera = (Button) MyView.findViewById(R.id.ButtonLoadFromCamera);
-        if (bCamera!=null)
+        Button cameraButton = (Button) MyView.findViewById(R.id.ButtonLoadFromCamera);
+        if (cameraButton!=null)
         	{
-            bCamera.setOnClickListener(new View.OnClickListener() {
+            cameraButton.setOnClickListener(new View.OnClickListener() {
              public void onClick(View v) {
             	 getDialog().dismiss();
             	 Intent i = new Intent(MainActivity.Instance,CameraShot.class);
