@@ -88,11 +88,11 @@ public class CDataManager
 
          @Override
          public void onCreate(SQLiteDatabase db) {
-            db.execSQL(createDataTableQuery(1));
-            db.execSQL(createDataTableQuery(3));
-            db.execSQL(createDataTableQuery(2));
-            db.execSQL(createDataTableQuery(4));
-            db.execSQL(createDataTableQuery(7));
+            db.execSQL(createDataTableQuery(CTemplate.TYPE_IMAGE));
+            db.execSQL(createDataTableQuery(CTemplate.TYPE_VIEW));
+            db.execSQL(createDataTableQuery(CTemplate.TYPE_OBJECT));
+            db.execSQL(createDataTableQuery(CTemplate.TYPE_SND));
+            db.execSQL(createDataTableQuery(CTemplate.TYPE_WORLD));
          }
 
          @Override
@@ -130,14 +130,14 @@ public class CDataManager
              valuesWorld=new Hashtable<Integer,Integer>(5);
 
              db.beginTransaction();
-             count+=loadBase(1, valuesImg);
+             count+=loadBase(CTemplate.TYPE_IMAGE, valuesImg);
              CGame.NextStage();
-             count+=loadBase(2, valuesObj);
+             count+=loadBase(CTemplate.TYPE_OBJECT, valuesObj);
              CGame.NextStage();
-             count+=loadBase(3, valuesView);
+             count+=loadBase(CTemplate.TYPE_VIEW, valuesView);
              CGame.NextStage();
-             count+=loadBase(4, valuesSound);
-             count+=loadBase(7,valuesWorld);
+             count+=loadBase(CTemplate.TYPE_SND, valuesSound);
+             count+=loadBase(CTemplate.TYPE_WORLD, valuesWorld);
              db.setTransactionSuccessful();
              db.endTransaction();
              
@@ -227,17 +227,16 @@ public class CDataManager
     public static CTemplate LoadTemplate(int type, int id){
             Cursor c=db.query(DBHelper.DATA_TABLE_NAME+type,LOAD_QUERY, DBHelper.FIELD_ID+" = ?", new String[]{""+id}, null, null, null);
             int version=0;
-            byte[] d=null;
+            byte[] data=null;
 
             if(c.moveToNext()){
-               int decsrColumnIndex=c.getColumnIndex(DBHelper.FIELD_VALUE);
+               int valueColumnIndex=c.getColumnIndex(DBHelper.FIELD_VALUE);
                int versionColumnIndex=c.getColumnIndex(DBHelper.FIELD_VERSION);
-               d=c.getBlob(decsrColumnIndex);
+               data=c.getBlob(valueColumnIndex);
                version=c.getInt(versionColumnIndex);
             }
             c.close();
-            CTemplate t=new CTemplate(type, id, version, d);
-            return t;
+            return new CTemplate(type, id, version, data);
     }
     
          

@@ -202,8 +202,7 @@ public class CGame implements VTextBoxHandler {
         // Game time in hundredths of a second since CMain.TimeStart, wrapped into 0..8127, so it
         // wraps about every 81 seconds. Example: 100 s elapsed is 10000 ticks, and 10000 % 8128 =
         // 1872. Receivers of these stamps must allow for the wrap.
-        int t = (int) (((System.currentTimeMillis() - CMain.TimeStart) / 10) % 8128);
-        return t;
+        return (int) (((System.currentTimeMillis() - CMain.TimeStart) / 10) % 8128);
     }
 
     //===========================================================
@@ -328,10 +327,10 @@ public class CGame implements VTextBoxHandler {
      */
     public void onSetText(String s) {
         if (TextRequestIdent >= 0) {
-            SendCommand((byte) 1, CMD_RE_REQUEST_TEXT, s);
+            SendCommand(CListen.CONNECT_TCP_BINARY, CMD_RE_REQUEST_TEXT, s);
             TextRequestIdent = -1;
         } else {
-            SendCommand((byte) 1, CMD_CHAT, s);
+            SendCommand(CListen.CONNECT_TCP_BINARY, CMD_CHAT, s);
             CGameChat chat = getWorld(CGame.WORLD_GAME).getChatObj();
             if (chat != null) {
                 // A chat line is echoed locally only when the chat asks for it with m_sendSelf >
@@ -367,7 +366,7 @@ public class CGame implements VTextBoxHandler {
         }
 
         if (curScreen != null) {
-            SendCommand((byte) 1, CMD_RE_CHANGE_SCREEN, 0, null);
+            SendCommand(CListen.CONNECT_TCP_BINARY, CMD_RE_CHANGE_SCREEN, 0, null);
         }
     }
 
@@ -580,7 +579,7 @@ public class CGame implements VTextBoxHandler {
 
         if (getWorld(WORLD_GAME).getPlayerId() > 0) {
             cmd.writeNum(getWorld(WORLD_GAME).getPlayerId());
-            cmd.m_Source = 1;
+            cmd.m_Source = CListen.CONNECT_TCP_BINARY;
             cmd.savePos();
 
             cmd.writeNum(cmdID);
@@ -612,7 +611,7 @@ public class CGame implements VTextBoxHandler {
 
             if (CListen.bUseUdp) {
                 cmd.setSize();
-                CMain.netListener.WriteNow((byte) 3, cmd);
+                CMain.netListener.WriteNow(CListen.CONNECT_UDP, cmd);
             }
         }
     }
@@ -635,7 +634,7 @@ public class CGame implements VTextBoxHandler {
                 cmd.writeNumScale(obj.m_Y + dy);
                 cmd.writeString(obj.getWorld().Name);
                 cmd.setSize();
-                CMain.netListener.WriteNow((byte) 1, cmd);
+                CMain.netListener.WriteNow(CListen.CONNECT_TCP_BINARY, cmd);
             }
         }
     }
@@ -656,7 +655,7 @@ public class CGame implements VTextBoxHandler {
             final int ux = player.getSpeedX() * 100;
             final int uy = player.getSpeedY() * 100;
 
-            if (con_type == 3) {
+            if (con_type == CListen.CONNECT_UDP) {
                 cmd.writeNum(player.m_Id);
                 cmd.savePos();
             }
@@ -667,8 +666,7 @@ public class CGame implements VTextBoxHandler {
             cmd.writeNumScale(uy);
             cmd.writeNumScale(0);
             cmd.writeNumScale(0); // добавляем ускорение
-            final int tm = getCurTime();
-            cmd.writeNum(tm);
+            cmd.writeNum(getCurTime());
             cmd.setSize();
             CMain.netListener.WriteNow(con_type, cmd);
         }
@@ -755,7 +753,7 @@ public class CGame implements VTextBoxHandler {
             //=========================получили ключ шифровки, отправляем команду на авторизацию==========
             if (((GameStatus & GAME_STATUS_SEND_AUTH) != 0) && ((GameStatus & GAME_STATUS_NEED_CONNECT) == 0) && (GameStatus & GAME_STATUS_WAIT_KEY) == 0) {
                 delGameStatus(GAME_STATUS_SEND_AUTH);
-                SendCommand((byte) 1, CMD_AUTH, 0, null);
+                SendCommand(CListen.CONNECT_TCP_BINARY, CMD_AUTH, 0, null);
                 setGameStatus(GAME_STATUS_WAIT_AUTH);
             }
 
@@ -771,7 +769,7 @@ public class CGame implements VTextBoxHandler {
                         if (checkGameStatus(GAME_STATUS_NEED_SEND_END_LOADING) != 0) {
                             CResManager.SaveAllData(true); //сохраняем полученную графику
                             CResManager.unloadTemplate(); //сохраняем данные (память освобождается)
-                            SendCommand((byte) 1, CGame.CMD_SET_STATUS, 1, null);
+                            SendCommand(CListen.CONNECT_TCP_BINARY, CGame.CMD_SET_STATUS, 1, null);
                             curScreen.printStack(0);
                             showGameWorld();
                             delGameStatus(GAME_STATUS_LOADING);
@@ -1108,7 +1106,7 @@ public class CGame implements VTextBoxHandler {
         if ((bForce) || (System.currentTimeMillis() > GA_TimeSendResult + GA_Interval)) {
             if (GA_Result.length() > 0) {
                 GA_Result = GA_LastSendIndex + " " + GA_Result;
-                SendCommand((byte) 1, CMD_FIRE, GA_Fire, GA_Result);
+                SendCommand(CListen.CONNECT_TCP_BINARY, CMD_FIRE, GA_Fire, GA_Result);
                 GA_Result = "";
                 GA_LastSendIndex = GA_Index;
                 GA_TimeSendResult = System.currentTimeMillis();
@@ -1296,14 +1294,13 @@ public class CGame implements VTextBoxHandler {
                     break;
 
                 // Only one text request can be open at a time. While TextRequestIdent is set, a
-                // new request is skipped unread and cmd.clear() discards its body. The 13 passed
-                // on equals CMD_RE_REQUEST_TEXT.
+                // new request is skipped unread and cmd.clear() discards its body.
                 case CMD_REQUEST_TEXT: //12
                     if (TextRequestIdent == -1) {
                         TextRequestIdent = cmd.parseNum();
                         final String text = cmd.parseString();
                         final String title = cmd.parseString();
-                        CControl.GetText(text, title, 13);
+                        CControl.GetText(text, title, CMD_RE_REQUEST_TEXT);
                     }
                     break;
                 case CMD_RE_JOLT: //23
@@ -1343,11 +1340,11 @@ public class CGame implements VTextBoxHandler {
                     int n = cmd.parseNum(); //количество байт
                     final ByteArrayOutputStream keyData = new ByteArrayOutputStream();
                     for (int i = 0; (i < n) && cmd.hasData(); i++) keyData.write(cmd.parseNum());
-                    byte[] mas = keyData.toByteArray();
+                    byte[] key = keyData.toByteArray();
                     // Clearing WAIT_KEY lets GameStatusUpdate send CMD_AUTH on a later tick. Auth
                     // is held back while this bit is set.
                     delGameStatus(CGame.GAME_STATUS_WAIT_KEY);
-                    CMain.netListener.getConnect(cmd.m_Source).setKey(mas);
+                    CMain.netListener.getConnect(cmd.m_Source).setKey(key);
                     break;
                 default:
                     parseCmdDefault(cmdId, cmd);
@@ -1483,7 +1480,7 @@ public class CGame implements VTextBoxHandler {
     }
 
     public static long timeStartLoading = 0; //время, c которого стартуем загрузку
-    public static Vector<String> str_ = new Vector<>(100);
+    public static Vector<String> heldLogs = new Vector<>(100);
     public static long timeSendStat = 0;
     public static int SendStatCount = 0;
     public static boolean needSendStat = false;
@@ -1603,10 +1600,10 @@ public class CGame implements VTextBoxHandler {
                     if (obj != null) {
                         //создаем на объекте указатель, который можно двигать как мышкой так и кнопками
                         //id для всех одинаковый - 18000
-                        CGameObj obj1 = CGame.createObj(obj.m_MyWorld, 18000, obj_type_id, obj.getPosX(), obj.getPosY(), 0);
-                        obj.attachTo(obj1, dx, dy, 0);
+                        CGameObj pointer = CGame.createObj(obj.m_MyWorld, 18000, obj_type_id, obj.getPosX(), obj.getPosY(), 0);
+                        obj.attachTo(pointer, dx, dy, 0);
 
-                        obj.m_MyWorld.curMoveObj = obj1;
+                        obj.m_MyWorld.curMoveObj = pointer;
                         obj.m_MyWorld.curMoveObjFire = cmd_fire;
                     }
                 }
@@ -1766,7 +1763,7 @@ public class CGame implements VTextBoxHandler {
             if ((CGame.getWorld(CGame.WORLD_GAME) != null) && (CGame.getWorld(CGame.WORLD_GAME).GetActiveObj() != null)) {
                 //останавливаем игрока, иначе возможно будет несоответствие, когда он выйдет из меню
                 CGame.getWorld(CGame.WORLD_GAME).GetActiveObj().Stop();
-                CMain.Game.SendMovePlayer((byte) 1);
+                CMain.Game.SendMovePlayer(CListen.CONNECT_TCP_BINARY);
             }
             cmd.hasData();
 
@@ -1865,12 +1862,12 @@ public class CGame implements VTextBoxHandler {
      */
     public static void parseCmdPing(final CBinCmd cmd) {
         final int id = cmd.parseNum(); //пинг, UDP - нечетное, TCP - четное
-        int ttt = cmd.parseNum();
+        int pingTime = cmd.parseNum();
         if (id % 2 == 0) {
             // The TCP round time is recorded only when the ping came over connection 1.
-            if (cmd.m_Source == 1) PingTimeTCP = ttt;
+            if (cmd.m_Source == CListen.CONNECT_TCP_BINARY) PingTimeTCP = pingTime;
         } else {
-            PingTimeUDP = ttt;
+            PingTimeUDP = pingTime;
         }
 
         SendCommand(cmd.m_Source, CGame.CMD_RE_PING, id, null);
@@ -1940,7 +1937,7 @@ public class CGame implements VTextBoxHandler {
             // Logs are held back until the player id is 1000 or more.
             if (getWorld(CGame.WORLD_GAME).getPlayerId() < 1000) {
                 //кладем в стек
-                str_.addElement(sLog);
+                heldLogs.addElement(sLog);
             } else {
                 if (CMain.netListener != null)
                 {
@@ -1949,13 +1946,13 @@ public class CGame implements VTextBoxHandler {
                     cmd.writeNum(CGame.CMD_SAY);
                     cmd.writeString(sLog);
                     cmd.setSize();
-                    CMain.netListener.WriteNow((byte) 1, cmd);
+                    CMain.netListener.WriteNow(CListen.CONNECT_TCP_BINARY, cmd);
                 }
 
                 //отправляем все остальные еще
-                if (str_.size() > 0) {
-                    String s = str_.elementAt(0);
-                    str_.removeElementAt(0);
+                if (heldLogs.size() > 0) {
+                    String s = heldLogs.elementAt(0);
+                    heldLogs.removeElementAt(0);
                     // Flushes the backlog. Each call sends one held entry and recurses, so all of
                     // them go out now with recursion as deep as the backlog.
                     SendLog("history:" + s);
@@ -2004,7 +2001,7 @@ public class CGame implements VTextBoxHandler {
                     cmd.writeNum(CGame.CMD_SAY);
                     cmd.writeString(stat);
                     cmd.setSize();
-                    CMain.netListener.WriteNow((byte) 1, cmd);
+                    CMain.netListener.WriteNow(CListen.CONNECT_TCP_BINARY, cmd);
                     SendStatCount++;
                 }
             }
@@ -2063,7 +2060,7 @@ public class CGame implements VTextBoxHandler {
             }
 
             cmd.setSize();
-            CMain.netListener.WriteNow((byte) 1, cmd);
+            CMain.netListener.WriteNow(CListen.CONNECT_TCP_BINARY, cmd);
         }
     }
 
@@ -2157,7 +2154,7 @@ public class CGame implements VTextBoxHandler {
             }
             case CMD_PING: {
                 // On UDP the player id precedes the command, as it does in SendByUdp.
-                if (conType == 3) {
+                if (conType == CListen.CONNECT_UDP) {
                     cmd.writeNum(getWorld(WORLD_GAME).getPlayerId());
                     cmd.savePos();
                 }
@@ -2175,7 +2172,7 @@ public class CGame implements VTextBoxHandler {
     }
 
     public static void OnChangeState(int state_type, int type) {
-        SendCommand((byte) 1, CMD_CHANGE_STATE, state_type * 2048 + type, null);
+        SendCommand(CListen.CONNECT_TCP_BINARY, CMD_CHANGE_STATE, state_type * 2048 + type, null);
     }
 
     private static long TimeSendPosUDP = 0; //когда отсылали данные последний раз
@@ -2198,10 +2195,10 @@ public class CGame implements VTextBoxHandler {
      * UDP at most every 200 ms, and only after the position changed. A stopped player resends its
      * position over TCP every 10 s.
      */
-    public static void sendMove(CGameObj m_Obj) {
-        if (m_Obj == null) return;
+    public static void sendMove(CGameObj player) {
+        if (player == null) return;
         //стоим на месте
-        if ((m_Obj.getSpeedX() == 0) && (m_Obj.getSpeedY() == 0)) {
+        if ((player.getSpeedX() == 0) && (player.getSpeedY() == 0)) {
             // After 5 s standing still, templates are unloaded to free memory. The timer restarts
             // as soon as the player moves.
             if (TimeSendStopAndSaveAll == 0) TimeSendStopAndSaveAll = System.currentTimeMillis();
@@ -2212,7 +2209,7 @@ public class CGame implements VTextBoxHandler {
             // TimeSendStop is 0 right after moving, so the first stop is sent at once.
             if (System.currentTimeMillis() > TimeSendStop) {
                 ///шлем данные на остановку
-                CMain.Game.SendMovePlayer((byte) 1);
+                CMain.Game.SendMovePlayer(CListen.CONNECT_TCP_BINARY);
                 TimeSendStop = System.currentTimeMillis() + TIME_DELAY_SEND_STOP_TCP;
             }
         } else {
@@ -2220,10 +2217,10 @@ public class CGame implements VTextBoxHandler {
             TimeSendStopAndSaveAll = 0;
         }
 
-        if ((m_Obj.getPosX() != lastPosX) || (m_Obj.getPosY() != lastPosY)) {
+        if ((player.getPosX() != lastPosX) || (player.getPosY() != lastPosY)) {
             boolean bNeedSend = false;
             if (System.currentTimeMillis() > TimeSendPosTCP) {
-                CMain.Game.SendMovePlayer((byte) 1);
+                CMain.Game.SendMovePlayer(CListen.CONNECT_TCP_BINARY);
 
                 TimeSendPosTCP = System.currentTimeMillis() + TIME_DELAY_SEND_MOVE_TCP;
                 bNeedSend = true;
@@ -2231,7 +2228,7 @@ public class CGame implements VTextBoxHandler {
 
             if (System.currentTimeMillis() > TimeSendPosUDP) {
                 if (CListen.bUseUdp) {
-                    CMain.Game.SendMovePlayer((byte) 3);
+                    CMain.Game.SendMovePlayer(CListen.CONNECT_UDP);
                 }
                 TimeSendPosUDP = System.currentTimeMillis() + TIME_DELAY_SEND_MOVE_UDP;
                 bNeedSend = true;
@@ -2240,8 +2237,8 @@ public class CGame implements VTextBoxHandler {
             // The last position is updated only when something was sent, so a change made inside
             // both throttle windows is still sent later.
             if (bNeedSend) {
-                lastPosX = m_Obj.getPosX();
-                lastPosY = m_Obj.getPosY();
+                lastPosX = player.getPosX();
+                lastPosY = player.getPosY();
             }
         }
     }
@@ -2283,8 +2280,7 @@ public class CGame implements VTextBoxHandler {
     //надо ли показывать чат
     public static void checkChat(final String worldName) {
         if (curScreen != null) {
-            final boolean b = CGameChat.Instance.worldHasChat(worldName);
-            if (b) {
+            if (CGameChat.Instance.worldHasChat(worldName)) {
                 CGameChat.Instance.setVisible(true);
             } else {
                 CGameChat.Instance.setVisible(false);

@@ -67,7 +67,7 @@ public class CMyDialog extends DialogFragment implements SeekBar.OnSeekBarChange
     		else if (dlgId==MainActivity.DIALOG_RATE_APP) initRateAppDialog();
     		else if (dlgId==MainActivity.DIALOG_MUSIC) initMusicDialog();
     		else if (dlgId==MainActivity.DIALOG_ERROR_CONNECT) initErrorConnectDialog();
-    		else if (dlgId==MainActivity.DIALOG_ERROR_DISCONNECT) initErrorDisonnectDialog();
+    		else if (dlgId==MainActivity.DIALOG_ERROR_DISCONNECT) initErrorDisconnectDialog();
         return MyView;
     }
     
@@ -222,10 +222,10 @@ public class CMyDialog extends DialogFragment implements SeekBar.OnSeekBarChange
     {
     	this.getDialog().setTitle(R.string.textLoadPhotoTitle);
     	
-        Button bGalery = (Button) MyView.findViewById(R.id.ButtonLoadFromGallery);
-        if (bGalery!=null)
+        Button galleryButton = (Button) MyView.findViewById(R.id.ButtonLoadFromGallery);
+        if (galleryButton!=null)
         {
-        		bGalery.setOnClickListener(new View.OnClickListener() {
+        		galleryButton.setOnClickListener(new View.OnClickListener() {
         			public void onClick(View v) {
         				// The dialog is dismissed before the picker opens. The picked image comes
         				// back through RESULT_LOAD_IMAGE.
@@ -235,10 +235,10 @@ public class CMyDialog extends DialogFragment implements SeekBar.OnSeekBarChange
         			}
         		});
         }
-        Button bCamera = (Button) MyView.findViewById(R.id.ButtonLoadFromCamera);
-        if (bCamera!=null)
+        Button cameraButton = (Button) MyView.findViewById(R.id.ButtonLoadFromCamera);
+        if (cameraButton!=null)
         	{
-            bCamera.setOnClickListener(new View.OnClickListener() {
+            cameraButton.setOnClickListener(new View.OnClickListener() {
              public void onClick(View v) {
             	 getDialog().dismiss();
             	 Intent i = new Intent(MainActivity.Instance,CameraShot.class);
@@ -297,9 +297,9 @@ public class CMyDialog extends DialogFragment implements SeekBar.OnSeekBarChange
         if (v!=null)
         	v.setText(R.string.textNetworkError);
     	
-        Button cancelButton = (Button) MyView.findViewById(R.id.ButtonExit);
-        cancelButton.setText(R.string.textExit);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        Button exitButton = (Button) MyView.findViewById(R.id.ButtonExit);
+        exitButton.setText(R.string.textExit);
+        exitButton.setOnClickListener(new View.OnClickListener() {
 	     		public void onClick(View v) {
 	     			getDialog().dismiss();
 	     			MainActivity.Instance.closeActivity();
@@ -317,7 +317,7 @@ public class CMyDialog extends DialogFragment implements SeekBar.OnSeekBarChange
         });
     }
     
-    public void initErrorDisonnectDialog ()
+    public void initErrorDisconnectDialog ()
     {
     	this.getDialog().setTitle(R.string.textErrorConnect);
 
@@ -325,9 +325,9 @@ public class CMyDialog extends DialogFragment implements SeekBar.OnSeekBarChange
         if (v!=null)
         	v.setText(R.string.textNetworkDisconnectError);
     	
-        Button cancelButton = (Button) MyView.findViewById(R.id.ButtonReconnect);
-        cancelButton.setText(R.string.textConnect);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        Button reconnectButton = (Button) MyView.findViewById(R.id.ButtonReconnect);
+        reconnectButton.setText(R.string.textConnect);
+        reconnectButton.setOnClickListener(new View.OnClickListener() {
 	     		public void onClick(View v) {
 	     			// Reconnect starts before the dialog goes away.
 	     			CGame.Reconnect();

@@ -104,11 +104,11 @@ public class CResManager {
         if (template == null && !needload) return null;
         if (template == null) {
             if (CDataManager.FindTemplateView(id) > 0) {
-                template = CDataManager.LoadTemplate(3, id);
+                template = CDataManager.LoadTemplate(CTemplate.TYPE_VIEW, id);
             } else {
-                template = new CTemplate(3, id);
+                template = new CTemplate(CTemplate.TYPE_VIEW, id);
                 AddTemplate(template);
-                DownloadResource("view_" + id);
+                DownloadResource(CTemplate.KEY_VIEW + id);
             }
         }
         return template;
@@ -119,11 +119,11 @@ public class CResManager {
         if (template == null && !needload) return null;
         if (template == null) {
             if (CDataManager.FindTemplateWorld(id) > 0) {
-                template = CDataManager.LoadTemplate(7, id);
+                template = CDataManager.LoadTemplate(CTemplate.TYPE_WORLD, id);
             } else {
-                template = new CTemplate(7, id);
+                template = new CTemplate(CTemplate.TYPE_WORLD, id);
                 AddTemplate(template);
-                DownloadResource("world_" + id);
+                DownloadResource(CTemplate.KEY_WORLD + id);
             }
         }
         return template;
@@ -135,11 +135,11 @@ public class CResManager {
 
         if (t == null) {
             if (CDataManager.FindTemplateObj(id) > 0) {
-                t = CDataManager.LoadTemplate(2, id);
+                t = CDataManager.LoadTemplate(CTemplate.TYPE_OBJECT, id);
             } else {
-                t = new CTemplate(2, id);
+                t = new CTemplate(CTemplate.TYPE_OBJECT, id);
                 AddTemplate(t);
-                DownloadResource("obj_" + id);
+                DownloadResource(CTemplate.KEY_OBJ + id);
             }
         }
         return t;
@@ -150,11 +150,11 @@ public class CResManager {
         if (t == null && !needload) return null;
         if (t == null) {
             if (CDataManager.FindTemplateSound(id) > 0) {
-                t = CDataManager.LoadTemplate(4, id);
+                t = CDataManager.LoadTemplate(CTemplate.TYPE_SND, id);
             } else {
-                t = new CTemplate(4, id);
+                t = new CTemplate(CTemplate.TYPE_SND, id);
                 AddTemplate(t);
-                DownloadResource("snd_" + id);
+                DownloadResource(CTemplate.KEY_SOUND + id);
             }
         }
         return t;
@@ -165,11 +165,11 @@ public class CResManager {
         if (t == null && !needload) return null;
         if (t == null) {
             if (CDataManager.FindTemplateImg(id) > 0) {
-                t = CDataManager.LoadTemplate(1, id);
+                t = CDataManager.LoadTemplate(CTemplate.TYPE_IMAGE, id);
             } else {
-                t = new CTemplate(1, id);
+                t = new CTemplate(CTemplate.TYPE_IMAGE, id);
                 AddTemplate(t);
-                DownloadResource("img_" + id);
+                DownloadResource(CTemplate.KEY_IMG + id);
             }
         }
         return t;
@@ -252,9 +252,9 @@ public class CResManager {
             if (key.startsWith("img")) loadCount = loadCount + 5;
             if (key.startsWith("obj")) loadCount = loadCount + 3;
             timeLastAddLoad = System.currentTimeMillis();
-            int d = 100;
-            if (CCanvas.SCREEN_GAME_W <= 320) d = 60;
-            if (loadCount > d)
+            int batchLimit = 100;
+            if (CCanvas.SCREEN_GAME_W <= 320) batchLimit = 60;
+            if (loadCount > batchLimit)
                 DownloadResource();
 
         }
@@ -389,18 +389,18 @@ public class CResManager {
 
     public static void parseStartInfo(String s) {
         CGame.NextStage();
-        String[] str = CPort.split(s, "\n");
-        for (int i = 0; i < str.length; i++) {
-            int j = str[i].indexOf(":");
+        String[] lines = CPort.split(s, "\n");
+        for (int i = 0; i < lines.length; i++) {
+            int j = lines[i].indexOf(":");
             if (j <= 0) continue;
-            String key = str[i].substring(0, j);
-            String val = str[i].substring(str[i].indexOf(":") + 1);
+            String key = lines[i].substring(0, j);
+            String val = lines[i].substring(lines[i].indexOf(":") + 1);
             if (key.equals("world")) {
-                String[] str1 = CPort.split(val, ",");
-                String worldKey = str1[0];
+                String[] fields = CPort.split(val, ",");
+                String worldKey = fields[0];
                 CWorld w = CGame.getWorld(worldKey, true);
-                w.setParam(str1);
-                w.WorldLoadId = CPort.parseInt(str1[1]);
+                w.setParam(fields);
+                w.WorldLoadId = CPort.parseInt(fields[1]);
                 CTemplate t = GetTemplateWorld(w.WorldLoadId, true);
                 if (t != null)
                     w.create(t.getBinDescr());
@@ -408,14 +408,14 @@ public class CResManager {
                 CGame.LoadingObjKind = CPort.parseInt(val);
                 CGame.LoadingObj = CGame.createObj(CGame.getWorld("loading_bar"), 1, CGame.LoadingObjKind, 0, 0, 0);
             } else if (key.equals("LayerMove")) {
-                String[] str1 = CPort.split(val, ",");
-                CWorld w = CGame.getWorld(str1[0], true);
-                if (str1.length > 3)
-                    w.setLayerMove(CPort.parseInt(str1[1]), CPort.parseInt(str1[2]), CPort.parseInt(str1[3]));
+                String[] fields = CPort.split(val, ",");
+                CWorld w = CGame.getWorld(fields[0], true);
+                if (fields.length > 3)
+                    w.setLayerMove(CPort.parseInt(fields[1]), CPort.parseInt(fields[2]), CPort.parseInt(fields[3]));
             }
 
         }
-        CPort.parseStartInfo(str);
+        CPort.parseStartInfo(lines);
         CGame.setGameStatus(CGame.GAME_STATUS_WAIT_LOAD_WORLD);
         CGame.getWorld("mainmenu").loading = true;
     }
@@ -521,11 +521,11 @@ public class CResManager {
                 byte[] buf = new byte[size];
                 cmd.parseMas(buf, 0, size);
                 switch (type) {
-                    case 1: {
+                    case CTemplate.TYPE_IMAGE: {
                         int ver = cmd.parseNum();
                         CTemplate template = GetTemplateImage(id, false);
                         if (template == null) {
-                            template = new CTemplate(1, id);
+                            template = new CTemplate(CTemplate.TYPE_IMAGE, id);
                             AddTemplate(template);
                         }
                         if (!template.bLoad) {
@@ -538,11 +538,11 @@ public class CResManager {
                             img.create(buf, true);
                     }
                     break;
-                    case 2: {
+                    case CTemplate.TYPE_OBJECT: {
                         int ver = cmd.parseNum();
                         CTemplate template = GetTemplateObj(id, false);
                         if (template == null) {
-                            template = new CTemplate(2, id);
+                            template = new CTemplate(CTemplate.TYPE_OBJECT, id);
                             AddTemplate(template);
                         }
                         if (!template.bLoad) {
@@ -551,20 +551,20 @@ public class CResManager {
                         }
                     }
                     break;
-                    case 4: {
+                    case CTemplate.TYPE_SND: {
                         CTemplate template = GetTemplateSound(id, false);
                         if (template == null) {
-                            template = new CTemplate(4, id);
+                            template = new CTemplate(CTemplate.TYPE_SND, id);
                             AddTemplate(template);
                         }
                         template.Update(buf);
                     }
                     break;
-                    case 3: {
+                    case CTemplate.TYPE_VIEW: {
                         int ver = cmd.parseNum();
                         CTemplate template = GetTemplateView(id, false);
                         if (template == null) {
-                            template = new CTemplate(3, id);
+                            template = new CTemplate(CTemplate.TYPE_VIEW, id);
                             AddTemplate(template);
                         }
                         if (!template.bLoad) {
@@ -573,12 +573,12 @@ public class CResManager {
                         }
                     }
                     break;
-                    case 7: {
+                    case CTemplate.TYPE_WORLD: {
                         CWorld w = CGame.findWorldByLoadId(id);
                         if (w != null)
                             w.create(buf);
                         int ver = cmd.parseNum();
-                        CTemplate template = new CTemplate(7, id, ver, buf);
+                        CTemplate template = new CTemplate(CTemplate.TYPE_WORLD, id, ver, buf);
                         AddTemplate(template);
                         template.SaveNew();
                         if (firstWorld) {
@@ -603,7 +603,7 @@ public class CResManager {
                 CGameImg img = listImages.get(id);
                 if (img != null && img.texture != null) {
                     if (img.ver != ver)
-                        DownloadResource("img_" + id);
+                        DownloadResource(CTemplate.KEY_IMG + id);
 
                 }
             }
@@ -621,15 +621,15 @@ public class CResManager {
 
     public static void AddTemplate(CTemplate template) {
         if (template == null) return;
-        if (template.getType() == 1)
+        if (template.getType() == CTemplate.TYPE_IMAGE)
             listImagesTemplate.put(template.getId(), template);
-        else if (template.getType() == 3)
+        else if (template.getType() == CTemplate.TYPE_VIEW)
             listViewTemplate.put(template.getId(), template);
-        else if (template.getType() == 2)
+        else if (template.getType() == CTemplate.TYPE_OBJECT)
             listObjTemplate.put(template.getId(), template);
-        else if (template.getType() == 4)
+        else if (template.getType() == CTemplate.TYPE_SND)
             listSndTemplate.put(template.getId(), template);
-        else if (template.getType() == 7)
+        else if (template.getType() == CTemplate.TYPE_WORLD)
             listWorldTemplate.put(template.getId(), template);
     }
 
@@ -720,9 +720,9 @@ public class CResManager {
                 CControl.ShowBrowserPage(s);
         } else if (http.mType == CResManager.HTTP_IMAGE) {
             CGameImg img = CResManager.GetBrowserImages(http.mImageUrl);
-            byte[] mas = http.getByteResponse();
-            if ((img != null) && (mas != null))
-                img.create(mas, true);
+            byte[] data = http.getByteResponse();
+            if ((img != null) && (data != null))
+                img.create(data, true);
 
         }
 
