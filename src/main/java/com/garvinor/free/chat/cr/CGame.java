@@ -794,7 +794,7 @@ public class CGame implements VTextBoxHandler {
      * in favour of the game world, which is not pushed twice.
      */
     public static void showGameWorld() {
-        if (curScreen.getType() == 1) {
+        if (curScreen.getType() == CScreen.TYPE_BROWSER) {
             final CScreen scr = curScreen;
             curScreen = curScreen.hidePopup();
             curScreen = curScreen.popupScreen(scr);
