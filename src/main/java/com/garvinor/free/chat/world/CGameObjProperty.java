@@ -177,10 +177,10 @@ public class CGameObjProperty {
         		 snd.setTrack(binCmd.parseString());
         	 }
              break;
-         case 121 : //r1, r2
+         case 121 : //innerRadius, outerRadius
         	 if (this.m_Parent.m_MyWorld != null){
         		 CGameObjSnd snd = this.m_Parent.m_MyWorld.getObjSnd(m_Parent.m_Id);
-        		 snd.setR(binCmd.parseString());//r1,r2
+        		 snd.setR(binCmd.parseString());//innerRadius,outerRadius
         	 }
              break;
 

@@ -4,8 +4,8 @@ import com.garvinor.free.chat.cr.CPort;
 import com.garvinor.free.chat.cr.MediaPlayerExt;
 
 public class CGameObjSnd {
-	MediaPlayerExt mP;
-	int r1,r2;
+	MediaPlayerExt player;
+	int innerRadius,outerRadius;
 	CGameObj myObj;
 	boolean hasStopped = false;//флаг - осуществлялась ли пауза звучания воспроизведения трека
 	
@@ -32,71 +32,71 @@ public class CGameObjSnd {
 			vol="100";
 		if (file_name.length()>0)
 			MediaPlayerExt.parseCMD("add "+ track_name +" "+ file_name +" "+ vol);
-		mP = MediaPlayerExt.getPlayer(player_id);
+		player = MediaPlayerExt.getPlayer(player_id);
 		this.prepare();
-		mP.mLoop = true;
-		mP.setTrackName(track_name);
-		mP.Start();
+		player.mLoop = true;
+		player.setTrackName(track_name);
+		player.Start();
 	}
 	
 	public void prepare() {
 		// Failures are ignored separately so reset is still tried when stop throws.
 		try{
-			if (mP.isPlaying())
-				mP.stop();
+			if (player.isPlaying())
+				player.stop();
 		} catch(Exception e){
 		}
 		try{
-			mP.reset();
+			player.reset();
 		} catch(Exception e){
 		}
 	}
 
 	public void setR(String r){
 		//set rEdge for ambient sound (transaction from max volume to min (0)) 
-		//r1,r2
+		//innerRadius,outerRadius
 		String[] str = CPort.split(r, ",");
 		// Both values must be integers, else parseInt throws.
-		r1 = Integer.parseInt(str[0]);
-		r2 = Integer.parseInt(str[1]);
+		innerRadius = Integer.parseInt(str[0]);
+		outerRadius = Integer.parseInt(str[1]);
 	}
 	
 	public void del(){
 	}
 	
 	public void check(CGameObj obj) {
-		// Requiring r2>r1 also keeps the divisor below positive.
-		if (obj != null && mP != null && r2>r1){
-			float vol=0, x1,y1;
-			x1 = obj.m_X-this.myObj.m_X;
-			y1 = obj.m_Y-this.myObj.m_Y;
-			int r = (int) Math.sqrt(x1*x1+y1*y1);
-			if (r>r2)
+		// Requiring outerRadius>innerRadius also keeps the divisor below positive.
+		if (obj != null && player != null && outerRadius>innerRadius){
+			float vol=0, dx,dy;
+			dx = obj.m_X-this.myObj.m_X;
+			dy = obj.m_Y-this.myObj.m_Y;
+			int r = (int) Math.sqrt(dx*dx+dy*dy);
+			if (r>outerRadius)
 				vol = 0;
-			else if (r<r1)
+			else if (r<innerRadius)
 				vol = 1.0f;
-			else{//r2>r>r1
-				// Linear fade, e.g. r1=100, r2=300, r=250 gives 0.25. At r=285 it gives 0.075,
-				// which is below 0.1 and so muted.
-				vol = 1.0f*(r2-r)/(r2-r1);
+			else{//outerRadius>r>innerRadius
+				// Linear fade, e.g. innerRadius=100, outerRadius=300, r=250 gives 0.25. At r=285 it
+				// gives 0.075, which is below 0.1 and so muted.
+				vol = 1.0f*(outerRadius-r)/(outerRadius-innerRadius);
 				if (vol<0.1f)
 					vol = 0.0f;
 			}
 			if (vol==0){
 				//приглушение
-				if (mP.isPlaying()){
-					mP.pause();
+				if (player.isPlaying()){
+					player.pause();
 					// Only a player paused here is restarted when volume returns.
 					hasStopped = true;
 				}
 			}else{
 				if (hasStopped){
-					mP.start();
+					player.start();
 					hasStopped = false;
 				}
 				try {
-					if (mP.isPlaying())
-						mP.setVolume(vol);    				
+					if (player.isPlaying())
+						player.setVolume(vol);    				
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

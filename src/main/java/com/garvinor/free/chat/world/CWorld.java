@@ -2277,12 +2277,12 @@ public class CWorld extends CScreen {
 			
 			// Errors while stopping the player are printed; the entry is still removed.
 			try {		
-				if (objsnd.mP.isPlaying()) {
-					objsnd.mP.stop();				
+				if (objsnd.player.isPlaying()) {
+					objsnd.player.stop();				
 				}
 	
-				objsnd.mP.reset();
-				objsnd.mP = null;
+				objsnd.player.reset();
+				objsnd.player = null;
 				objsnd.myObj = null;
 			} catch (Exception e) {
 				e.printStackTrace();
