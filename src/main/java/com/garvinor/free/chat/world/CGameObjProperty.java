@@ -196,7 +196,6 @@ public class CGameObjProperty {
 		// Integer division already truncates, e.g. W=5, X=10 gives x0=12.
 		int x0 = (int) Math.floor(this.m_SelectW/2) + this.m_SelectX;
 		int y0 = (int) Math.floor(this.m_SelectH/2)+this.m_SelectY;		
-		double dist = Math.sqrt((x-x0)*(x-x0)+(y-y0)*(y-y0));
-		return dist;
+		return Math.sqrt((x-x0)*(x-x0)+(y-y0)*(y-y0));
 	}
 }
