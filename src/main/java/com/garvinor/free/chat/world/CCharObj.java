@@ -124,7 +124,7 @@ public class CCharObj
 		{
 			stateChar = st;
 		}
-		else if (st == 30 || st == 31)
+		else if (st == CGameObj.STATE_OBJ_NOTHING || st == CGameObj.STATE_OBJ_SELECT)
 		{
 			showStateSel = st;
 		}
@@ -150,7 +150,7 @@ public class CCharObj
 
 			if (stateChar != -999)
 			{
-				if (GameCharObject.hasViewForSate(stateChar))
+				if (GameCharObject.hasViewForState(stateChar))
 				{
 					// With a char state, codes 1 and 5 show stateChar and codes 2 and 6 show
 					// stateChar + 100. For example, stateChar 205 with st 6 shows 305.
@@ -197,9 +197,9 @@ public class CCharObj
 		{
 			for (int i = 0; i < v.size(); i++)
 			{
-				CGameView v_obj = (CGameView) v.elementAt(i);
+				CGameView v_obj = v.elementAt(i);
 				// Status 17 is shown in every state, and every view that does not match is hidden.
-				if (v_obj.getStatusShow() == showState || v_obj.getStatusShow() == 17
+				if (v_obj.getStatusShow() == showState || v_obj.getStatusShow() == CGameObj.STATE_SHOW_ALL
 						|| v_obj.getStatusShow() == showStateSel || v_obj.getStatusShow() == showStateB
 						|| v_obj.getStatusShow() == showStateC)
 				{
@@ -213,7 +213,7 @@ public class CCharObj
 							{
 								for (int ii = 0; ii < v_obj.m_ParentView.m_DrawList[0].size(); ii++)
 								{
-									CGameView v2_obj = (CGameView)v_obj.m_ParentView.m_DrawList[0].elementAt(ii);
+									CGameView v2_obj = v_obj.m_ParentView.m_DrawList[0].elementAt(ii);
 									if (v2_obj.m_Parent == GameCharObject)
 									{
 										v2_obj.setShowForChar(true);
@@ -224,7 +224,7 @@ public class CCharObj
 							{
 								for (int ii = 0; ii < v_obj.m_ParentView.m_DrawList[1].size(); ii++)
 								{
-									CGameView v2_obj = (CGameView)v_obj.m_ParentView.m_DrawList[1].elementAt(ii);
+									CGameView v2_obj = v_obj.m_ParentView.m_DrawList[1].elementAt(ii);
 									if (v2_obj.m_Parent == GameCharObject)
 									{
 										v2_obj.setShowForChar(true);
@@ -274,13 +274,13 @@ public class CCharObj
 		}
 		else if (st > 200)
 		{
-			if (GameCharObject.hasViewForSate(st))
+			if (GameCharObject.hasViewForState(st))
 			{
 				stateChar = st;
 				st = state;
 			}
 		}
-		else if (st == 30 || st == 31)
+		else if (st == CGameObj.STATE_OBJ_NOTHING || st == CGameObj.STATE_OBJ_SELECT)
 		{
 			showStateSel = st;
 		}
@@ -310,7 +310,7 @@ public class CCharObj
 			}
 			if (stateChar != -999)
 			{
-				if (GameCharObject.hasViewForSate(stateChar))
+				if (GameCharObject.hasViewForState(stateChar))
 				{
 					if (Type == CCharObj.TYPE_ARM)
 					{
@@ -373,7 +373,7 @@ public class CCharObj
 				}
 				if (stateChar != -999)
 				{
-					if (GameCharObject.hasViewForSate(stateChar))
+					if (GameCharObject.hasViewForState(stateChar))
 					{
 						if (Type == CCharObj.TYPE_ARM)
 						{
@@ -396,8 +396,8 @@ public class CCharObj
 		{
 			for (int i = 0; i < v.size(); i++)
 			{
-				CGameView v_obj = (CGameView) v.elementAt(i);
-				if (v_obj.getStatusShow() == showState || v_obj.getStatusShow() == 17
+				CGameView v_obj = v.elementAt(i);
+				if (v_obj.getStatusShow() == showState || v_obj.getStatusShow() == CGameObj.STATE_SHOW_ALL
 						|| v_obj.getStatusShow() == showStateSel || v_obj.getStatusShow() == showStateB
 						|| v_obj.getStatusShow() == showStateC)
 				{
@@ -478,13 +478,13 @@ public class CCharObj
 				return;
 			}
 		}
-		CCharObj[] mas = new CCharObj[child.length + 2];
+		CCharObj[] grown = new CCharObj[child.length + 2];
 		for (int i = 0; i < child.length; i++)
 		{
-			mas[i] = child[i];
+			grown[i] = child[i];
 		}
-		mas[child.length] = _obj;
-		child = mas;
+		grown[child.length] = _obj;
+		child = grown;
 	setParentAnimation();
 	}
 
@@ -553,7 +553,7 @@ public class CCharObj
 										continue;
 									for (int k = 0; k < child[j].GameCharObject.m_ListView.size(); k++)
 									{
-										CGameView v = (CGameView) child[j].GameCharObject.m_ListView.elementAt(k);
+										CGameView v = child[j].GameCharObject.m_ListView.elementAt(k);
 										if (dir == 'y')
 										{
 											v.m_Dy1 = dVal;

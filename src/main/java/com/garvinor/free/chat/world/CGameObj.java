@@ -2074,7 +2074,7 @@ public void runCmd(String[] lst,int k)
       return null;
   }
 
-  public boolean hasViewForSate(int state)
+  public boolean hasViewForState(int state)
   {
       if (m_ListView==null) return false;
       for (int i=0;i<m_ListView.size();i++)
