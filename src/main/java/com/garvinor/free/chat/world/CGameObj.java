@@ -453,12 +453,12 @@ public class CGameObj
         if (m_ListView.size()==1)
         {    
             CGameView obj_view=m_ListView.get(0);
-            if (obj_view.getType()==6) return 0;
+            if (obj_view.getType()==CGameView.TYPE_DRAW_IMAGE) return 0;
         }
         for (int k=0;k<m_ListView.size();k++)
         {
             CGameView obj_view=m_ListView.elementAt(k);
-            if (obj_view.getType()==8)
+            if (obj_view.getType()==CGameView.TYPE_DRAW_ANIMATION)
             {
                 if (obj_view.getStatusShow()==m_CurState)
                 {
@@ -517,8 +517,8 @@ public class CGameObj
             if (obj_view.getStatusShow()==state)
             {
                 m_CurState=state;
-                if (isRunOnceAnimation(m_CurState)) obj_view.StartAnimation(1);
-                else obj_view.StartAnimation(2);
+                if (isRunOnceAnimation(m_CurState)) obj_view.StartAnimation(CGameView.ANIMTYPE_ONCE);
+                else obj_view.StartAnimation(CGameView.ANIMTYPE_LOOP);
             }
         }
         return null;
@@ -548,19 +548,19 @@ public class CGameObj
             // STATE_OBJ_SELECT_DOP views always.
             if (state_v==STATE_OBJ_NOTHING) //для всех объектов на переднем плане 
             {
-                if (m_MyWorld.WorldControlStatus==2)
+                if (m_MyWorld.WorldControlStatus==CWorld.CONTROL_STATUS_SEL_OBJ)
                     if (this!=m_MyWorld.SelObj && this!=CWorld.GameObjPress) return true;
             }else
             {
                 if (state_v==STATE_OBJ_SELECT) //для выделенного объекта
                 {
-                    if (m_MyWorld.WorldControlStatus==2)
+                    if (m_MyWorld.WorldControlStatus==CWorld.CONTROL_STATUS_SEL_OBJ)
                         if (this==m_MyWorld.SelObj) return true;
                 }else
                 {
                     if (state_v==STATE_OBJ_SELECT_DOP) //для допол выделения
                     {
-                        if (m_MyWorld.WorldControlStatus==2)
+                        if (m_MyWorld.WorldControlStatus==CWorld.CONTROL_STATUS_SEL_OBJ)
                             return true;
                     }
                 }
@@ -1224,7 +1224,7 @@ public class CGameObj
 
   public void addText(String text,int x,int y,int align)
   {
-    CGameView obj_view=new CGameView(11,getTextLayer());
+    CGameView obj_view=new CGameView(CGameView.TYPE_DRAW_TEXT,getTextLayer());
     // Text set through changeText before the view existed takes priority over the template text.
     if (NeedSetText!=null)
     {
@@ -1261,7 +1261,7 @@ public class CGameObj
             for (int i=0;i<m_ListView.size();i++)
             {
                 CGameView obj_view=m_ListView.elementAt(i);
-                if (obj_view.getType()==11)
+                if (obj_view.getType()==CGameView.TYPE_DRAW_TEXT)
                 {    
                     obj_view.changetText(s_text);
                     return;
@@ -1895,7 +1895,7 @@ public void runCmd(String[] lst,int k)
   public void AddView(CGameView obj_view)
   {
     obj_view.setParent(this);
-    if (m_Layer!=-1 && obj_view.getType()!=11)
+    if (m_Layer!=-1 && obj_view.getType()!=CGameView.TYPE_DRAW_TEXT)
     {
         obj_view.setLayer(m_Layer);
         if (m_ListView!=null)
@@ -1926,7 +1926,7 @@ public void runCmd(String[] lst,int k)
         m_ListView.addElement(obj_view);
     }
     // The type 12 view is the one the fill_size and fill_color commands change.
-    if (obj_view.getType()==12)
+    if (obj_view.getType()==CGameView.TYPE_DRAW_RECT)
     {
         m_View=obj_view;
     }
@@ -2149,7 +2149,7 @@ public void runCmd(String[] lst,int k)
   public String getActionForEvent(int event)
   {
     if (event<0) return null;
-    if (event>=7) return null;
+    if (event>=CGame.EVENT_COUNT) return null;
     if (eventAction==null) return null;
     return eventAction[event];
   }
@@ -2164,11 +2164,11 @@ public void runCmd(String[] lst,int k)
   private void addEvent(String event,String eventAction1)
   {
      
-     for (int i=0;i<7;i++)
+     for (int i=0;i<CGame.EVENT_COUNT;i++)
      {
           if (CGame.EventList[i].equals(event))
           {
-              if (eventAction==null) eventAction=new String[7];
+              if (eventAction==null) eventAction=new String[CGame.EVENT_COUNT];
               eventAction[i]=eventAction1;
               return;
           }
@@ -2188,7 +2188,7 @@ public void runCmd(String[] lst,int k)
         for (int i=0;i<m_ListView.size();i++)
         {
             CGameView obj_view=m_ListView.elementAt(i);
-            if (obj_view.getType()==11)
+            if (obj_view.getType()==CGameView.TYPE_DRAW_TEXT)
             {
                 obj_view.bNeedDelete=true;
             }    
