@@ -74,7 +74,7 @@ public class CGameObj
     public CGameView m_CharView;
     
     /**
-     * Output of IntersectLine and resolve1. These are shared static fields, so read them right
+     * Output of IntersectLine and projectOnEdge. These are shared static fields, so read them right
      * after the call, before any other intersection test overwrites them.
      */
     public static double IntersectPointX;
@@ -92,8 +92,8 @@ public class CGameObj
         if (!t.bLoad) return;
         if (bLock) return;
         bLock=true;
-        byte[] mas=t.getBinDescr(); 
-        updateBinData(mas);
+        byte[] data=t.getBinDescr(); 
+        updateBinData(data);
 
         bLock=false;
         // A state requested before creation is written straight into m_CurState here. It is
@@ -162,17 +162,17 @@ public class CGameObj
     }
 
     // разбор бинарного описания объекта из шаблона
-    private void updateBinData(byte[] mas)
+    private void updateBinData(byte[] data)
     {
-        if (mas==null) return;
+        if (data==null) return;
         CBinCmd cmd=new CBinCmd();
-        cmd.create(mas);
+        cmd.create(data);
         String SelectViewPos=null;
         int[] view_id=null;
         int[] view_pos=null;
         int[] view_state=null;
         boolean end=false;
-        while (cmd.getPos()<mas.length && !end)
+        while (cmd.getPos()<data.length && !end)
         {
             int data_type=cmd.parseNum();
             // Types 41 to 100 stop parsing and return at once. The special-property handling and
@@ -349,7 +349,6 @@ public class CGameObj
                     break;
             }
             end=true;
-            new Exception();
         }
         if (ObjProperty!=null && ObjProperty.m_Special!=null)
         {
@@ -513,7 +512,6 @@ public class CGameObj
         for (int k=0;k<cnt;k++)
         {
             CGameView obj_view=m_ListView.elementAt(k);
-            obj_view.getId();
             if (obj_view.getStatusShow()==state)
             {
                 m_CurState=state;
@@ -1030,7 +1028,7 @@ public class CGameObj
             // запас вокруг границ объекта
             double td=10; 
             
-            if (CPort.IntersectRect(m_X+obj_b.m_MinX,m_Y+obj_b.m_MinY,m_X+obj_b.m_MaxX,m_Y+obj_b.m_MaxY,obj.m_X+obj_b1.m_MinX-td,obj.m_Y+obj_b1.m_MinY+-td,obj.m_X+obj_b1.m_MaxX+td,obj.m_Y+obj_b1.m_MaxY+td))
+            if (CPort.IntersectRect(m_X+obj_b.m_MinX,m_Y+obj_b.m_MinY,m_X+obj_b.m_MaxX,m_Y+obj_b.m_MaxY,obj.m_X+obj_b1.m_MinX-td,obj.m_Y+obj_b1.m_MinY-td,obj.m_X+obj_b1.m_MaxX+td,obj.m_Y+obj_b1.m_MaxY+td))
             {
                 
                 int[] mas_x,mas_y,mas_x1,mas_y1;
@@ -1053,7 +1051,7 @@ public class CGameObj
                           // On a hit the motion slides along the edge instead of stopping. If the
                           // projection is shorter than 0.0001 (motion straight into the edge),
                           // obj's displacement is zeroed and the collision is reported.
-                          CGameObj.resolve1(m_X+x,m_Y+y,m_X+x1,m_Y+y1,dx,dy);
+                          CGameObj.projectOnEdge(m_X+x,m_Y+y,m_X+x1,m_Y+y1,dx,dy);
                           if (Math.sqrt(CGameObj.resDx*CGameObj.resDx+CGameObj.resDy*CGameObj.resDy)<0.0001)
                           {
                               obj.m_Dx=0;
@@ -1146,13 +1144,13 @@ public class CGameObj
       // The point is stored only when the lines are not parallel. For parallel or collinear
       // overlapping segments the method still returns true, and IntersectPointX/Y keep whatever
       // the previous call left in them.
-      double znam=(y2-y1)*(a2-a1)-(x2-x1)*(b2-b1);
-      double ch1=(x2-x1)*(b1-y1)-(y2-y1)*(a1-x1);
-      double ch2=(a2-a1)*(b1-y1)-(b2-b1)*(a1-x1);
-      if (isNotZero(znam))
+      double denom=(y2-y1)*(a2-a1)-(x2-x1)*(b2-b1);
+      double num1=(x2-x1)*(b1-y1)-(y2-y1)*(a1-x1);
+      double num2=(a2-a1)*(b1-y1)-(b2-b1)*(a1-x1);
+      if (isNotZero(denom))
       {
-          double x=a1+(a2-a1)*ch1/znam;
-          double y=y1+(y2-y1)*ch2/znam;
+          double x=a1+(a2-a1)*num1/denom;
+          double y=y1+(y2-y1)*num2/denom;
           // For axis-aligned segments the exact coordinate is taken from the segment itself, so
           // rounding in the general formula cannot move the point off a horizontal or vertical
           // edge.
@@ -1293,10 +1291,10 @@ public class CGameObj
     }
    
    
-    public int getParam(int a)
+    public int getParam(int index)
     {
-        if (a==1) return m_Param1;
-        if (a==2) return m_Param2;
+        if (index==1) return m_Param1;
+        if (index==2) return m_Param2;
         return 0;
     }
     
@@ -1747,7 +1745,7 @@ public boolean isStatic()
  * resDy=0: only the part along the edge is kept. The endpoints must differ, since d2 is the
  * divisor.
  */
-public static void resolve1(double x1,double y1,double x2,double y2,double dx,double dy)
+public static void projectOnEdge(double x1,double y1,double x2,double y2,double dx,double dy)
 {
   x1=x1-x2;
   y1=y1-y2;
@@ -1907,9 +1905,6 @@ public void runCmd(String[] lst,int k)
                 if (obj_view1.getStatusShow()==obj_view.getStatusShow())
                     if (obj_view1.getStatusShow()!=STATE_SHOW_ALL)
                     {
-                        int n=obj_view.m_Id;        
-                        int n1=obj_view1.m_Id;
-
                         obj_view1.addView(obj_view);
                         obj_view.updateYSort();
                         return;
@@ -2161,7 +2156,7 @@ public void runCmd(String[] lst,int k)
    * Only names found among the first seven entries of CGame.EventList are stored. Unknown events
    * are ignored.
    */
-  private void addEvent(String event,String eventAction1)
+  private void addEvent(String event,String action)
   {
      
      for (int i=0;i<CGame.EVENT_COUNT;i++)
@@ -2169,7 +2164,7 @@ public void runCmd(String[] lst,int k)
           if (CGame.EventList[i].equals(event))
           {
               if (eventAction==null) eventAction=new String[CGame.EVENT_COUNT];
-              eventAction[i]=eventAction1;
+              eventAction[i]=action;
               return;
           }
       }
