@@ -567,9 +567,9 @@ public class CWorld extends CScreen {
 			// An action id of 0 means "no action": nothing is sent and no animation starts.
 			if (actionId != 0) {
 				if (CListen.bUseUdp) {
-					CGame.SendByUdp(7, actionId, actionParam);
+					CGame.SendByUdp(CGame.CMD_FIRE, actionId, actionParam);
 				} else {
-					CGame.SendCommand((byte) 1, 7, actionId,
+					CGame.SendCommand((byte) 1, CGame.CMD_FIRE, actionId,
 							actionParam);
 				}
 				
@@ -596,7 +596,7 @@ public class CWorld extends CScreen {
 	/* *** End Menu *** */
 
 	public int getType() {
-		return 2;
+		return TYPE_WORLD;
 	}
 
 	public void RemoveAllObj() {
@@ -798,7 +798,7 @@ public class CWorld extends CScreen {
 			CGameObj gobj = sp.nextElement();
 
 			if (gobj.hasSelect()
-					&& gobj.hasShowAllObjectForState(31, ScreenPosX, ScreenPosY,
+					&& gobj.hasShowAllObjectForState(CGameObj.STATE_OBJ_SELECT, ScreenPosX, ScreenPosY,
 							CCanvas.SCREEN_GRAPHICS_W, CCanvas.SCREEN_GRAPHICS_H,
 							50) != null) {
 				// The comparison uses squared distance from the player, or from the screen centre
@@ -926,7 +926,7 @@ public class CWorld extends CScreen {
 			SelObj = newSelectObj;
 			SelObj.Select(true);
 			
-			CGame.OnEvent(SelObj, 1);
+			CGame.OnEvent(SelObj, CGame.EVENT_ON_CHOOSE);
 		}
 	}
 
@@ -1518,7 +1518,7 @@ public class CWorld extends CScreen {
 				}
 				distances.put(dist, gobj);
 				
-				if (gobj.hasSel(px, py, 5, 5)) {
+				if (gobj.hasSel(px, py, TOUCH_REGION_ATTRACTION, TOUCH_REGION_ATTRACTION)) {
 					insideRegion.add(gobj);
 				}
 			}
@@ -1548,7 +1548,7 @@ public class CWorld extends CScreen {
 						// The next candidate must also lie closer than MAX_DIFF_FOR_TAPS. Plain
 						// neighbours within tap range are added to the group. The first draggable,
 						// high-priority or local neighbour replaces the whole group on its own.
-						if (!go.isDrag() && go.hasSelect() && go.getSelectPriority() < 10 && this.Name.equals("game") && CScreen.MAX_DIFF_FOR_TAPS > curDist - prevDist) {
+						if (!go.isDrag() && go.hasSelect() && go.getSelectPriority() < TOUCH_PRIORITY_EXCLUSIVE && this.Name.equals("game") && CScreen.MAX_DIFF_FOR_TAPS > curDist - prevDist) {
 							while (keys_iterator.hasNext()) {
 								// идем дальше от ближайшего объекта и смотрим, насколько разнятся дистанции
 								if (prevDist.equals(curDist)) {
@@ -1557,7 +1557,7 @@ public class CWorld extends CScreen {
 								if (CScreen.MAX_DISTANCE_FOR_TAP >= curDist) {
 									CGameObj go_cur = distances.get(curDist);
 									
-										if (go_cur.isDrag() || go_cur.getSelectPriority() >= 10 || go_cur.isLocalObj()) {
+										if (go_cur.isDrag() || go_cur.getSelectPriority() >= TOUCH_PRIORITY_EXCLUSIVE || go_cur.isLocalObj()) {
 											// нашли, что это другой объект - заменяем
 											objectsTapped.clear();
 											objectsTapped.add(go_cur);
@@ -1758,7 +1758,7 @@ public class CWorld extends CScreen {
 	
 	private boolean allowedTapInaccuracy(int pX, int pY) {
 		// The tolerance is a 10 px box on each axis, not a circle.
-		return (Math.abs(pX - touchStartX) <= 10) && (Math.abs(pY - touchStartY) <= 10);
+		return (Math.abs(pX - touchStartX) <= ALLOWED_MOVE_FOR_TOUCH) && (Math.abs(pY - touchStartY) <= ALLOWED_MOVE_FOR_TOUCH);
 	}
 	
 	public int getMenuCount() {
@@ -2030,7 +2030,7 @@ public class CWorld extends CScreen {
 	
 	public void onHide() {
 		// Запускаем команду, назначенную на скрытие мира
-		String s = getActionForEvent(6);
+		String s = getActionForEvent(CGame.EVENT_ON_HIDE);
 		CGame.runCmd(s);
 	}
 
@@ -2063,7 +2063,7 @@ public class CWorld extends CScreen {
 		}
 		
 		// Запускаем команду, назначенную на показ мира
-		String s = getActionForEvent(5);
+		String s = getActionForEvent(CGame.EVENT_ON_SHOW);
 		CGame.runCmd(s);
 	}
 
@@ -2226,7 +2226,7 @@ public class CWorld extends CScreen {
 	public String getActionForEvent(int event_id) {
 		// There are seven event slots, and events outside 0..6 give null. Here 5 is sent on show
 		// and 6 on hide.
-		if (event_id >= 0 && event_id < 7 && eventAction!=null) {
+		if (event_id >= 0 && event_id < CGame.EVENT_COUNT && eventAction!=null) {
 			return eventAction[event_id];
 		}
 		
@@ -2236,11 +2236,11 @@ public class CWorld extends CScreen {
 	private void addEvent(String event_name, String event_cmd) {
 		int i = 0;
 		
-		while (i<7) {
+		while (i<CGame.EVENT_COUNT) {
 			// Names not among the first seven of CGame.EventList are ignored.
 			if (CGame.EventList[i].equals(event_name)) {
 				if (eventAction==null) {
-					eventAction = new String[7];
+					eventAction = new String[CGame.EVENT_COUNT];
 				}
 				
 				eventAction[i] = event_cmd;
