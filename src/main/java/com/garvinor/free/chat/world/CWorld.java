@@ -784,8 +784,8 @@ public class CWorld extends CScreen {
 		int r = 10000000;
 
 		if (GetActiveObj() != null) {
-			x = (int) GetActiveObj().getPosX();
-			y = (int) GetActiveObj().getPosY();
+			x = GetActiveObj().getPosX();
+			y = GetActiveObj().getPosY();
 
 			if (GetActiveObj().hasSelect()) {
 				SelObj = GetActiveObj();
@@ -804,8 +804,8 @@ public class CWorld extends CScreen {
 				// The comparison uses squared distance from the player, or from the screen centre
 				// if there is no player. Because r starts at 10,000,000, anything farther than
 				// about 3162 px is never chosen.
-				int temp = (x - (int) gobj.getSelectPosX()) * (x - (int) gobj.getSelectPosX())
-						+ (y - (int) gobj.getSelectPosY()) * (y - (int) gobj.getSelectPosY());
+				int temp = (x - gobj.getSelectPosX()) * (x - gobj.getSelectPosX())
+						+ (y - gobj.getSelectPosY()) * (y - gobj.getSelectPosY());
 
 				if (r > temp) {
 					r = temp;
@@ -842,8 +842,8 @@ public class CWorld extends CScreen {
 		CGameObj NewObj = null;
 		
 		if (OldObj != null) {
-			int x = (int) OldObj.getSelectPosX();
-			int y = (int) OldObj.getSelectPosY();
+			int x = OldObj.getSelectPosX();
+			int y = OldObj.getSelectPosY();
 			double max = 0;
 
 			Enumeration<CGameObj> objs = listObjs.elements();
@@ -852,8 +852,8 @@ public class CWorld extends CScreen {
 				CGameObj gobj = objs.nextElement();
 
 				if (gobj.hasSelect() && gobj != SelObj) {
-					int x1 = (int) gobj.getSelectPosX();
-					int y1 = (int) gobj.getSelectPosY();
+					int x1 = gobj.getSelectPosX();
+					int y1 = gobj.getSelectPosY();
 
 					// The score is (axis share of the distance)^2 / sqrt(distance), so objects
 					// straight in the wanted direction and near win. For DOWN, an object 30 px
@@ -1111,8 +1111,8 @@ public class CWorld extends CScreen {
         		
         		// процент загрузки выводится в позиции объекта LoadingPosObj
         		if (CGame.LoadingPosObj!=null) {
-        			int x = (int) CGame.LoadingPosObj.getPosX();
-        			int y = (int) CGame.LoadingPosObj.getPosY();
+        			int x = CGame.LoadingPosObj.getPosX();
+        			int y = CGame.LoadingPosObj.getPosY();
         			GameRenderer.DrawString(CGame.LoadingProcent + "%", 
         					0xFF999999, x, y, Texture2D.TOP | Texture2D.LEFT);	
         		}
@@ -1192,8 +1192,8 @@ public class CWorld extends CScreen {
 			y = ScreenPosY;
 
 			if (hero != null) {
-				x = (int) hero.getPosX();
-				y = (int) hero.getPosY();
+				x = hero.getPosX();
+				y = hero.getPosY();
 
 				if (hero.ObjProperty != null
 						&& hero.ObjProperty.m_ScreenPosSetup > 0) {
@@ -1214,7 +1214,7 @@ public class CWorld extends CScreen {
 				CCameraView camera;
 				// The camera glide runs only while nextCamera is set. Once timeMOVESCREEN ms have
 				// passed, the view snaps onto the target camera and that camera becomes current.
-				double t = (double) (System.currentTimeMillis() - timeSelNextCamera);
+				double t = System.currentTimeMillis() - timeSelNextCamera;
 
 				if (t > timeMOVESCREEN) {
 					camera = (CCameraView) m_CameraList.elementAt(nextCamera);
@@ -1304,9 +1304,9 @@ public class CWorld extends CScreen {
 			// path marker is hidden and the player stopped.
 			float dx = (m_Path.getPosX() - m_PlayerObj.getPosX() - 37) / dt1;
 			float dy = (m_Path.getPosY() - m_PlayerObj.getPosY() - 80) / dt2;
-			float r = (float) Math.sqrt((float) (dx * dx + dy * dy));
+			float r = (float) Math.sqrt(dx * dx + dy * dy);
 
-			if ((float) r > 10) {
+			if (r > 10) {
 				float ax = GetActiveObj().getMaxAx() * dx / r;
 				float ay = GetActiveObj().getMaxAy() * dy / r;
 
@@ -2182,7 +2182,7 @@ public class CWorld extends CScreen {
 	public void delTask(String TaskName) {
 		if (TaskList != null) {
 			for (int i = 0; i < TaskList.size(); i++) {
-				CWorldTask task = (CWorldTask) TaskList.elementAt(i);
+				CWorldTask task = TaskList.elementAt(i);
 
 				// Only the first timer with this name is removed.
 				if (task.Name.equals(TaskName)) {
@@ -2196,7 +2196,7 @@ public class CWorld extends CScreen {
 	public void checkTask() {
 		if (TaskList != null) {
 			for (int i = 0; i < TaskList.size(); i++) {
-				CWorldTask task = (CWorldTask) TaskList.elementAt(i);
+				CWorldTask task = TaskList.elementAt(i);
 
 				if (task.check()) {
 					RunCmd(task.Task);
