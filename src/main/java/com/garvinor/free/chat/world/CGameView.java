@@ -543,7 +543,7 @@ public class CGameView
 
 	public void paint(int dx, int dy, int LayerMoveDx, int LayerMoveDy)
 	{
-		m_Parent.m_MyWorld.coutnPaintObj++;
+		m_Parent.m_MyWorld.countPaintObj++;
 		// Nothing is drawn until the owning object, and its parent object if any, are created.
 		if (m_Parent.m_Create && ((m_Parent.getParentObj() == null) || (m_Parent.getParentObj().m_Create)))
 		{

@@ -70,7 +70,7 @@ public class CWorld extends CScreen {
 
 	public boolean showSelObj = false;
 
-	public int coutnPaintObj = 0;
+	public int countPaintObj = 0;
 
 	public CLayer Layers[];
 	public int ObjCount;
@@ -258,9 +258,9 @@ public class CWorld extends CScreen {
 	}
 
 	public void updateAction(String s) {
-		String ss[] = CPort.split(s, " ");
-		int slot = CPort.parseInt(ss[0]);
-		int patron = CPort.parseInt(ss[1]);
+		String parts[] = CPort.split(s, " ");
+		int slot = CPort.parseInt(parts[0]);
+		int patron = CPort.parseInt(parts[1]);
 
 		if (MenuAction[slot] != null)
 			MenuAction[slot].setPatron(patron);
@@ -495,24 +495,24 @@ public class CWorld extends CScreen {
 	}
 
 	public void keyProcess() {
-		CGameObj m_Obj = GetActiveObj();
+		CGameObj player = GetActiveObj();
 
 		if (curMoveObj != null) {
 			WorldControlStatus = CONTROL_STATUS_MOVE_OBJ;
 		}
 
 		if (WorldControlStatus == CONTROL_STATUS_MOVE_OBJ) {
-			if (m_Obj != null) {
+			if (player != null) {
 				float ax = 0, ay = 0;
 
 				// With keys, acceleration is reset to zero before the move is sent. Touch-steered
 				// objects keep theirs.
-				if (!m_Obj.bUseTouchScreen) {
-					m_Obj.setAx(ax, false);
-					m_Obj.setAy(ay, false);
+				if (!player.bUseTouchScreen) {
+					player.setAx(ax, false);
+					player.setAy(ay, false);
 				}
 
-				CGame.sendMove(m_Obj);
+				CGame.sendMove(player);
 			}
 		}
 	}
@@ -559,9 +559,9 @@ public class CWorld extends CScreen {
 			// For a menu object, MenuStr is split on spaces: field 1 is the action id and field 4
 			// its parameter, so at least five fields are needed.
 			if (isMenuObject && GaObject.MenuStr != null) {
-				String sTemp[] = CPort.split(GaObject.MenuStr, " ");
-				actionId = CPort.parseInt(sTemp[1]);
-				actionParam = sTemp[4];
+				String menuFields[] = CPort.split(GaObject.MenuStr, " ");
+				actionId = CPort.parseInt(menuFields[1]);
+				actionParam = menuFields[4];
 			}
 			
 			// An action id of 0 means "no action": nothing is sent and no animation starts.
@@ -780,15 +780,15 @@ public class CWorld extends CScreen {
 	public CGameObj findObjForSelect() {
 		int x = CCanvas.SCREEN_GAME_W / 2 + ScreenPosX;
 		int y = CCanvas.SCREEN_GAME_H / 2 + ScreenPosY;
-		CGameObj SelObj = null;
-		int r = 10000000;
+		CGameObj nearest = null;
+		int minDistSq = 10000000;
 
 		if (GetActiveObj() != null) {
 			x = GetActiveObj().getPosX();
 			y = GetActiveObj().getPosY();
 
 			if (GetActiveObj().hasSelect()) {
-				SelObj = GetActiveObj();
+				nearest = GetActiveObj();
 			}
 		}
 
@@ -802,19 +802,19 @@ public class CWorld extends CScreen {
 							CCanvas.SCREEN_GRAPHICS_W, CCanvas.SCREEN_GRAPHICS_H,
 							50) != null) {
 				// The comparison uses squared distance from the player, or from the screen centre
-				// if there is no player. Because r starts at 10,000,000, anything farther than
-				// about 3162 px is never chosen.
-				int temp = (x - gobj.getSelectPosX()) * (x - gobj.getSelectPosX())
+				// if there is no player. Because minDistSq starts at 10,000,000, anything farther
+				// than about 3162 px is never chosen.
+				int distSq = (x - gobj.getSelectPosX()) * (x - gobj.getSelectPosX())
 						+ (y - gobj.getSelectPosY()) * (y - gobj.getSelectPosY());
 
-				if (r > temp) {
-					r = temp;
-					SelObj = gobj;
+				if (minDistSq > distSq) {
+					minDistSq = distSq;
+					nearest = gobj;
 				}
 			}
 		}
 
-		return SelObj;
+		return nearest;
 	}
 
 	public int ReloadAllImage() {
@@ -837,7 +837,7 @@ public class CWorld extends CScreen {
 		return listObjs.get("" + id);
 	}
 
-	public boolean findSelectObject(int DownUp) {
+	public boolean findSelectObject(int direction) {
 		CGameObj OldObj = SelObj;
 		CGameObj NewObj = null;
 		
@@ -862,7 +862,7 @@ public class CWorld extends CScreen {
 					double r = Math.sqrt((x - x1) * (x - x1) + (y - y1) * (y - y1));
 					double angle = Math.abs(r);
 
-					if (DownUp == DOWN && y1 > y) {
+					if (direction == DOWN && y1 > y) {
 						angle = Math.abs((float) (Math.abs(y1 - y) / r));
 						angle *= angle;
 
@@ -872,7 +872,7 @@ public class CWorld extends CScreen {
 						}
 					}
 
-					if (DownUp == UP && y1 < y) {
+					if (direction == UP && y1 < y) {
 						angle = Math.abs((float) (Math.abs(y1 - y) / r));
 						// UP uses the fourth root of the share instead of its square, which makes
 						// off-axis objects score higher than they would going down.
@@ -884,7 +884,7 @@ public class CWorld extends CScreen {
 						}
 					}
 
-					if (DownUp == LEFT && x1 < x) {
+					if (direction == LEFT && x1 < x) {
 						angle = Math.abs((float) (Math.abs(x1 - x) / r));
 						angle *= angle;
 
@@ -894,7 +894,7 @@ public class CWorld extends CScreen {
 						}
 					}
 
-					if (DownUp == RIGHT && x1 > x) {
+					if (direction == RIGHT && x1 > x) {
 						angle = Math.abs((float) (Math.abs(x1 - x) / r));
 						angle *= angle;
 
@@ -1045,12 +1045,12 @@ public class CWorld extends CScreen {
 		if (imgMenuSelect==null) {
 			// A 32x32 texture filled with one colour value is built once and stretched over the
 			// whole game area.
-			int [] mas = new int[1024]; // 32*32
+			int [] pixels = new int[1024]; // 32*32
 			
-			for (int i=0; i<mas.length; i++) {
-				mas[i] = 0xc0333333;
+			for (int i=0; i<pixels.length; i++) {
+				pixels[i] = 0xc0333333;
 			}
-			imgMenuSelect = Texture2D.loadTextureNew2(GameRenderer.gl, mas, 32, 32);
+			imgMenuSelect = Texture2D.loadTextureNew2(GameRenderer.gl, pixels, 32, 32);
 		}
 		imgMenuSelect.drawInRect(GameRenderer.gl, new RectF(0, 0, CCanvas.SCREEN_GAME_W, CCanvas.SCREEN_GAME_H));
 	}
@@ -1080,19 +1080,19 @@ public class CWorld extends CScreen {
 	
     public void paintLoading()	{
     	if (CGame.LoadingProcent>=0) {
-    		int n = CGame.getWorld("game").getObjCount();
-    		int n1 = CGame.getWorld("game").getObjComplete();
+    		int total = CGame.getWorld("game").getObjCount();
+    		int loaded = CGame.getWorld("game").getObjComplete();
     		
     		int per = CGame.LoadingProcent;
     		
         	// While loading, the shown percent never goes backwards. It jumps up to the real ratio
         	// of loaded objects (10 of 40 gives 25), and otherwise creeps up by 1 every 500 ms.
         	// The creep stops at 99 and the value is capped at 100.
-        	if ((CGame.checkGameStatus(CGame.GAME_STATUS_LOADING)!=0)&&(n>0)) {
+        	if ((CGame.checkGameStatus(CGame.GAME_STATUS_LOADING)!=0)&&(total>0)) {
         		
         		
         		if (CGame.checkGameStatus(CGame.GAME_STATUS_NEED_SEND_END_LOADING)!=0) {
-        			per = (n1*100)/n;
+        			per = (loaded*100)/total;
         		}
         		
         		if (per<=CGame.LoadingProcent) {
@@ -1149,7 +1149,7 @@ public class CWorld extends CScreen {
 			GameRenderer.Instance.Translate(dx, dy);
 		}
 		
-		PaintMy1();
+		paintWorld();
 		
 		GameRenderer.Instance.Translate(-dx, -dy);
 		
@@ -1174,10 +1174,10 @@ public class CWorld extends CScreen {
 			}
 	}
 	
-	public void PaintMy1() {
+	public void paintWorld() {
 		int x, y;
 
-		coutnPaintObj = 0;
+		countPaintObj = 0;
 
 		if (WorldType == WORLD_LOGO) {
 			CWorld.paintLogo();
@@ -2067,11 +2067,11 @@ public class CWorld extends CScreen {
 		CGame.runCmd(s);
 	}
 
-	public void create(byte mas[]) {
-		if (mas == null) return;
+	public void create(byte data[]) {
+		if (data == null) return;
 
 		CBinCmd bin = new CBinCmd();
-		bin.create(mas);
+		bin.create(data);
 		bin.parseString();
 
 		int count = bin.parseNum();
@@ -2095,9 +2095,9 @@ public class CWorld extends CScreen {
 				String event = bin.parseString();
 				// Each event is "name=command", split at the first '=' only, so the command may
 				// contain '='.
-				String mas1[] = CPort.split(event, "=", 1);
+				String parts[] = CPort.split(event, "=", 1);
 
-				addEvent(mas1[0], mas1[1]);
+				addEvent(parts[0], parts[1]);
 			}
 		}
 	}
@@ -2106,23 +2106,23 @@ public class CWorld extends CScreen {
 		if (command == null || command.equals("")) return;
 			// A leading '|' marks a list of commands, each run in turn.
 			if (command.indexOf("|") == 0) {
-				String sDop[] = CPort.split(command.substring(1), "|");
-				for (int j = 0; j < sDop.length; j++) {
-					RunCmd(sDop[j]);
+				String cmds[] = CPort.split(command.substring(1), "|");
+				for (int j = 0; j < cmds.length; j++) {
+					RunCmd(cmds[j]);
 				}
 			} else {
 				
-				String sTemp[] = CPort.split(command, " ");
+				String args[] = CPort.split(command, " ");
 
-				if (sTemp[0].equals("add")) {
-					CGame.addObjToWorld(Name, CPort.parseInt(sTemp[2]), CPort
-							.parseInt(sTemp[1]), CPort.parseInt(sTemp[3]), CPort
-							.parseInt(sTemp[4]), 0);
-				} else if (sTemp[0].equals("attach")) {
-					int id_obj = CPort.parseInt(sTemp[1]);
-					int id_parent = CPort.parseInt(sTemp[2]);
-					int dx = CPort.parseInt(sTemp[3]);
-					int dy = CPort.parseInt(sTemp[4]);
+				if (args[0].equals("add")) {
+					CGame.addObjToWorld(Name, CPort.parseInt(args[2]), CPort
+							.parseInt(args[1]), CPort.parseInt(args[3]), CPort
+							.parseInt(args[4]), 0);
+				} else if (args[0].equals("attach")) {
+					int id_obj = CPort.parseInt(args[1]);
+					int id_parent = CPort.parseInt(args[2]);
+					int dx = CPort.parseInt(args[3]);
+					int dy = CPort.parseInt(args[4]);
 					CGameObj obj = GetObjById(id_obj);
 					CGameObj parent = GetObjById(id_parent);
 
@@ -2132,42 +2132,42 @@ public class CWorld extends CScreen {
 									parent.getPosY() + dy);
 						}
 
-						obj.attachTo(parent, dx, dy, CPort.parseInt(sTemp[5]));
+						obj.attachTo(parent, dx, dy, CPort.parseInt(args[5]));
 					}
-				} else if (sTemp[0].equals("status")) {
-					GetObjById(CPort.parseInt(sTemp[1])).setStatus(CPort
-							.parseInt(sTemp[2]));
-				} else if (sTemp[0].equals("speed")) {
-					int obj_id = CPort.parseInt(sTemp[1]);
+				} else if (args[0].equals("status")) {
+					GetObjById(CPort.parseInt(args[1])).setStatus(CPort
+							.parseInt(args[2]));
+				} else if (args[0].equals("speed")) {
+					int obj_id = CPort.parseInt(args[1]);
 					double x = 0, y = 0;
-					if (CPort.isInt(sTemp[2])) {
-						x = CPort.parseInt(sTemp[2]);
+					if (CPort.isInt(args[2])) {
+						x = CPort.parseInt(args[2]);
 					}
 
-					if (CPort.isInt(sTemp[3])) {
-						y = CPort.parseInt(sTemp[3]);
+					if (CPort.isInt(args[3])) {
+						y = CPort.parseInt(args[3]);
 					}
 
 					GetObjById(obj_id).setSpeed(x, y);
-				} else if (sTemp[0].equals("timer")) {
-					String sss = sTemp[4];
+				} else if (args[0].equals("timer")) {
+					String taskCmd = args[4];
 
-					for (int i = 5; i < sTemp.length; i++) {
-						sss += " " + sTemp[i];
+					for (int i = 5; i < args.length; i++) {
+						taskCmd += " " + args[i];
 					}
 
-					CWorldTask task = new CWorldTask("|" + sss);
+					CWorldTask task = new CWorldTask("|" + taskCmd);
 					task.TaskType = CWorldTask.TASK_TIMER;
-					task.Name = sTemp[1];
+					task.Name = args[1];
 					// The first run time is shifted back by one period. A delay of 3000 with a
 					// period of 1000 gives TimeLastRun = now + 2000.
 					task.TimeLastRun = System.currentTimeMillis()
-							+ CPort.parseInt(sTemp[2]);
-					task.TimePeriod = CPort.parseInt(sTemp[3]);
+							+ CPort.parseInt(args[2]);
+					task.TimePeriod = CPort.parseInt(args[3]);
 					task.TimeLastRun -= task.TimePeriod;
 					addTask(task);
-				} else if (sTemp[0].equals("killtimer")) {
-					delTask(sTemp[1]);
+				} else if (args[0].equals("killtimer")) {
+					delTask(args[1]);
 				}
 			}
 	}
@@ -2296,11 +2296,11 @@ public class CWorld extends CScreen {
 		if (s.startsWith("trans")) {
 			// This skips the "trans " prefix, six characters long.
 			String s2 = s.substring(6);
-			String mas[] = CPort.split(s2, " ");
-			int n_obj = CPort.parseInt(mas[0]);
-			int N = CPort.parseInt(mas[1]);
+			String parts[] = CPort.split(s2, " ");
+			int objId = CPort.parseInt(parts[0]);
+			int trackNumber = CPort.parseInt(parts[1]);
 			
-			CWorldTask task = new CWorldTask(this, n_obj, N, s2);
+			CWorldTask task = new CWorldTask(this, objId, trackNumber, s2);
 			addTask(task);
 		}
 	}
