@@ -600,20 +600,20 @@ public class CWorld extends CScreen {
 	}
 
 	public void RemoveAllObj() {
-		Enumeration<CGameObj> sp = listObjs.elements();
-		Vector<CGameObj> sp2 = new Vector<CGameObj>();
+		Enumeration<CGameObj> objs = listObjs.elements();
+		Vector<CGameObj> kept = new Vector<CGameObj>();
 		
 		System.out.println("REMOVE ALL OBJECT!!!");
 
-		while (sp.hasMoreElements()) {
-			CGameObj obj = sp.nextElement();
+		while (objs.hasMoreElements()) {
+			CGameObj obj = objs.nextElement();
 			
 			// The shared move, back and error markers survive a clear. They are put back under
 			// their id keys.
 			if (obj == CPort.MSObjBackGAME
 				|| obj == CPort.MSObjMoveGAME
 				|| obj == CPort.ObjMoveError) {
-				sp2.add(obj);
+				kept.add(obj);
 			} else {
 				obj.delete();
 			}
@@ -621,8 +621,8 @@ public class CWorld extends CScreen {
 
 		listObjs.clear();
 		
-		for (int i=0; i<sp2.size(); i++) {
-			CGameObj obj = sp2.get(i);
+		for (int i=0; i<kept.size(); i++) {
+			CGameObj obj = kept.get(i);
 			listObjs.put("" + obj.m_Id, obj);
 		}
 		
@@ -860,46 +860,46 @@ public class CWorld extends CScreen {
 					// below and 40 px across gives r = 50, share 0.6, and score 0.36 / 7.07 ≈
 					// 0.051.
 					double r = Math.sqrt((x - x1) * (x - x1) + (y - y1) * (y - y1));
-					double angle = Math.abs(r);
+					double axisShare = Math.abs(r);
 
 					if (direction == DOWN && y1 > y) {
-						angle = Math.abs((float) (Math.abs(y1 - y) / r));
-						angle *= angle;
+						axisShare = Math.abs((float) (Math.abs(y1 - y) / r));
+						axisShare *= axisShare;
 
-						if (max < angle / Math.sqrt(r)) {
-							max = angle / Math.sqrt(r);
+						if (max < axisShare / Math.sqrt(r)) {
+							max = axisShare / Math.sqrt(r);
 							NewObj = gobj;
 						}
 					}
 
 					if (direction == UP && y1 < y) {
-						angle = Math.abs((float) (Math.abs(y1 - y) / r));
+						axisShare = Math.abs((float) (Math.abs(y1 - y) / r));
 						// UP uses the fourth root of the share instead of its square, which makes
 						// off-axis objects score higher than they would going down.
-						angle = Math.sqrt(Math.sqrt(angle));
+						axisShare = Math.sqrt(Math.sqrt(axisShare));
 
-						if (max < angle / Math.sqrt(r)) {
-							max = angle / Math.sqrt(r);
+						if (max < axisShare / Math.sqrt(r)) {
+							max = axisShare / Math.sqrt(r);
 							NewObj = gobj;
 						}
 					}
 
 					if (direction == LEFT && x1 < x) {
-						angle = Math.abs((float) (Math.abs(x1 - x) / r));
-						angle *= angle;
+						axisShare = Math.abs((float) (Math.abs(x1 - x) / r));
+						axisShare *= axisShare;
 
-						if (max < angle / Math.sqrt(r)) {
-							max = angle / Math.sqrt(r);
+						if (max < axisShare / Math.sqrt(r)) {
+							max = axisShare / Math.sqrt(r);
 							NewObj = gobj;
 						}
 					}
 
 					if (direction == RIGHT && x1 > x) {
-						angle = Math.abs((float) (Math.abs(x1 - x) / r));
-						angle *= angle;
+						axisShare = Math.abs((float) (Math.abs(x1 - x) / r));
+						axisShare *= axisShare;
 
-						if (max < angle / Math.sqrt(r)) {
-							max = angle / Math.sqrt(r);
+						if (max < axisShare / Math.sqrt(r)) {
+							max = axisShare / Math.sqrt(r);
 							NewObj = gobj;
 						}
 					}
@@ -1070,11 +1070,11 @@ public class CWorld extends CScreen {
 		
 		if (CConfig.MYConfig.needPaintProgress()) {
 			GameRenderer.Instance.SetColor(CConfig.MYConfig.getLogoProgressColor());
-			int D = 4;
+			int barHeight = 4;
 			// Integer division happens before the multiply. With a width of 480, 7 stages and
 			// stage 7, the bar is 68 * 7 = 476 px wide, not 480.
 			int w = (CCanvas.SCREEN_GAME_W / CGame.ConnectStageTotal) * CGame.ConnectStage;
-			GameRenderer.Instance.fillRect(0, CCanvas.SCREEN_GAME_H - D, w, D);
+			GameRenderer.Instance.fillRect(0, CCanvas.SCREEN_GAME_H - barHeight, w, barHeight);
 		}
 	}
 	
