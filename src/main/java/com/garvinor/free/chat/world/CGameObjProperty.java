@@ -177,10 +177,10 @@ public class CGameObjProperty {
         		 snd.setTrack(binCmd.parseString());
         	 }
              break;
-         case 121 : //r1, r2
+         case 121 : //innerRadius, outerRadius
         	 if (this.m_Parent.m_MyWorld != null){
         		 CGameObjSnd snd = this.m_Parent.m_MyWorld.getObjSnd(m_Parent.m_Id);
-        		 snd.setR(binCmd.parseString());//r1,r2
+        		 snd.setR(binCmd.parseString());//innerRadius,outerRadius
         	 }
              break;
 
@@ -196,7 +196,6 @@ public class CGameObjProperty {
 		// Integer division already truncates, e.g. W=5, X=10 gives x0=12.
 		int x0 = (int) Math.floor(this.m_SelectW/2) + this.m_SelectX;
 		int y0 = (int) Math.floor(this.m_SelectH/2)+this.m_SelectY;		
-		double dist = Math.sqrt((x-x0)*(x-x0)+(y-y0)*(y-y0));
-		return dist;
+		return Math.sqrt((x-x0)*(x-x0)+(y-y0)*(y-y0));
 	}
 }

@@ -70,7 +70,7 @@ public class CWorld extends CScreen {
 
 	public boolean showSelObj = false;
 
-	public int coutnPaintObj = 0;
+	public int countPaintObj = 0;
 
 	public CLayer Layers[];
 	public int ObjCount;
@@ -258,9 +258,9 @@ public class CWorld extends CScreen {
 	}
 
 	public void updateAction(String s) {
-		String ss[] = CPort.split(s, " ");
-		int slot = CPort.parseInt(ss[0]);
-		int patron = CPort.parseInt(ss[1]);
+		String parts[] = CPort.split(s, " ");
+		int slot = CPort.parseInt(parts[0]);
+		int patron = CPort.parseInt(parts[1]);
 
 		if (MenuAction[slot] != null)
 			MenuAction[slot].setPatron(patron);
@@ -495,24 +495,24 @@ public class CWorld extends CScreen {
 	}
 
 	public void keyProcess() {
-		CGameObj m_Obj = GetActiveObj();
+		CGameObj player = GetActiveObj();
 
 		if (curMoveObj != null) {
 			WorldControlStatus = CONTROL_STATUS_MOVE_OBJ;
 		}
 
 		if (WorldControlStatus == CONTROL_STATUS_MOVE_OBJ) {
-			if (m_Obj != null) {
+			if (player != null) {
 				float ax = 0, ay = 0;
 
 				// With keys, acceleration is reset to zero before the move is sent. Touch-steered
 				// objects keep theirs.
-				if (!m_Obj.bUseTouchScreen) {
-					m_Obj.setAx(ax, false);
-					m_Obj.setAy(ay, false);
+				if (!player.bUseTouchScreen) {
+					player.setAx(ax, false);
+					player.setAy(ay, false);
 				}
 
-				CGame.sendMove(m_Obj);
+				CGame.sendMove(player);
 			}
 		}
 	}
@@ -559,17 +559,17 @@ public class CWorld extends CScreen {
 			// For a menu object, MenuStr is split on spaces: field 1 is the action id and field 4
 			// its parameter, so at least five fields are needed.
 			if (isMenuObject && GaObject.MenuStr != null) {
-				String sTemp[] = CPort.split(GaObject.MenuStr, " ");
-				actionId = CPort.parseInt(sTemp[1]);
-				actionParam = sTemp[4];
+				String menuFields[] = CPort.split(GaObject.MenuStr, " ");
+				actionId = CPort.parseInt(menuFields[1]);
+				actionParam = menuFields[4];
 			}
 			
 			// An action id of 0 means "no action": nothing is sent and no animation starts.
 			if (actionId != 0) {
 				if (CListen.bUseUdp) {
-					CGame.SendByUdp(7, actionId, actionParam);
+					CGame.SendByUdp(CGame.CMD_FIRE, actionId, actionParam);
 				} else {
-					CGame.SendCommand((byte) 1, 7, actionId,
+					CGame.SendCommand((byte) 1, CGame.CMD_FIRE, actionId,
 							actionParam);
 				}
 				
@@ -596,24 +596,24 @@ public class CWorld extends CScreen {
 	/* *** End Menu *** */
 
 	public int getType() {
-		return 2;
+		return TYPE_WORLD;
 	}
 
 	public void RemoveAllObj() {
-		Enumeration<CGameObj> sp = listObjs.elements();
-		Vector<CGameObj> sp2 = new Vector<CGameObj>();
+		Enumeration<CGameObj> objs = listObjs.elements();
+		Vector<CGameObj> kept = new Vector<CGameObj>();
 		
 		System.out.println("REMOVE ALL OBJECT!!!");
 
-		while (sp.hasMoreElements()) {
-			CGameObj obj = sp.nextElement();
+		while (objs.hasMoreElements()) {
+			CGameObj obj = objs.nextElement();
 			
 			// The shared move, back and error markers survive a clear. They are put back under
 			// their id keys.
 			if (obj == CPort.MSObjBackGAME
 				|| obj == CPort.MSObjMoveGAME
 				|| obj == CPort.ObjMoveError) {
-				sp2.add(obj);
+				kept.add(obj);
 			} else {
 				obj.delete();
 			}
@@ -621,8 +621,8 @@ public class CWorld extends CScreen {
 
 		listObjs.clear();
 		
-		for (int i=0; i<sp2.size(); i++) {
-			CGameObj obj = sp2.get(i);
+		for (int i=0; i<kept.size(); i++) {
+			CGameObj obj = kept.get(i);
 			listObjs.put("" + obj.m_Id, obj);
 		}
 		
@@ -780,15 +780,15 @@ public class CWorld extends CScreen {
 	public CGameObj findObjForSelect() {
 		int x = CCanvas.SCREEN_GAME_W / 2 + ScreenPosX;
 		int y = CCanvas.SCREEN_GAME_H / 2 + ScreenPosY;
-		CGameObj SelObj = null;
-		int r = 10000000;
+		CGameObj nearest = null;
+		int minDistSq = 10000000;
 
 		if (GetActiveObj() != null) {
-			x = (int) GetActiveObj().getPosX();
-			y = (int) GetActiveObj().getPosY();
+			x = GetActiveObj().getPosX();
+			y = GetActiveObj().getPosY();
 
 			if (GetActiveObj().hasSelect()) {
-				SelObj = GetActiveObj();
+				nearest = GetActiveObj();
 			}
 		}
 
@@ -798,23 +798,23 @@ public class CWorld extends CScreen {
 			CGameObj gobj = sp.nextElement();
 
 			if (gobj.hasSelect()
-					&& gobj.hasShowAllObjectForState(31, ScreenPosX, ScreenPosY,
+					&& gobj.hasShowAllObjectForState(CGameObj.STATE_OBJ_SELECT, ScreenPosX, ScreenPosY,
 							CCanvas.SCREEN_GRAPHICS_W, CCanvas.SCREEN_GRAPHICS_H,
 							50) != null) {
 				// The comparison uses squared distance from the player, or from the screen centre
-				// if there is no player. Because r starts at 10,000,000, anything farther than
-				// about 3162 px is never chosen.
-				int temp = (x - (int) gobj.getSelectPosX()) * (x - (int) gobj.getSelectPosX())
-						+ (y - (int) gobj.getSelectPosY()) * (y - (int) gobj.getSelectPosY());
+				// if there is no player. Because minDistSq starts at 10,000,000, anything farther
+				// than about 3162 px is never chosen.
+				int distSq = (x - gobj.getSelectPosX()) * (x - gobj.getSelectPosX())
+						+ (y - gobj.getSelectPosY()) * (y - gobj.getSelectPosY());
 
-				if (r > temp) {
-					r = temp;
-					SelObj = gobj;
+				if (minDistSq > distSq) {
+					minDistSq = distSq;
+					nearest = gobj;
 				}
 			}
 		}
 
-		return SelObj;
+		return nearest;
 	}
 
 	public int ReloadAllImage() {
@@ -837,13 +837,13 @@ public class CWorld extends CScreen {
 		return listObjs.get("" + id);
 	}
 
-	public boolean findSelectObject(int DownUp) {
+	public boolean findSelectObject(int direction) {
 		CGameObj OldObj = SelObj;
 		CGameObj NewObj = null;
 		
 		if (OldObj != null) {
-			int x = (int) OldObj.getSelectPosX();
-			int y = (int) OldObj.getSelectPosY();
+			int x = OldObj.getSelectPosX();
+			int y = OldObj.getSelectPosY();
 			double max = 0;
 
 			Enumeration<CGameObj> objs = listObjs.elements();
@@ -852,54 +852,54 @@ public class CWorld extends CScreen {
 				CGameObj gobj = objs.nextElement();
 
 				if (gobj.hasSelect() && gobj != SelObj) {
-					int x1 = (int) gobj.getSelectPosX();
-					int y1 = (int) gobj.getSelectPosY();
+					int x1 = gobj.getSelectPosX();
+					int y1 = gobj.getSelectPosY();
 
 					// The score is (axis share of the distance)^2 / sqrt(distance), so objects
 					// straight in the wanted direction and near win. For DOWN, an object 30 px
 					// below and 40 px across gives r = 50, share 0.6, and score 0.36 / 7.07 ≈
 					// 0.051.
 					double r = Math.sqrt((x - x1) * (x - x1) + (y - y1) * (y - y1));
-					double angle = Math.abs(r);
+					double axisShare = Math.abs(r);
 
-					if (DownUp == DOWN && y1 > y) {
-						angle = Math.abs((float) (Math.abs(y1 - y) / r));
-						angle *= angle;
+					if (direction == DOWN && y1 > y) {
+						axisShare = Math.abs((float) (Math.abs(y1 - y) / r));
+						axisShare *= axisShare;
 
-						if (max < angle / Math.sqrt(r)) {
-							max = angle / Math.sqrt(r);
+						if (max < axisShare / Math.sqrt(r)) {
+							max = axisShare / Math.sqrt(r);
 							NewObj = gobj;
 						}
 					}
 
-					if (DownUp == UP && y1 < y) {
-						angle = Math.abs((float) (Math.abs(y1 - y) / r));
+					if (direction == UP && y1 < y) {
+						axisShare = Math.abs((float) (Math.abs(y1 - y) / r));
 						// UP uses the fourth root of the share instead of its square, which makes
 						// off-axis objects score higher than they would going down.
-						angle = Math.sqrt(Math.sqrt(angle));
+						axisShare = Math.sqrt(Math.sqrt(axisShare));
 
-						if (max < angle / Math.sqrt(r)) {
-							max = angle / Math.sqrt(r);
+						if (max < axisShare / Math.sqrt(r)) {
+							max = axisShare / Math.sqrt(r);
 							NewObj = gobj;
 						}
 					}
 
-					if (DownUp == LEFT && x1 < x) {
-						angle = Math.abs((float) (Math.abs(x1 - x) / r));
-						angle *= angle;
+					if (direction == LEFT && x1 < x) {
+						axisShare = Math.abs((float) (Math.abs(x1 - x) / r));
+						axisShare *= axisShare;
 
-						if (max < angle / Math.sqrt(r)) {
-							max = angle / Math.sqrt(r);
+						if (max < axisShare / Math.sqrt(r)) {
+							max = axisShare / Math.sqrt(r);
 							NewObj = gobj;
 						}
 					}
 
-					if (DownUp == RIGHT && x1 > x) {
-						angle = Math.abs((float) (Math.abs(x1 - x) / r));
-						angle *= angle;
+					if (direction == RIGHT && x1 > x) {
+						axisShare = Math.abs((float) (Math.abs(x1 - x) / r));
+						axisShare *= axisShare;
 
-						if (max < angle / Math.sqrt(r)) {
-							max = angle / Math.sqrt(r);
+						if (max < axisShare / Math.sqrt(r)) {
+							max = axisShare / Math.sqrt(r);
 							NewObj = gobj;
 						}
 					}
@@ -926,7 +926,7 @@ public class CWorld extends CScreen {
 			SelObj = newSelectObj;
 			SelObj.Select(true);
 			
-			CGame.OnEvent(SelObj, 1);
+			CGame.OnEvent(SelObj, CGame.EVENT_ON_CHOOSE);
 		}
 	}
 
@@ -1045,12 +1045,12 @@ public class CWorld extends CScreen {
 		if (imgMenuSelect==null) {
 			// A 32x32 texture filled with one colour value is built once and stretched over the
 			// whole game area.
-			int [] mas = new int[1024]; // 32*32
+			int [] pixels = new int[1024]; // 32*32
 			
-			for (int i=0; i<mas.length; i++) {
-				mas[i] = 0xc0333333;
+			for (int i=0; i<pixels.length; i++) {
+				pixels[i] = 0xc0333333;
 			}
-			imgMenuSelect = Texture2D.createTextureFromArgb(GameRenderer.gl, mas, 32, 32);
+			imgMenuSelect = Texture2D.createTextureFromArgb(GameRenderer.gl, pixels, 32, 32);
 		}
 		imgMenuSelect.drawInRect(GameRenderer.gl, new RectF(0, 0, CCanvas.SCREEN_GAME_W, CCanvas.SCREEN_GAME_H));
 	}
@@ -1070,29 +1070,29 @@ public class CWorld extends CScreen {
 		
 		if (CConfig.MYConfig.needPaintProgress()) {
 			GameRenderer.Instance.SetColor(CConfig.MYConfig.getLogoProgressColor());
-			int D = 4;
+			int barHeight = 4;
 			// Integer division happens before the multiply. With a width of 480, 7 stages and
 			// stage 7, the bar is 68 * 7 = 476 px wide, not 480.
 			int w = (CCanvas.SCREEN_GAME_W / CGame.ConnectStageTotal) * CGame.ConnectStage;
-			GameRenderer.Instance.fillRect(0, CCanvas.SCREEN_GAME_H - D, w, D);
+			GameRenderer.Instance.fillRect(0, CCanvas.SCREEN_GAME_H - barHeight, w, barHeight);
 		}
 	}
 	
     public void paintLoading()	{
     	if (CGame.LoadingProcent>=0) {
-    		int n = CGame.getWorld("game").getObjCount();
-    		int n1 = CGame.getWorld("game").getObjComplete();
+    		int total = CGame.getWorld("game").getObjCount();
+    		int loaded = CGame.getWorld("game").getObjComplete();
     		
     		int per = CGame.LoadingProcent;
     		
         	// While loading, the shown percent never goes backwards. It jumps up to the real ratio
         	// of loaded objects (10 of 40 gives 25), and otherwise creeps up by 1 every 500 ms.
         	// The creep stops at 99 and the value is capped at 100.
-        	if ((CGame.checkGameStatus(CGame.GAME_STATUS_LOADING)!=0)&&(n>0)) {
+        	if ((CGame.checkGameStatus(CGame.GAME_STATUS_LOADING)!=0)&&(total>0)) {
         		
         		
         		if (CGame.checkGameStatus(CGame.GAME_STATUS_NEED_SEND_END_LOADING)!=0) {
-        			per = (n1*100)/n;
+        			per = (loaded*100)/total;
         		}
         		
         		if (per<=CGame.LoadingProcent) {
@@ -1111,8 +1111,8 @@ public class CWorld extends CScreen {
         		
         		// процент загрузки выводится в позиции объекта LoadingPosObj
         		if (CGame.LoadingPosObj!=null) {
-        			int x = (int) CGame.LoadingPosObj.getPosX();
-        			int y = (int) CGame.LoadingPosObj.getPosY();
+        			int x = CGame.LoadingPosObj.getPosX();
+        			int y = CGame.LoadingPosObj.getPosY();
         			GameRenderer.DrawString(CGame.LoadingProcent + "%", 
         					0xFF999999, x, y, Texture2D.TOP | Texture2D.LEFT);	
         		}
@@ -1149,7 +1149,7 @@ public class CWorld extends CScreen {
 			GameRenderer.Instance.Translate(dx, dy);
 		}
 		
-		PaintMy1();
+		paintWorld();
 		
 		GameRenderer.Instance.Translate(-dx, -dy);
 		
@@ -1174,10 +1174,10 @@ public class CWorld extends CScreen {
 			}
 	}
 	
-	public void PaintMy1() {
+	public void paintWorld() {
 		int x, y;
 
-		coutnPaintObj = 0;
+		countPaintObj = 0;
 
 		if (WorldType == WORLD_LOGO) {
 			CWorld.paintLogo();
@@ -1192,8 +1192,8 @@ public class CWorld extends CScreen {
 			y = ScreenPosY;
 
 			if (hero != null) {
-				x = (int) hero.getPosX();
-				y = (int) hero.getPosY();
+				x = hero.getPosX();
+				y = hero.getPosY();
 
 				if (hero.ObjProperty != null
 						&& hero.ObjProperty.m_ScreenPosSetup > 0) {
@@ -1214,7 +1214,7 @@ public class CWorld extends CScreen {
 				CCameraView camera;
 				// The camera glide runs only while nextCamera is set. Once timeMOVESCREEN ms have
 				// passed, the view snaps onto the target camera and that camera becomes current.
-				double t = (double) (System.currentTimeMillis() - timeSelNextCamera);
+				double t = System.currentTimeMillis() - timeSelNextCamera;
 
 				if (t > timeMOVESCREEN) {
 					camera = (CCameraView) m_CameraList.elementAt(nextCamera);
@@ -1304,9 +1304,9 @@ public class CWorld extends CScreen {
 			// path marker is hidden and the player stopped.
 			float dx = (m_Path.getPosX() - m_PlayerObj.getPosX() - 37) / dt1;
 			float dy = (m_Path.getPosY() - m_PlayerObj.getPosY() - 80) / dt2;
-			float r = (float) Math.sqrt((float) (dx * dx + dy * dy));
+			float r = (float) Math.sqrt(dx * dx + dy * dy);
 
-			if ((float) r > 10) {
+			if (r > 10) {
 				float ax = GetActiveObj().getMaxAx() * dx / r;
 				float ay = GetActiveObj().getMaxAy() * dy / r;
 
@@ -1518,7 +1518,7 @@ public class CWorld extends CScreen {
 				}
 				distances.put(dist, gobj);
 				
-				if (gobj.hasSel(px, py, 5, 5)) {
+				if (gobj.hasSel(px, py, TOUCH_REGION_ATTRACTION, TOUCH_REGION_ATTRACTION)) {
 					insideRegion.add(gobj);
 				}
 			}
@@ -1548,7 +1548,7 @@ public class CWorld extends CScreen {
 						// The next candidate must also lie closer than MAX_DIFF_FOR_TAPS. Plain
 						// neighbours within tap range are added to the group. The first draggable,
 						// high-priority or local neighbour replaces the whole group on its own.
-						if (!go.isDrag() && go.hasSelect() && go.getSelectPriority() < 10 && this.Name.equals("game") && CScreen.MAX_DIFF_FOR_TAPS > curDist - prevDist) {
+						if (!go.isDrag() && go.hasSelect() && go.getSelectPriority() < TOUCH_PRIORITY_EXCLUSIVE && this.Name.equals("game") && CScreen.MAX_DIFF_FOR_TAPS > curDist - prevDist) {
 							while (keys_iterator.hasNext()) {
 								// идем дальше от ближайшего объекта и смотрим, насколько разнятся дистанции
 								if (prevDist.equals(curDist)) {
@@ -1557,7 +1557,7 @@ public class CWorld extends CScreen {
 								if (CScreen.MAX_DISTANCE_FOR_TAP >= curDist) {
 									CGameObj go_cur = distances.get(curDist);
 									
-										if (go_cur.isDrag() || go_cur.getSelectPriority() >= 10 || go_cur.isLocalObj()) {
+										if (go_cur.isDrag() || go_cur.getSelectPriority() >= TOUCH_PRIORITY_EXCLUSIVE || go_cur.isLocalObj()) {
 											// нашли, что это другой объект - заменяем
 											objectsTapped.clear();
 											objectsTapped.add(go_cur);
@@ -1758,7 +1758,7 @@ public class CWorld extends CScreen {
 	
 	private boolean allowedTapInaccuracy(int pX, int pY) {
 		// The tolerance is a 10 px box on each axis, not a circle.
-		return (Math.abs(pX - touchStartX) <= 10) && (Math.abs(pY - touchStartY) <= 10);
+		return (Math.abs(pX - touchStartX) <= ALLOWED_MOVE_FOR_TOUCH) && (Math.abs(pY - touchStartY) <= ALLOWED_MOVE_FOR_TOUCH);
 	}
 	
 	public int getMenuCount() {
@@ -2030,7 +2030,7 @@ public class CWorld extends CScreen {
 	
 	public void onHide() {
 		// Запускаем команду, назначенную на скрытие мира
-		String s = getActionForEvent(6);
+		String s = getActionForEvent(CGame.EVENT_ON_HIDE);
 		CGame.runCmd(s);
 	}
 
@@ -2063,15 +2063,15 @@ public class CWorld extends CScreen {
 		}
 		
 		// Запускаем команду, назначенную на показ мира
-		String s = getActionForEvent(5);
+		String s = getActionForEvent(CGame.EVENT_ON_SHOW);
 		CGame.runCmd(s);
 	}
 
-	public void create(byte mas[]) {
-		if (mas == null) return;
+	public void create(byte data[]) {
+		if (data == null) return;
 
 		CBinCmd bin = new CBinCmd();
-		bin.create(mas);
+		bin.create(data);
 		bin.parseString();
 
 		int count = bin.parseNum();
@@ -2095,9 +2095,9 @@ public class CWorld extends CScreen {
 				String event = bin.parseString();
 				// Each event is "name=command", split at the first '=' only, so the command may
 				// contain '='.
-				String mas1[] = CPort.split(event, "=", 1);
+				String parts[] = CPort.split(event, "=", 1);
 
-				addEvent(mas1[0], mas1[1]);
+				addEvent(parts[0], parts[1]);
 			}
 		}
 	}
@@ -2106,23 +2106,23 @@ public class CWorld extends CScreen {
 		if (command == null || command.equals("")) return;
 			// A leading '|' marks a list of commands, each run in turn.
 			if (command.indexOf("|") == 0) {
-				String sDop[] = CPort.split(command.substring(1), "|");
-				for (int j = 0; j < sDop.length; j++) {
-					RunCmd(sDop[j]);
+				String cmds[] = CPort.split(command.substring(1), "|");
+				for (int j = 0; j < cmds.length; j++) {
+					RunCmd(cmds[j]);
 				}
 			} else {
 				
-				String sTemp[] = CPort.split(command, " ");
+				String args[] = CPort.split(command, " ");
 
-				if (sTemp[0].equals("add")) {
-					CGame.addObjToWorld(Name, CPort.parseInt(sTemp[2]), CPort
-							.parseInt(sTemp[1]), CPort.parseInt(sTemp[3]), CPort
-							.parseInt(sTemp[4]), 0);
-				} else if (sTemp[0].equals("attach")) {
-					int id_obj = CPort.parseInt(sTemp[1]);
-					int id_parent = CPort.parseInt(sTemp[2]);
-					int dx = CPort.parseInt(sTemp[3]);
-					int dy = CPort.parseInt(sTemp[4]);
+				if (args[0].equals("add")) {
+					CGame.addObjToWorld(Name, CPort.parseInt(args[2]), CPort
+							.parseInt(args[1]), CPort.parseInt(args[3]), CPort
+							.parseInt(args[4]), 0);
+				} else if (args[0].equals("attach")) {
+					int id_obj = CPort.parseInt(args[1]);
+					int id_parent = CPort.parseInt(args[2]);
+					int dx = CPort.parseInt(args[3]);
+					int dy = CPort.parseInt(args[4]);
 					CGameObj obj = GetObjById(id_obj);
 					CGameObj parent = GetObjById(id_parent);
 
@@ -2132,42 +2132,42 @@ public class CWorld extends CScreen {
 									parent.getPosY() + dy);
 						}
 
-						obj.attachTo(parent, dx, dy, CPort.parseInt(sTemp[5]));
+						obj.attachTo(parent, dx, dy, CPort.parseInt(args[5]));
 					}
-				} else if (sTemp[0].equals("status")) {
-					GetObjById(CPort.parseInt(sTemp[1])).setStatus(CPort
-							.parseInt(sTemp[2]));
-				} else if (sTemp[0].equals("speed")) {
-					int obj_id = CPort.parseInt(sTemp[1]);
+				} else if (args[0].equals("status")) {
+					GetObjById(CPort.parseInt(args[1])).setStatus(CPort
+							.parseInt(args[2]));
+				} else if (args[0].equals("speed")) {
+					int obj_id = CPort.parseInt(args[1]);
 					double x = 0, y = 0;
-					if (CPort.isInt(sTemp[2])) {
-						x = CPort.parseInt(sTemp[2]);
+					if (CPort.isInt(args[2])) {
+						x = CPort.parseInt(args[2]);
 					}
 
-					if (CPort.isInt(sTemp[3])) {
-						y = CPort.parseInt(sTemp[3]);
+					if (CPort.isInt(args[3])) {
+						y = CPort.parseInt(args[3]);
 					}
 
 					GetObjById(obj_id).setSpeed(x, y);
-				} else if (sTemp[0].equals("timer")) {
-					String sss = sTemp[4];
+				} else if (args[0].equals("timer")) {
+					String taskCmd = args[4];
 
-					for (int i = 5; i < sTemp.length; i++) {
-						sss += " " + sTemp[i];
+					for (int i = 5; i < args.length; i++) {
+						taskCmd += " " + args[i];
 					}
 
-					CWorldTask task = new CWorldTask("|" + sss);
+					CWorldTask task = new CWorldTask("|" + taskCmd);
 					task.TaskType = CWorldTask.TASK_TIMER;
-					task.Name = sTemp[1];
+					task.Name = args[1];
 					// The first run time is shifted back by one period. A delay of 3000 with a
 					// period of 1000 gives TimeLastRun = now + 2000.
 					task.TimeLastRun = System.currentTimeMillis()
-							+ CPort.parseInt(sTemp[2]);
-					task.TimePeriod = CPort.parseInt(sTemp[3]);
+							+ CPort.parseInt(args[2]);
+					task.TimePeriod = CPort.parseInt(args[3]);
 					task.TimeLastRun -= task.TimePeriod;
 					addTask(task);
-				} else if (sTemp[0].equals("killtimer")) {
-					delTask(sTemp[1]);
+				} else if (args[0].equals("killtimer")) {
+					delTask(args[1]);
 				}
 			}
 	}
@@ -2182,7 +2182,7 @@ public class CWorld extends CScreen {
 	public void delTask(String TaskName) {
 		if (TaskList != null) {
 			for (int i = 0; i < TaskList.size(); i++) {
-				CWorldTask task = (CWorldTask) TaskList.elementAt(i);
+				CWorldTask task = TaskList.elementAt(i);
 
 				// Only the first timer with this name is removed.
 				if (task.Name.equals(TaskName)) {
@@ -2196,7 +2196,7 @@ public class CWorld extends CScreen {
 	public void checkTask() {
 		if (TaskList != null) {
 			for (int i = 0; i < TaskList.size(); i++) {
-				CWorldTask task = (CWorldTask) TaskList.elementAt(i);
+				CWorldTask task = TaskList.elementAt(i);
 
 				if (task.check()) {
 					RunCmd(task.Task);
@@ -2226,7 +2226,7 @@ public class CWorld extends CScreen {
 	public String getActionForEvent(int event_id) {
 		// There are seven event slots, and events outside 0..6 give null. Here 5 is sent on show
 		// and 6 on hide.
-		if (event_id >= 0 && event_id < 7 && eventAction!=null) {
+		if (event_id >= 0 && event_id < CGame.EVENT_COUNT && eventAction!=null) {
 			return eventAction[event_id];
 		}
 		
@@ -2236,11 +2236,11 @@ public class CWorld extends CScreen {
 	private void addEvent(String event_name, String event_cmd) {
 		int i = 0;
 		
-		while (i<7) {
+		while (i<CGame.EVENT_COUNT) {
 			// Names not among the first seven of CGame.EventList are ignored.
 			if (CGame.EventList[i].equals(event_name)) {
 				if (eventAction==null) {
-					eventAction = new String[7];
+					eventAction = new String[CGame.EVENT_COUNT];
 				}
 				
 				eventAction[i] = event_cmd;
@@ -2277,12 +2277,12 @@ public class CWorld extends CScreen {
 			
 			// Errors while stopping the player are printed; the entry is still removed.
 			try {		
-				if (objsnd.mP.isPlaying()) {
-					objsnd.mP.stop();				
+				if (objsnd.player.isPlaying()) {
+					objsnd.player.stop();				
 				}
 	
-				objsnd.mP.reset();
-				objsnd.mP = null;
+				objsnd.player.reset();
+				objsnd.player = null;
 				objsnd.myObj = null;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2296,11 +2296,11 @@ public class CWorld extends CScreen {
 		if (s.startsWith("trans")) {
 			// This skips the "trans " prefix, six characters long.
 			String s2 = s.substring(6);
-			String mas[] = CPort.split(s2, " ");
-			int n_obj = CPort.parseInt(mas[0]);
-			int N = CPort.parseInt(mas[1]);
+			String parts[] = CPort.split(s2, " ");
+			int objId = CPort.parseInt(parts[0]);
+			int trackNumber = CPort.parseInt(parts[1]);
 			
-			CWorldTask task = new CWorldTask(this, n_obj, N, s2);
+			CWorldTask task = new CWorldTask(this, objId, trackNumber, s2);
 			addTask(task);
 		}
 	}
