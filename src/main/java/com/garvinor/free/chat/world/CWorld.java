@@ -569,7 +569,7 @@ public class CWorld extends CScreen {
 				if (CListen.bUseUdp) {
 					CGame.SendByUdp(CGame.CMD_FIRE, actionId, actionParam);
 				} else {
-					CGame.SendCommand((byte) 1, CGame.CMD_FIRE, actionId,
+					CGame.SendCommand(CListen.CONNECT_TCP_BINARY, CGame.CMD_FIRE, actionId,
 							actionParam);
 				}
 				
