@@ -14,6 +14,9 @@ import com.garvinor.free.chat.cr.CResManager;
 import com.garvinor.free.chat.standin.GameServer;
 import com.garvinor.free.chat.world.CGameImg;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,10 +36,12 @@ public class PlayTest {
 		new CDataManager(CRApplication.context);
 		assertTrue(CDataManager.FindTemplateObj(GameServer.OBJ_PLAY) > 0);
 		assertTrue(CDataManager.FindTemplateWorld(GameServer.WORLD_MENU) > 0);
-		int asked = server.resources.size();
+		// other worlds may still be loading, so only requests for this template are counted
+		String key = "obj_" + GameServer.OBJ_PLAY;
+		int asked = Collections.frequency(new ArrayList<String>(server.resources), key);
 		assertNotNull(CResManager.GetTemplateObj(GameServer.OBJ_PLAY, true));
 		Thread.sleep(300);
-		assertEquals(asked, server.resources.size());
+		assertEquals(asked, Collections.frequency(new ArrayList<String>(server.resources), key));
 
 		AppRun.tap(150, 215);
 		AppRun.waitFor("game world", () -> AppRun.screenIs(CGame.WORLD_GAME));
